@@ -1,0 +1,180 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Projectile with three states: 0 waits in place, 1 flies, 2 is spent and hidden. Only state 1
+ * moves or hits anything.
+ */
+public final class Ball extends SaveState
+{
+    public static Image image;
+    private int elapsed = 0;
+    private int frame = 0;
+    private int state = 0;
+    boolean visible = true;
+    // Horizontal start of each frame within the sprite strip
+    private static final short frameOffsets[] = {
+        0, 7, 12, 17, 24, 29, 34
+    };
+    private int dx = 0;
+    private int dy = 0;
+
+    Ball(int i, int j)
+    {
+        // Positions are 16.16 fixed point
+        posX = 0x10000 * (i + 12);
+        posY = 0x10000 * (j + 12);
+        // Picks one of the first three frames, and launch adds 3 to reach the flight frames. paint
+        // reads frameOffsets[frame + 1], so frame must stay within 0..5.
+        frame = (int)(((long)i + System.currentTimeMillis()) % 3L);
+        kind = 7;
+    }
+
+    public final void unload()
+    {
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(!visible)
+            return;
+        // Frame width comes from the strip. For example, frame 0 spans 0..7, so it is 7 px wide.
+        int i = frameOffsets[frame + 1] - frameOffsets[frame];
+        int j = image.getHeight();
+        // Centres the frame on the 16.16 position after converting it to screen pixels.
+        int k = (0 - BackgroundView.scrollX + (posX >> 16)) - (i >> 1);
+        int l = (0 - BackgroundView.scrollY + (posY >> 16)) - (j >> 1);
+        if(state == 1)
+            l -= 17;
+        g.setClip(0, 0, 128, 160);
+        // Clips to this one frame, then draws the strip shifted left by the frame's offset so only
+        // that slice shows.
+        g.clipRect(k, l, i, j);
+        g.clipRect(0, 0, 128, 160);
+        g.drawImage(image, k - frameOffsets[frame], l, 20);
+        // Restores the full 128x160 clip for whatever draws next.
+        g.setClip(0, 0, 128, 160);
+    }
+
+    public final void update(int i)
+    {
+        if(!visible || state == 0)
+            return;
+        if(state == 1)
+        {
+            elapsed += i;
+            // A speed of 5242 per ms in 16.16 is about 80 px per second.
+            posX += i * dx;
+            posY += i * dy;
+            // The ball is spent after 2000 ms or on leaving 0..768 px (0x3000000 >> 16) on either
+            // axis.
+            if(elapsed > 2000 || posY < 0 || posY >= 0x3000000 || posX < 0 || posX >= 0x3000000)
+            {
+                state = 2;
+                visible = false;
+                return;
+            }
+            SaveState savestate;
+            // Looks up the 24-px cell under the centre. Any other kind of object is ignored and
+            // the ball keeps flying.
+            if((savestate = findAt((posX >> 16) / 24, (posY >> 16) / 24, this)) != null)
+                if(savestate instanceof Monster)
+                {
+                    ((Monster)savestate).startDying();
+                    state = 2;
+                    visible = false;
+                    posX = posY = 0;
+                } else
+                if(savestate instanceof Chaser)
+                {
+                    ((Chaser)savestate).tryEscape();
+                    state = 2;
+                    visible = false;
+                    posX = posY = 0;
+                }
+        }
+    }
+
+    public final void deactivate()
+    {
+        visible = false;
+        posX = posY = 0;
+        SceneManager.setScene(1);
+    }
+
+    /**
+     * i and j are 16.16 positions, and k 0..3 means up, down, left, right. Any other k still
+     * starts flight, using the previous dx and dy.
+     */
+    public final void launch(int i, int j, int k)
+    {
+        posX = i;
+        posY = j;
+        visible = true;
+        state = 1;
+        switch(k)
+        {
+        case 0:
+            dx = 0;
+            dy = -5242;
+            // Starts 6 px ahead vertically, or 11 px (0xb0000) ahead horizontally.
+            posY -= 0x60000;
+            break;
+
+        case 1:
+            dx = 0;
+            dy = 5242;
+            posY += 0x60000;
+            break;
+
+        case 2:
+            dx = -5242;
+            dy = 0;
+            posX -= 0xb0000;
+            break;
+
+        case 3:
+            dx = 5242;
+            dy = 0;
+            posX += 0xb0000;
+            break;
+
+        default:
+            break;
+        }
+        frame += 3;
+    }
+
+    public final void drawAt(Graphics g, int i, int j)
+    {
+        g.setClip(i, j, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
+        g.drawImage(image, i - frameOffsets[frame], j, 20);
+    }
+
+    /**
+     * Read order must match save. dx, dy and visible are not stored.
+     */
+    public final void load(DataInputStream datainputstream)
+        throws IOException
+    {
+        posX = datainputstream.readInt();
+        posY = datainputstream.readInt();
+        frame = datainputstream.readInt();
+        elapsed = datainputstream.readInt();
+        state = datainputstream.readInt();
+    }
+
+    public final void save(DataOutputStream dataoutputstream)
+        throws IOException
+    {
+        dataoutputstream.writeInt(posX);
+        dataoutputstream.writeInt(posY);
+        dataoutputstream.writeInt(frame);
+        dataoutputstream.writeInt(elapsed);
+        dataoutputstream.writeInt(state);
+    }
+}

@@ -1,0 +1,226 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Hidden in states 0 and 4, idle in 1, attacking in 2 (player to the right) and 3 (player to the
+ * left, drawn mirrored).
+ */
+public final class Enemy extends SaveState
+{
+    public static Image image;
+    // Sprite regions as x, y, width, height per frame
+    private static final short region[] = new short[28];
+    private int frame;
+    private int timer;
+    private int phaseTime;
+    private int state = 0;
+
+    public Enemy(int i, int j)
+    {
+        posX = 0x10000 * (i + 12);
+        posY = 0x10000 * (j + 12);
+        kind = 3;
+    }
+
+    public final void unload()
+    {
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(state == 0 || state == 4)
+            return;
+        int i = frame << 2;
+        int j = region[i];
+        int k = region[i + 1];
+        int l = region[i + 2];
+        int j1 = region[i + 3];
+        int k1 = (0 - BackgroundView.scrollX + (posX >> 16)) - (l >> 1);
+        int l1 = (0 - BackgroundView.scrollY + (posY >> 16)) - (j1 >> 1);
+        g.setClip(0, 0, 128, 160);
+        g.clipRect(k1, l1, l, j1);
+        g.clipRect(0, 0, 128, 160);
+        // Transform 2 is TRANS_MIRROR, used for state 3.
+        if(state == 3)
+            g.drawRegion(image, j, k, l, j1, 2, k1, l1, 20);
+        else
+            g.drawImage(image, k1 - j, l1 - k, 20);
+        // Frame 5 adds the frame 6 piece. With frame 5 at 23x19 and the piece at 14x14, unmirrored
+        // it starts 20 px right of frame 5's left edge, mirrored it starts 11 px left of it.
+        // Either way its bottom sits 2 px below frame 5's top.
+        if(frame == 5)
+        {
+            if(state != 3)
+                k1 += l;
+            i = (frame + 1) << 2;
+            j = region[i];
+            k = region[i + 1];
+            l = region[i + 2];
+            j1 = region[i + 3];
+            if(state == 3)
+                k1 += 3 - l;
+            else
+                k1 -= 3;
+            l1 += 2 - j1;
+            g.setClip(0, 0, 128, 160);
+            g.clipRect(k1, l1, l, j1);
+            g.clipRect(0, 0, 128, 160);
+            if(state == 3)
+                g.drawRegion(image, j, k, l, j1, 2, k1, l1, 20);
+            else
+                g.drawImage(image, k1 - j, l1 - k, 20);
+        }
+        g.setClip(0, 0, 128, 160);
+    }
+
+    public final void update(int i)
+    {
+        timer += i;
+        phaseTime += i;
+        // Checked every tick in every state, including while hidden.
+        if(nearPlayer())
+            GameCanvas2.instance.canReachTarget = false;
+        switch(state)
+        {
+        case 0:
+            // Stays hidden for 2500 ms, then appears.
+            if(timer > 2500)
+            {
+                state = 1;
+                phaseTime = 0;
+                timer = 0;
+            }
+            break;
+
+        case 1:
+            // This runs before the attack test, and resetting phaseTime to 0 also blocks an attack
+            // on the same tick.
+            if(phaseTime > 5000)
+            {
+                state = 0;
+                phaseTime = 0;
+                timer = 0;
+            }
+            // Attacks only after 1600 ms visible. The state chosen depends on which side the
+            // player is on.
+            if(phaseTime > 1600 && !Level.isLocked() && nearPlayer())
+                if(posX < Level.player.posX)
+                {
+                    state = 2;
+                    frame = 4;
+                    timer = 0;
+                } else
+                {
+                    state = 3;
+                    frame = 4;
+                    timer = 0;
+                }
+            if(timer > 800)
+            {
+                frame++;
+                // Skips an extra frame when timer is odd, so the idle cycle over frames 0..3
+                // varies.
+                frame += timer & 1;
+                timer %= 800;
+                if(frame >= 4)
+                {
+                    frame = 0;
+                    return;
+                }
+            }
+            break;
+
+        case 2:
+        case 3:
+            if(timer > 200)
+            {
+                // 200 ms per frame. Frame 4, then 5, then reaching 6 resolves the attack.
+                timer %= 200;
+                if(++frame >= 6)
+                {
+                    if(state == 2)
+                        Level.player.placeAt(posX + 0x300000, posY);
+                    else
+                        Level.player.placeAt(posX - 0x300000, posY);
+                    state = 4;
+                    phaseTime = 0;
+                    timer = 0;
+                    frame = 0;
+                    BackgroundView.setTileState(posX >> 16, posY >> 16, (byte)-1);
+                    return;
+                }
+            }
+            break;
+
+        case 4:
+            if(timer > 200)
+            {
+                timer %= 200;
+                byte byte0;
+                if((byte0 = BackgroundView.getTileState(posX >> 16, posY >> 16)) < 0)
+                {
+                    byte byte1;
+                    // Counts the tile state -1, -2, -3, then resets it to 0. A tile at 0 or above
+                    // is left alone.
+                    if((byte1 = (byte)(byte0 - 1)) >= -3)
+                        BackgroundView.setTileState(posX >> 16, posY >> 16, byte1);
+                    else
+                        BackgroundView.setTileState(posX >> 16, posY >> 16, (byte)0);
+                }
+            }
+            // After 5000 ms the enemy hides again and the tile is forced back to 0.
+            if(phaseTime > 5000)
+            {
+                state = 0;
+                phaseTime = 0;
+                timer = 0;
+                frame = 0;
+                BackgroundView.setTileState(posX >> 16, posY >> 16, (byte)0);
+            }
+            break;
+        }
+    }
+
+    private boolean nearPlayer()
+    {
+        // True within 12 px vertically (786432) and 36 px horizontally (2359296), both in 16.16.
+        return Math.abs(posY - Level.player.posY) < 786432 && Math.abs(posX - Level.player.posX) < 2359296;
+    }
+
+    public final void load(DataInputStream datainputstream)
+        throws IOException
+    {
+        posX = datainputstream.readInt();
+        posY = datainputstream.readInt();
+        frame = datainputstream.readInt();
+        timer = datainputstream.readInt();
+        phaseTime = datainputstream.readInt();
+        state = datainputstream.readInt();
+    }
+
+    public final void save(DataOutputStream dataoutputstream)
+        throws IOException
+    {
+        dataoutputstream.writeInt(posX);
+        dataoutputstream.writeInt(posY);
+        dataoutputstream.writeInt(frame);
+        dataoutputstream.writeInt(timer);
+        dataoutputstream.writeInt(phaseTime);
+        dataoutputstream.writeInt(state);
+    }
+
+    static 
+    {
+        // 28 values give 7 frames: 0..3 idle, 4..5 attack, and 6 the piece drawn beside frame 5.
+        short aword0[] = {
+            0, 5, 5, 9, 0, 5, 14, 9, 14, 5, 
+            19, 9, 8, 5, 14, 9, 31, 0, 26, 19, 
+            57, 0, 23, 19, 80, 4, 14, 14
+        };
+        System.arraycopy(aword0, 0, region, 0, aword0.length);
+    }
+}

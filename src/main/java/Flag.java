@@ -1,0 +1,64 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Marker whose position is its bottom centre, since anchor 33 is BOTTOM | HCENTER.
+ */
+public final class Flag extends SaveState
+{
+    boolean visible = true;
+    private Image image;
+
+    Flag(int i, int j)
+    {
+        posX = 0x10000 * (i + 12);
+        posY = 0x10000 * (j + 12);
+        System.out.println((new StringBuffer()).append("new Flag x = ").append(i).append(", y = ").append(j).toString());
+        kind = 10;
+        loadImage();
+    }
+
+    private void loadImage()
+    {
+        // Called only from the constructor.
+        if(image == null)
+            image = MainCanvas.loadImage(29968, 263, 2);
+    }
+
+    public final void unload()
+    {
+        image = null;
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(!visible)
+            return;
+        int i = 0 - BackgroundView.scrollX + (posX >> 16);
+        int j = 0 - BackgroundView.scrollY + (posY >> 16);
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(image, i, j, 33);
+    }
+
+    public final void update(int i)
+    {
+    }
+
+    /**
+     * Nothing is persisted. Position and image come from the constructor alone, and visible is not
+     * stored.
+     */
+    public final void load(DataInputStream datainputstream)
+        throws IOException
+    {
+    }
+
+    public final void save(DataOutputStream dataoutputstream)
+        throws IOException
+    {
+    }
+}
