@@ -111,14 +111,14 @@ public final class BackgroundView {
     }
 
     /**
-     * Loads the map the same way but skips both spawn layers. Entities come only from saveData,
+     * Loads the map the same way but skips both spawn layers. Entities come only from savedGame,
      * and only when a slot is chosen and data exists.
      */
     static void loadSavedLevel(int index) {
         MainCanvas.readResource(grid, "lvl", grid.length * index);
 
-        if (MainCanvas.saveSlot > -1 && MainCanvas.saveData != null) {
-            ByteArrayInputStream stream = new ByteArrayInputStream(MainCanvas.saveData);
+        if (MainCanvas.currentLevel > -1 && MainCanvas.savedGame != null) {
+            ByteArrayInputStream stream = new ByteArrayInputStream(MainCanvas.savedGame);
             DataInputStream in = new DataInputStream(stream);
 
             try {
@@ -129,7 +129,7 @@ public final class BackgroundView {
                     SaveState entity = null;
 
                     // Type numbers follow the spawn codes 0..8, plus 9 for Counter. Placeholder
-                    // arguments are passed because loadState then reads the real state from the
+                    // arguments are passed because load then reads the real state from the
                     // stream. An unknown type creates nothing.
                     switch (type) {
                         case 0: entity = new Sentry(0, 0, 0); break;
@@ -145,7 +145,7 @@ public final class BackgroundView {
                     }
 
                     if (entity != null) {
-                        entity.loadState(in);
+                        entity.load(in);
                     }
                 }
 

@@ -34,11 +34,11 @@ public final class Ball extends SaveState
         kind = 7;
     }
 
-    public final void unload()
+    public final void release()
     {
     }
 
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         if(!visible)
             return;
@@ -46,8 +46,8 @@ public final class Ball extends SaveState
         int i = frameOffsets[frame + 1] - frameOffsets[frame];
         int j = image.getHeight();
         // Centres the frame on the 16.16 position after converting it to screen pixels.
-        int k = (0 - BackgroundView.scrollX + (posX >> 16)) - (i >> 1);
-        int l = (0 - BackgroundView.scrollY + (posY >> 16)) - (j >> 1);
+        int k = (0 - BackgroundView.cameraX + (posX >> 16)) - (i >> 1);
+        int l = (0 - BackgroundView.cameraY + (posY >> 16)) - (j >> 1);
         if(state == 1)
             l -= 17;
         g.setClip(0, 0, 128, 160);
@@ -60,7 +60,7 @@ public final class Ball extends SaveState
         g.setClip(0, 0, 128, 160);
     }
 
-    public final void update(int i)
+    public final void tick(int i)
     {
         if(!visible || state == 0)
             return;
@@ -103,7 +103,7 @@ public final class Ball extends SaveState
     {
         visible = false;
         posX = posY = 0;
-        SceneManager.setScene(1);
+        SceneManager.play(1);
     }
 
     /**

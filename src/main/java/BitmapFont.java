@@ -130,7 +130,7 @@ public final class BitmapFont
     for (int i = 0; i < G[set].length; i++) {
       if (_G[set][i] == null) {
         System.out.println("loadFONTImage");
-        _G[set][i] = GameScreen.loadImage(_G_POS[set][(i * 2)], 
+        _G[set][i] = MainCanvas.loadImage(_G_POS[set][(i * 2)], 
           _G_POS[set][(i * 2 + 1)], 0);
       }
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Chaser
-extends Sprite {
+extends SaveState {
     public static Image chaserImage;
     /**
      * Four shorts per frame id: source x, y, width and height in chaserImage. Frame 9 is the
@@ -38,7 +38,7 @@ extends Sprite {
         this.frameIndex = 0;
         this.frameTimer = 0;
         this.state = 0;
-        this.type = 2;
+        this.kind = 2;
     }
 
     @Override
@@ -49,8 +49,8 @@ extends Sprite {
         if (this.frameId < 0 || !this.active) {
             return;
         }
-        int left = 0 + (this.posX >> 16) - BackgroundView.scrollX;
-        int top = 0 + (this.posY >> 16) - BackgroundView.scrollY;
+        int left = 0 + (this.posX >> 16) - BackgroundView.cameraX;
+        int top = 0 + (this.posY >> 16) - BackgroundView.cameraY;
         graphics.setClip(0, 0, 128, 160);
         this.frameId = this.animationTable[this.state][this.frameIndex];
         short sx1 = this.regionTable[this.frameId << 2];
@@ -103,11 +103,11 @@ extends Sprite {
     }
 
     private int scanPlayer() {
-        if (Level.isBlocked() || Level.player == null) {
+        if (Level.isFinished() || Level.current == null) {
             return 0;
         }
-        int dy = this.posY - Level.player.posY;
-        int dx = this.posX - Level.player.posX;
+        int dy = this.posY - Level.current.posY;
+        int dx = this.posX - Level.current.posX;
         // Player within 36 px horizontally, from 12 px above to 22 px below. facingRight becomes
         // true when the player is to the left; that returns -1, the right side returns 1, out of
         // range returns 0.
@@ -136,8 +136,8 @@ extends Sprite {
                         this.frameIndex = 0;
                         // At each loop end, turn toward the player, using the same convention as
                         // scanPlayer.
-                        if (Level.player.posX != this.posX) {
-                            this.facingRight = Level.player.posX < this.posX;
+                        if (Level.current.posX != this.posX) {
+                            this.facingRight = Level.current.posX < this.posX;
                         }
                     }
                 }
@@ -159,8 +159,8 @@ extends Sprite {
                     this.frameTimer %= 240;
                     // The hit lands once per attack, on the step leaving index 2, unless the level
                     // is blocked.
-                    if (this.frameIndex == 2 && !Level.isBlocked()) {
-                        Level.player.trigger();
+                    if (this.frameIndex == 2 && !Level.isFinished()) {
+                        Level.current.die();
                     }
                     ++this.frameIndex;
                     if (this.frameIndex < this.animationTable[this.state].length) break;
@@ -201,27 +201,27 @@ extends Sprite {
         int y3;
         int x2;
         int x1 = (this.posX >> 16) - 24;
-        if (BackgroundView.isPassable(x1, y1 = this.posY >> 16) && Sprite.occupantAt(x1 / 24, y1 / 24, this) == null && Sprite.occupantAt((x1 - 24) / 24, y1 / 24, this) == null) {
+        if (BackgroundView.isClear(x1, y1 = this.posY >> 16) && SaveState.findAt(x1 / 24, y1 / 24, this) == null && SaveState.findAt((x1 - 24) / 24, y1 / 24, this) == null) {
             this.facingRight = true;
             // 1572864 = 24 << 16, one tile.
             this.posX -= 1572864;
             this.startRetreat();
             return;
         }
-        if (BackgroundView.isPassable(x2 = (this.posX >> 16) + 24, y2 = this.posY >> 16) && Sprite.occupantAt(x2 / 24, y2 / 24, this) == null && Sprite.occupantAt((x2 + 24) / 24, y2 / 24, this) == null) {
+        if (BackgroundView.isClear(x2 = (this.posX >> 16) + 24, y2 = this.posY >> 16) && SaveState.findAt(x2 / 24, y2 / 24, this) == null && SaveState.findAt((x2 + 24) / 24, y2 / 24, this) == null) {
             this.facingRight = false;
             this.posX += 1572864;
             this.startRetreat();
             return;
         }
-        if (BackgroundView.isPassable(x3 = (this.posX >> 16) - 24, y3 = (this.posY >> 16) + 24) && Sprite.occupantAt(x3 / 24, y3 / 24, this) == null) {
+        if (BackgroundView.isClear(x3 = (this.posX >> 16) - 24, y3 = (this.posY >> 16) + 24) && SaveState.findAt(x3 / 24, y3 / 24, this) == null) {
             this.facingRight = true;
             this.posY += 1572864;
             this.posX -= 1572864;
             this.startRetreat();
             return;
         }
-        if (BackgroundView.isPassable(x3 = (this.posX >> 16) + 24, y3 = (this.posY >> 16) + 24) && Sprite.occupantAt(x3 / 24, y3 / 24, this) == null) {
+        if (BackgroundView.isClear(x3 = (this.posX >> 16) + 24, y3 = (this.posY >> 16) + 24) && SaveState.findAt(x3 / 24, y3 / 24, this) == null) {
             this.facingRight = false;
             this.posY += 1572864;
             this.posX += 1572864;
@@ -234,7 +234,7 @@ extends Sprite {
         this.active = false;
         this.posY = 0;
         this.posX = 0;
-        SceneManager.setScene(3);
+        SceneManager.play(3);
     }
 
     private void startRetreat() {
@@ -243,16 +243,16 @@ extends Sprite {
         this.frameIndex = 0;
         // Set now so the retreat frame is current before the next tick.
         this.frameId = this.animationTable[this.state][this.frameIndex];
-        SceneManager.setScene(3);
+        SceneManager.play(3);
     }
 
     @Override
-    public final void readState(DataInputStream stream) throws IOException {
+    public final void load(DataInputStream stream) throws IOException {
         this.posX = stream.readInt();
         this.posY = stream.readInt();
         this.homeX = stream.readInt();
         this.homeY = stream.readInt();
-        // Order must match writeState.
+        // Order must match save.
         this.frameId = stream.readInt();
         this.frameTimer = stream.readInt();
         this.frameIndex = stream.readInt();
@@ -262,7 +262,7 @@ extends Sprite {
     }
 
     @Override
-    public final void writeState(DataOutputStream stream) throws IOException {
+    public final void save(DataOutputStream stream) throws IOException {
         stream.writeInt(this.posX);
         stream.writeInt(this.posY);
         stream.writeInt(this.homeX);

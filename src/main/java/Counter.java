@@ -96,23 +96,23 @@ public final class Counter extends SaveState
             icon = MainCanvas.loadImage(imageIds[i][index], imageSizes[i][index], 1);
     }
 
-    public final void unload()
+    public final void release()
     {
         icon = null;
     }
 
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         if(!visible)
             return;
-        int i = 0 - BackgroundView.scrollX + (posX >> 16);
-        int j = 0 - BackgroundView.scrollY + (posY >> 16);
+        int i = 0 - BackgroundView.cameraX + (posX >> 16);
+        int j = 0 - BackgroundView.cameraY + (posY >> 16);
         g.setClip(0, 0, 128, 160);
         // Anchor 3 is HCENTER | VCENTER, so the position is the icon's centre.
         g.drawImage(icon, i, j, 3);
     }
 
-    public final void update(int i)
+    public final void tick(int i)
     {
     }
 
@@ -122,7 +122,7 @@ public final class Counter extends SaveState
         posX = posY = 0;
         count++;
         refreshLabel();
-        SceneManager.setScene(1);
+        SceneManager.play(1);
     }
 
     // Rebuilds the label when its leading digit no longer matches the count

@@ -26,11 +26,11 @@ public final class Enemy extends SaveState
         kind = 3;
     }
 
-    public final void unload()
+    public final void release()
     {
     }
 
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         if(state == 0 || state == 4)
             return;
@@ -39,8 +39,8 @@ public final class Enemy extends SaveState
         int k = region[i + 1];
         int l = region[i + 2];
         int j1 = region[i + 3];
-        int k1 = (0 - BackgroundView.scrollX + (posX >> 16)) - (l >> 1);
-        int l1 = (0 - BackgroundView.scrollY + (posY >> 16)) - (j1 >> 1);
+        int k1 = (0 - BackgroundView.cameraX + (posX >> 16)) - (l >> 1);
+        int l1 = (0 - BackgroundView.cameraY + (posY >> 16)) - (j1 >> 1);
         g.setClip(0, 0, 128, 160);
         g.clipRect(k1, l1, l, j1);
         g.clipRect(0, 0, 128, 160);
@@ -77,7 +77,7 @@ public final class Enemy extends SaveState
         g.setClip(0, 0, 128, 160);
     }
 
-    public final void update(int i)
+    public final void tick(int i)
     {
         timer += i;
         phaseTime += i;
@@ -107,8 +107,8 @@ public final class Enemy extends SaveState
             }
             // Attacks only after 1600 ms visible. The state chosen depends on which side the
             // player is on.
-            if(phaseTime > 1600 && !Level.isLocked() && nearPlayer())
-                if(posX < Level.player.posX)
+            if(phaseTime > 1600 && !Level.isFinished() && nearPlayer())
+                if(posX < Level.current.posX)
                 {
                     state = 2;
                     frame = 4;
@@ -143,14 +143,14 @@ public final class Enemy extends SaveState
                 if(++frame >= 6)
                 {
                     if(state == 2)
-                        Level.player.placeAt(posX + 0x300000, posY);
+                        Level.current.enterAt(posX + 0x300000, posY);
                     else
-                        Level.player.placeAt(posX - 0x300000, posY);
+                        Level.current.enterAt(posX - 0x300000, posY);
                     state = 4;
                     phaseTime = 0;
                     timer = 0;
                     frame = 0;
-                    BackgroundView.setTileState(posX >> 16, posY >> 16, (byte)-1);
+                    BackgroundView.setTile(posX >> 16, posY >> 16, (byte)-1);
                     return;
                 }
             }
@@ -161,15 +161,15 @@ public final class Enemy extends SaveState
             {
                 timer %= 200;
                 byte byte0;
-                if((byte0 = BackgroundView.getTileState(posX >> 16, posY >> 16)) < 0)
+                if((byte0 = BackgroundView.tileAt(posX >> 16, posY >> 16)) < 0)
                 {
                     byte byte1;
                     // Counts the tile state -1, -2, -3, then resets it to 0. A tile at 0 or above
                     // is left alone.
                     if((byte1 = (byte)(byte0 - 1)) >= -3)
-                        BackgroundView.setTileState(posX >> 16, posY >> 16, byte1);
+                        BackgroundView.setTile(posX >> 16, posY >> 16, byte1);
                     else
-                        BackgroundView.setTileState(posX >> 16, posY >> 16, (byte)0);
+                        BackgroundView.setTile(posX >> 16, posY >> 16, (byte)0);
                 }
             }
             // After 5000 ms the enemy hides again and the tile is forced back to 0.
@@ -179,7 +179,7 @@ public final class Enemy extends SaveState
                 phaseTime = 0;
                 timer = 0;
                 frame = 0;
-                BackgroundView.setTileState(posX >> 16, posY >> 16, (byte)0);
+                BackgroundView.setTile(posX >> 16, posY >> 16, (byte)0);
             }
             break;
         }
@@ -188,7 +188,7 @@ public final class Enemy extends SaveState
     private boolean nearPlayer()
     {
         // True within 12 px vertically (786432) and 36 px horizontally (2359296), both in 16.16.
-        return Math.abs(posY - Level.player.posY) < 786432 && Math.abs(posX - Level.player.posX) < 2359296;
+        return Math.abs(posY - Level.current.posY) < 786432 && Math.abs(posX - Level.current.posX) < 2359296;
     }
 
     public final void load(DataInputStream datainputstream)

@@ -29,22 +29,22 @@ public final class Flag extends SaveState
             image = MainCanvas.loadImage(29968, 263, 2);
     }
 
-    public final void unload()
+    public final void release()
     {
         image = null;
     }
 
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         if(!visible)
             return;
-        int i = 0 - BackgroundView.scrollX + (posX >> 16);
-        int j = 0 - BackgroundView.scrollY + (posY >> 16);
+        int i = 0 - BackgroundView.cameraX + (posX >> 16);
+        int j = 0 - BackgroundView.cameraY + (posY >> 16);
         g.setClip(0, 0, 128, 160);
         g.drawImage(image, i, j, 33);
     }
 
-    public final void update(int i)
+    public final void tick(int i)
     {
     }
 

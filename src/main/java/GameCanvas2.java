@@ -122,43 +122,43 @@ public final class GameCanvas2 implements Runnable
         }
 
         loadProgress = 10;
-        if (Level.tilesImage == null) {
-            Level.tilesImage = MainCanvas.loadImage(0, 4249, 2);
+        if (Level.sprite == null) {
+            Level.sprite = MainCanvas.loadImage(0, 4249, 2);
         }
 
         switch (GameCanvas2.difficulty) {
             case 0:
-                Level.themeImage = MainCanvas.loadImage(4249, 1652, 2);
+                Level.bigSprite = MainCanvas.loadImage(4249, 1652, 2);
                 break;
             case 1:
-                Level.themeImage = MainCanvas.loadImage(5901, 1799, 2);
+                Level.bigSprite = MainCanvas.loadImage(5901, 1799, 2);
                 break;
             case 2:
-                Level.themeImage = MainCanvas.loadImage(7700, 1778, 2);
+                Level.bigSprite = MainCanvas.loadImage(7700, 1778, 2);
                 break;
             case 3:
-                Level.themeImage = MainCanvas.loadImage(9478, 1758, 2);
+                Level.bigSprite = MainCanvas.loadImage(9478, 1758, 2);
                 break;
             default:
-                Level.themeImage = MainCanvas.loadImage(4249, 1652, 2);
+                Level.bigSprite = MainCanvas.loadImage(4249, 1652, 2);
         }
 
         switch (GameCanvas2.difficulty) {
             case 0:
-                BackgroundView.terrainImage = MainCanvas.loadImage(1680, 3457, 1);
-                BackgroundView.detailImage = MainCanvas.loadImage(16116, 550, 1);
+                BackgroundView.tileImage = MainCanvas.loadImage(1680, 3457, 1);
+                BackgroundView.barImage = MainCanvas.loadImage(16116, 550, 1);
                 break;
             case 1:
-                BackgroundView.terrainImage = MainCanvas.loadImage(5137, 3419, 1);
-                BackgroundView.detailImage = MainCanvas.loadImage(16666, 612, 1);
+                BackgroundView.tileImage = MainCanvas.loadImage(5137, 3419, 1);
+                BackgroundView.barImage = MainCanvas.loadImage(16666, 612, 1);
                 break;
             case 2:
-                BackgroundView.terrainImage = MainCanvas.loadImage(8556, 3415, 1);
-                BackgroundView.detailImage = MainCanvas.loadImage(17278, 612, 1);
+                BackgroundView.tileImage = MainCanvas.loadImage(8556, 3415, 1);
+                BackgroundView.barImage = MainCanvas.loadImage(17278, 612, 1);
                 break;
             case 3:
-                BackgroundView.terrainImage = MainCanvas.loadImage(11971, 3410, 1);
-                BackgroundView.detailImage = MainCanvas.loadImage(17890, 612, 1);
+                BackgroundView.tileImage = MainCanvas.loadImage(11971, 3410, 1);
+                BackgroundView.barImage = MainCanvas.loadImage(17890, 612, 1);
                 break;
         }
 
@@ -166,109 +166,109 @@ public final class GameCanvas2 implements Runnable
 
         switch (GameCanvas2.difficulty) {
             case 0:
-                CharacterSprite.image = MainCanvas.loadImage(11236, 642, 2);
+                Smoke.smokeImage = MainCanvas.loadImage(11236, 642, 2);
                 break;
             case 1:
-                CharacterSprite.image = MainCanvas.loadImage(11878, 731, 2);
+                Smoke.smokeImage = MainCanvas.loadImage(11878, 731, 2);
                 break;
             case 2:
-                CharacterSprite.image = MainCanvas.loadImage(12609, 731, 2);
+                Smoke.smokeImage = MainCanvas.loadImage(12609, 731, 2);
                 break;
             case 3:
-                CharacterSprite.image = MainCanvas.loadImage(13340, 731, 2);
+                Smoke.smokeImage = MainCanvas.loadImage(13340, 731, 2);
                 break;
             default:
-                CharacterSprite.image = MainCanvas.loadImage(11236, 642, 2);
+                Smoke.smokeImage = MainCanvas.loadImage(11236, 642, 2);
         }
 
         loadProgress = 30;
 
         switch (GameCanvas2.difficulty) {
             case 0:
-            	ObstacleSprite.image = MainCanvas.loadImage(14071, 673, 2);
+            	Walker2.image = MainCanvas.loadImage(14071, 673, 2);
                 break;
             case 1:
-            	ObstacleSprite.image = MainCanvas.loadImage(14744, 727, 2);
+            	Walker2.image = MainCanvas.loadImage(14744, 727, 2);
                 break;
             case 2:
-            	ObstacleSprite.image = MainCanvas.loadImage(15471, 727, 2);
+            	Walker2.image = MainCanvas.loadImage(15471, 727, 2);
                 break;
             case 3:
-            	ObstacleSprite.image = MainCanvas.loadImage(16198, 727, 2);
+            	Walker2.image = MainCanvas.loadImage(16198, 727, 2);
                 break;
             default:
-            	ObstacleSprite.image = MainCanvas.loadImage(14071, 673, 2);
+            	Walker2.image = MainCanvas.loadImage(14071, 673, 2);
         }
 
         loadProgress = 40;
         switch (GameCanvas2.difficulty) {
             case 0:
-            	TrackSprite.image = MainCanvas.loadImage(16925, 959, 2);
+            	Walker.walkImage = MainCanvas.loadImage(16925, 959, 2);
                 break;
             case 1:
-            	TrackSprite.image = MainCanvas.loadImage(17884, 1114, 2);
+            	Walker.walkImage = MainCanvas.loadImage(17884, 1114, 2);
                 break;
             case 2:
-            	TrackSprite.image = MainCanvas.loadImage(18998, 1114, 2);
+            	Walker.walkImage = MainCanvas.loadImage(18998, 1114, 2);
                 break;
             case 3:
-            	TrackSprite.image = MainCanvas.loadImage(20112, 1114, 2);
+            	Walker.walkImage = MainCanvas.loadImage(20112, 1114, 2);
                 break;
             default:
-            	TrackSprite.image = MainCanvas.loadImage(16925, 959, 2);
+            	Walker.walkImage = MainCanvas.loadImage(16925, 959, 2);
         }
 
         loadProgress = 50;
-        if (JumpSprite.image == null) {
-        	JumpSprite.image = MainCanvas.loadImage(21226, 974, 2);
+        if (Enemy.image == null) {
+        	Enemy.image = MainCanvas.loadImage(21226, 974, 2);
         }
 
         loadProgress = 60;
 
         switch (GameCanvas2.difficulty) {
             case 0:
-            	MonsterSprite.image = MainCanvas.loadImage(22200, 1276, 2);
+            	Chaser.chaserImage = MainCanvas.loadImage(22200, 1276, 2);
                 break;
             case 1:
-            	MonsterSprite.image = MainCanvas.loadImage(23476, 1439, 2);
+            	Chaser.chaserImage = MainCanvas.loadImage(23476, 1439, 2);
                 break;
             case 2:
-            	MonsterSprite.image = MainCanvas.loadImage(24915, 1439, 2);
+            	Chaser.chaserImage = MainCanvas.loadImage(24915, 1439, 2);
                 break;
             case 3:
-            	MonsterSprite.image = MainCanvas.loadImage(26354, 1439, 2);
+            	Chaser.chaserImage = MainCanvas.loadImage(26354, 1439, 2);
                 break;
             default:
-            	MonsterSprite.image = MainCanvas.loadImage(22200, 1276, 2);
+            	Chaser.chaserImage = MainCanvas.loadImage(22200, 1276, 2);
         }
 
         loadProgress = 70;
         
         switch (GameCanvas2.difficulty) {
             case 0:
-                ItemSprite.image = MainCanvas.loadImage(27793, 331, 2);
+                Monster.monsterImage = MainCanvas.loadImage(27793, 331, 2);
                 break;
             case 1:
-                ItemSprite.image = MainCanvas.loadImage(28124, 404, 2);
+                Monster.monsterImage = MainCanvas.loadImage(28124, 404, 2);
                 break;
             case 2:
-                ItemSprite.image = MainCanvas.loadImage(28528, 404, 2);
+                Monster.monsterImage = MainCanvas.loadImage(28528, 404, 2);
                 break;
             case 3:
-                ItemSprite.image = MainCanvas.loadImage(28932, 404, 2);
+                Monster.monsterImage = MainCanvas.loadImage(28932, 404, 2);
                 break;
             default:
-                ItemSprite.image = MainCanvas.loadImage(27793, 331, 2);
+                Monster.monsterImage = MainCanvas.loadImage(27793, 331, 2);
         }
 
         loadProgress = 80;
 
-        if (EnemySprite.head == null) {
-        	EnemySprite.head = MainCanvas.loadImage(29336, 401, 2);
+        if (Sentry.headImage == null) {
+        	Sentry.headImage = MainCanvas.loadImage(29336, 401, 2);
         }
 
-        if (EnemySprite.body == null) {
-        	EnemySprite.body = MainCanvas.loadImage(29737, 231, 2);
+        if (Sentry.bodyImage == null) {
+        	Sentry.bodyImage = MainCanvas.loadImage(29737, 231, 2);
         }
 
         if (introEntry == null) {
@@ -281,15 +281,15 @@ public final class GameCanvas2 implements Runnable
         // time resumes from totalScore. failLevel and completeLevel set it back to -1, so a
         // finished level starts fresh next time.
         if (MainCanvas.currentLevel > -1) {
-            BackgroundView.restoreLevel(GameCanvas2.levelIndex);
+            BackgroundView.loadSavedLevel(GameCanvas2.levelIndex);
             GameCanvas2.elapsedMs = MainCanvas.totalScore;
         } else {
             BackgroundView.loadLevel(GameCanvas2.levelIndex);
         }
 
-        currentScreen = Level.active;
+        currentScreen = Level.current;
         //旗帜
-        new Flag(Level.flagColumn * 24, Level.flagRow * 24);
+        new Flag(Level.extraA * 24, Level.extraB * 24);
         
         loadProgress = 100;
 
@@ -313,7 +313,7 @@ public final class GameCanvas2 implements Runnable
         this.showingHelp = false;
         this.showingEnding = false;
         this.levelIntroShown = false;
-        Level.failMessagePending = false;
+        Level.died = false;
         GameCanvas2.elapsedMs = 0L;
         showingEntries = false;
         entryLabels = null;
@@ -366,21 +366,21 @@ public final class GameCanvas2 implements Runnable
         // Ending and help screens take precedence and skip the world. When loading is true, only
         // the loading screen is drawn.
         if (GameCanvas2.this.showingEnding) {
-            BackgroundView.drawBackdrop(g);
+            BackgroundView.drawBackground(g);
             MainCanvas.drawPagedList(g, 64, 0,
             		160 - MainCanvas.getRowHeight(), 1);
             return;
         }
 
         if (GameCanvas2.this.showingHelp) {
-            BackgroundView.drawBackdrop(g);
+            BackgroundView.drawBackground(g);
             MainCanvas.drawPagedList(g, 64, 0, 40, 1);
             hud.draw(g, 7, 40);
             return;
         }
 
         if (!loading) {
-            BackgroundView.drawWorld(g);
+            BackgroundView.drawMap(g);
 
             if (backgroundImg != null) {
             	GameCanvas2.this.drawHud(g);
@@ -408,7 +408,7 @@ public final class GameCanvas2 implements Runnable
                 {
                     // Result text sits 2 px below the vertical middle of the centred pause or
                     // result label.
-                    resultEntry.draw(g, 128 / 2, 80 + currentEntry.getHeight() / 2 + 2, 1 | 0x10);
+                    resultEntry.draw(g, 128 / 2, 80 + currentEntry.getLineHeight() / 2 + 2, 1 | 0x10);
                 }
                 return;
             }
@@ -532,7 +532,7 @@ public final class GameCanvas2 implements Runnable
                 }
                 // Title 82 is shown instead of null whenever the level holds at least one item.
                 // The same rule is repeated in scrollMenu and the gameplay branch.
-                if (Level.itemCount > 0) {
+                if (Level.podCount > 0) {
                     MainCanvas.showTitle(Localization.strings[82], Localization.strings[17]);
                     return;
                 }
@@ -541,7 +541,7 @@ public final class GameCanvas2 implements Runnable
         } else {
         	
         	// 坐标为16.16定点数
-        	if(BackgroundView.isNearTarget(Level.active.posX >> 16, Level.active.posY >> 16))
+        	if(BackgroundView.isWall(Level.current.posX >> 16, Level.current.posY >> 16))
 			{
 				canReachTarget = true;
 			}
@@ -565,10 +565,10 @@ public final class GameCanvas2 implements Runnable
             	}
             
             }
-            else if((keys & 0x20000) == 0 && (!isMenuOpen() || MainCanvas.transitioning) || Level.isBusy() || !canReachTarget)
+            else if((keys & 0x20000) == 0 && (!isMenuOpen() || MainCanvas.transitioning) || Level.isWalking() || !canReachTarget)
             {
             	currentScreen.update(keys, held, delta);
-            	if (Level.itemCount > 0) {
+            	if (Level.podCount > 0) {
             		MainCanvas.showTitle(Localization.strings[82], Localization.strings[17]);
             	}
             	else{
@@ -585,16 +585,16 @@ public final class GameCanvas2 implements Runnable
             if (phase == 1) {
             	MainCanvas.showTitle(null, Localization.strings[17]);
             	if ((held & 0x804) != 0) {
-            		BackgroundView.instance.scrollView(2);
+            		BackgroundView.instance.startMove(2);
             	} else if ((held & 0x2008) != 0) {
-                    BackgroundView.instance.scrollView(3);
+                    BackgroundView.instance.startMove(3);
                 } else if ((held & 0x201) != 0) {
-                    BackgroundView.instance.scrollView(0);
+                    BackgroundView.instance.startMove(0);
                 } else if ((held & 0x8002) != 0) {
-                    BackgroundView.instance.scrollView(1);
+                    BackgroundView.instance.startMove(1);
                 }
             } else {
-                BackgroundView.recenter();
+                BackgroundView.updateCamera();
             }
 
             SaveState.commit();
@@ -725,7 +725,7 @@ public final class GameCanvas2 implements Runnable
         {
         	menuActive = false;   
         	waitingConfirm = false;
-        	if (Level.itemCount > 0) {
+        	if (Level.podCount > 0) {
         		MainCanvas.showTitle(Localization.strings[82], Localization.strings[17]);
         	}
         	else{
@@ -739,7 +739,7 @@ public final class GameCanvas2 implements Runnable
     }
 
     private static void drawPanel(Graphics g) {
-    	int height = 3 * Label.lineHeight(1);
+    	int height = 3 * Label.lineHeightFor(1);
         if (MainCanvas.scrollArrow != null) {
             height += MainCanvas.scrollArrow.getHeight();
         }
@@ -786,7 +786,7 @@ public final class GameCanvas2 implements Runnable
         g.fillRoundRect(left, top, width, height, 8, 8);
         g.setColor(16777215);
         g.drawRoundRect(left, top, width, height, 8, 8);
-        MainCanvas.drawPagedList(g, 128 >> 0x01, top + Label.lineHeight(1), 160 - 2 * MainCanvas.getRowHeight() - Label.lineHeight(1), 1);
+        MainCanvas.drawPagedList(g, 128 >> 0x01, top + Label.lineHeightFor(1), 160 - 2 * MainCanvas.getRowHeight() - Label.lineHeightFor(1), 1);
     }
 
     private void drawHud(Graphics g) {
@@ -796,7 +796,7 @@ public final class GameCanvas2 implements Runnable
 		}
     	int offset = 2;
         // Each marker is glyph 11, 9 px wide, packed left to right from x 2.
-        for (int i = 0; i < Level.markerCount; i++) {
+        for (int i = 0; i < Level.lives; i++) {
             offset += drawDigit(g, offset,2,11);
         }
         
@@ -824,9 +824,9 @@ public final class GameCanvas2 implements Runnable
         	// Reset on every slot because an item's draw may change the clip.
         	g.setClip(0, 0, 128, 160);
         	g.fillRoundRect(x, 2, 11, 11, 4, 4);
-        	if (i < Level.itemCount && Level.items[i] != null)
+        	if (i < Level.podCount && Level.pods[i] != null)
         	{
-        		Level.items[i].draw(g, x + 2, 4);
+        		Level.pods[i].drawAt(g, x + 2, 4);
         	}
         	x += 13;
         }
@@ -849,7 +849,7 @@ public final class GameCanvas2 implements Runnable
         	currentEntry = new Label(Localization.strings[78], 0);
         }
 
-        if (Level.failMessagePending) {
+        if (Level.died) {
             showMenu(-11);
         }
 
@@ -964,7 +964,7 @@ public final class GameCanvas2 implements Runnable
     
     //加载画面
     private static void drawLoading(Graphics g) {
-    	BackgroundView.drawLoadingBackground(g);
+    	BackgroundView.drawFill(g);
         g.setFont(MainCanvas.font);
         MainCanvas.drawShadowText(g, Localization.strings[26] + " " + (GameCanvas2.levelIndex + 1) + " ...", 
         		128 / 2, 80, 0x1 | 0x10);
@@ -977,7 +977,7 @@ public final class GameCanvas2 implements Runnable
             return;
         }
 
-        final int lineHeight = Label.lineHeight(1);
+        final int lineHeight = Label.lineHeightFor(1);
         // The menu is centred on y 80. Each entry advances by 10/9 of its height: 18 px gives 20.
         int top = 80 - lineHeight * entryLabels.length / 2;
         int left = 10 - 6;
@@ -992,7 +992,7 @@ public final class GameCanvas2 implements Runnable
             for (int i = 0; i < menuEntries.length; i++) {
                 if (menuEntries[i] != null) {
                     menuEntries[i].draw(g, 128 / 2 , top, 1 | 0x10);
-                    top += menuEntries[i].getHeight() * 10 / 9;
+                    top += menuEntries[i].getLineHeight() * 10 / 9;
                 }
             }
         }

@@ -131,13 +131,13 @@ public final class Level extends SaveState {
 		state = 0;
 		lives = 3;
 		phase = 1;
-		layer = 8;
+		kind = 8;
 	}
 	/**
 	 * Clears the shared statics so the next Level starts with no rider and no pods. The instance
 	 * fields are left as they were.
 	 */
-	public final void reset() {
+	public final void release() {
 		held = null;
 		current = null;
 		int i = 0 ;
@@ -209,7 +209,7 @@ public final class Level extends SaveState {
 		}
 	}
     // Keeps the player's position in sync with the object it rides on
-	public final void followHeld(int bits) {
+	public final void tick(int bits) {
 		if (state == 8) {
 			return;
 		}
@@ -258,7 +258,7 @@ public final class Level extends SaveState {
 				((Smoke)Level.held).startFade();
 			}
 			Level.held = null;
-			SceneManager.setScene(2);
+			SceneManager.play(2);
 		}
 	}
 	public final void jumpBy(int x, int y) {
@@ -275,7 +275,7 @@ public final class Level extends SaveState {
 			((Smoke)held).startFade();
 		}
 		held = null;
-        SceneManager.setScene(2);
+        SceneManager.play(2);
 	}
 	public final void update(int key, int pointerKey, int delta) {
 		// Counts how long pointerKey has been held. After 200 ms it is used as a direction source
@@ -344,7 +344,7 @@ public final class Level extends SaveState {
 									if (held instanceof Walker2) {
 										((Walker2) held).stun();
 										offsetY = ((Walker2) held).getOffsetX();
-										spriteOffset = 24 << 16;
+										anchorY = 24 << 16;
 									}
 								}
 								else if (isWalkableTerrain()) {
@@ -444,7 +444,7 @@ public final class Level extends SaveState {
 					((Smoke)Level.held).begin();
 				}
 				if (++frameIndex >= animFrames[direction >> 1][state].length) {
-					spriteOffset = 0;
+					anchorY = 0;
 					state = 0;
 					frameIndex = 0;
 					timer = 0;
@@ -522,7 +522,7 @@ public final class Level extends SaveState {
 			if (timer > 1200) {
 				bobTimer = 0;
 				if (--lives < 0) {
-					GameCanvas2.instance.pauseGame();
+					GameCanvas2.instance.failLevel();
 				} 
 				else {
 					posX = Level.spawnX;
@@ -571,11 +571,11 @@ public final class Level extends SaveState {
 		// player as died and pauses the game.
 		if ((overlayAt = BackgroundView.overlayAt(posX >> 16, posY >> 16)) == 9) {
 			if (Counter.isComplete()) {
-				GameCanvas2.instance.finishLevel();
+				GameCanvas2.instance.completeLevel();
 				return;
 			}
 			died = true;
-			GameCanvas2.instance.pauseGame();
+			GameCanvas2.instance.failLevel();
 		} 
 		else if (overlayAt == 19) {
 			// Overlay value 19 moves the respawn point to this tile.

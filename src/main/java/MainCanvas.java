@@ -508,7 +508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (s == null) {
             return null;
         }
-        final Vector vector = new Vector(s.length() / (n / Label.charWidth('0', n2)), 10);
+        final Vector vector = new Vector(s.length() / (n / Label.charAdvance('0', n2)), 10);
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
@@ -525,7 +525,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 array3 = (array2[n7] = new byte[256]);
             }
             if (array3[n8] == 0) {
-                array3[n8] = (byte)Label.charWidth(charArray[i], n2);
+                array3[n8] = (byte)Label.charAdvance(charArray[i], n2);
             }
             array[i] = array3[n8];
         }
@@ -892,7 +892,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (MainCanvas.gameScreen != null) {
                                 GameCanvas2.levelIndex = MainCanvas.currentLevel;
                                 GameCanvas2.elapsedMs = totalScore;
-                                MainCanvas.gameScreen.reset();
+                                MainCanvas.gameScreen.startLevel();
                             }
                             else {
                             	MainCanvas.gameScreen = new GameCanvas2(MainCanvas.currentLevel);
@@ -931,7 +931,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         SceneManager.stopAll();
                         if (MainCanvas.gameScreen != null) {
                             GameCanvas2.levelIndex = MainCanvas.selectedIndex;
-                            MainCanvas.gameScreen.reset();
+                            MainCanvas.gameScreen.startLevel();
                         }
                         else {
                         	MainCanvas.gameScreen = new GameCanvas2(MainCanvas.selectedIndex);
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             saveGameState();
         }
         if (GameCanvas2.difficulty != 0x0) {
-        	BackgroundView.image = loadImage(1680, 3457, 1);
+        	BackgroundView.tileImage = loadImage(1680, 3457, 1);
         }
         return true;
     }
@@ -1438,7 +1438,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         drawScreenFrame(graphics, -1);
-        drawMenuColumnAt(graphics, Label.sizeOf(0) / 2, 160 - getRowHeight() * 2 + 2);
+        drawMenuColumnAt(graphics, Label.lineHeightFor(0) / 2, 160 - getRowHeight() * 2 + 2);
     }
     
     private static void drawMenuColumnAt(final Graphics graphics, final int n, final int n2) {
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.menuLabels == null) {
             return;
         }
-        MainCanvas.itemStep = MainCanvas.menuLabels[0].height() + MainCanvas.itemSpacing;
+        MainCanvas.itemStep = MainCanvas.menuLabels[0].getLineHeight() + MainCanvas.itemSpacing;
         int n3;
         // The item spacing is added back because the last row has no gap after it. Example: height
         // 100 and step 20 with spacing 4 gives (100 + 4) / 20 = 5 rows.
@@ -1469,8 +1469,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int j = 0; j < n3; ++j) {
             MainCanvas.menuLabels[j + n4].draw(graphics, 64, i, 17);
             if (j + n4 == MainCanvas.selectedIndex && MainCanvas.selectorImage != null) {
-                final int n5 = 64 - MainCanvas.menuLabels[j + n4].width() / 2 - 11;
-                final int n6 = MainCanvas.menuLabels[j + n4].height() / 2 - 5;
+                final int n5 = 64 - MainCanvas.menuLabels[j + n4].getTextWidth() / 2 - 11;
+                final int n6 = MainCanvas.menuLabels[j + n4].getLineHeight() / 2 - 5;
                 // selectorImage is a strip of 11-pixel-wide frames. Clipping to one frame and
                 // shifting the image left by animFrame * 11 shows frame 0 to 3.
                 graphics.setClip(n5, i + n6, 11, MainCanvas.selectorImage.getHeight());
@@ -1592,7 +1592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             height = image.getHeight();
         }
         else {
-            height = array[0] [0].height();
+            height = array[0] [0].getLineHeight();
         }
         MainCanvas.itemStep = height + itemStep;
         // As in drawMenuList, one spacing is added back so the final row needs no trailing gap.
@@ -1611,7 +1611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
         for (int j = 0; j < n3; ++j) {
             if (image != null) {
-                graphics.drawImage(image, 64, i - (height - array[0] [j + n4].height()) / 2, 17);
+                graphics.drawImage(image, 64, i - (height - array[0] [j + n4].getLineHeight()) / 2, 17);
             }
             for (int k = 0; k < array.length; ++k) {
                 array[k] [j + n4].draw(graphics, array2[k], i, array3[k] | 0x10);
@@ -1622,13 +1622,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // by half or all of the label width when that column is centred (HCENTER 1) or
                 // right-anchored (RIGHT 8).
                 if ((array3[0] & 0x1) != 0x0) {
-                    line -= array[0] [j + n4].width() / 2;
+                    line -= array[0] [j + n4].getTextWidth() / 2;
                 }
                 else if ((array3[0] & 0x8) != 0x0) {
-                    line -= array[0] [j + n4].width();
+                    line -= array[0] [j + n4].getTextWidth();
                 }
                 if (MainCanvas.selectorImage != null) {
-                    final int n5 = MainCanvas.menuLabels[j + n4].height() / 2 - MainCanvas.selectorImage.getHeight();
+                    final int n5 = MainCanvas.menuLabels[j + n4].getLineHeight() / 2 - MainCanvas.selectorImage.getHeight();
                     graphics.setClip(line, i + n5, 11, MainCanvas.selectorImage.getHeight());
                     graphics.drawImage(MainCanvas.selectorImage, line - MainCanvas.animFrame * 11, i + n5, 20);
                 }
@@ -1695,7 +1695,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         final Graphics graphics2 = graphics;
         if (MainCanvas.screenState == 10) {
-            MainCanvas.gameScreen.draw(graphics2);
+            MainCanvas.gameScreen.paint(graphics2);
             drawTitleBars(graphics2);
             return;
         }
@@ -1747,14 +1747,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 1: {
-                final int n = 160 - Label.sizeOf(1) * 5 / 2;
+                final int n = 160 - Label.lineHeightFor(1) * 5 / 2;
                 if (MainCanvas.bg != null) {
                     graphics2.drawImage(MainCanvas.bg, 0, 0, 20);
                 }
                 if (this.stateTimer > 3000 && MainCanvas.frameCounter % 10 < 5) {
                     graphics2.setColor(85);
-                    graphics2.fillRect(0, n, 128, Label.sizeOf(1) * 2);
-                    MainCanvas.hintLabel.draw(graphics2, 64, 160 - Label.sizeOf(1) * 2, 17);
+                    graphics2.fillRect(0, n, 128, Label.lineHeightFor(1) * 2);
+                    MainCanvas.hintLabel.draw(graphics2, 64, 160 - Label.lineHeightFor(1) * 2, 17);
                     return;
                 }
                 break;
@@ -1767,11 +1767,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static void showTitle(final String title, final String subtitle) {
         if (MainCanvas.titleLabel != null) {
-        	MainCanvas.titleLabel.release();
+        	MainCanvas.titleLabel.clear();
         }
         MainCanvas.titleLabel = null;
         if (MainCanvas.subtitleLabel != null) {
-        	MainCanvas.subtitleLabel.release();
+        	MainCanvas.subtitleLabel.clear();
         }
         MainCanvas.subtitleLabel = null;
         MainCanvas.titleText = title;
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     private void drawScreenFrame(final Graphics graphics, final int n) {
-    	BackgroundView.draw(graphics);
+    	BackgroundView.drawBackground(graphics);
         drawBorder(graphics);
         if (n > -1) {
             if (MainCanvas.hintLabel != null) {
@@ -1835,7 +1835,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
         int n = 10;
         if (MainCanvas.hintLabel != null) {
-            n = 10 + MainCanvas.hintLabel.height();
+            n = 10 + MainCanvas.hintLabel.getLineHeight();
         }
         drawMenuColumnAt(graphics, n, 160 - getRowHeight() * 2 + 2);
     }
@@ -1848,7 +1848,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawScreenFrame(graphics, 4);
         MainCanvas.menuTop = 10;
         if (MainCanvas.hintLabel != null) {
-            MainCanvas.menuTop += MainCanvas.hintLabel.height();
+            MainCanvas.menuTop += MainCanvas.hintLabel.getLineHeight();
         }
         MainCanvas.menuBottom = 160 - getRowHeight();
         drawMenuGrid(graphics, MainCanvas.menuTop, MainCanvas.menuBottom, MainCanvas.digitWidth, false);
@@ -1856,7 +1856,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     private void drawSelectScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 6);
-        drawPagedList(graphics, 64, 10 + MainCanvas.hintLabel.height(), 160 - getRowHeight() * 2, 1);
+        drawPagedList(graphics, 64, 10 + MainCanvas.hintLabel.getLineHeight(), 160 - getRowHeight() * 2, 1);
     }
     
     /**
@@ -1868,7 +1868,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.textLabels == null || MainCanvas.textLabels [0] == null) {
             return;
         }
-        final int n = MainCanvas.textLabels [0].height() + MainCanvas.itemPadding;
+        final int n = MainCanvas.textLabels [0].getLineHeight() + MainCanvas.itemPadding;
         if (MainCanvas.pageItemCount == 0) {
             MainCanvas.pageItemCount = (bottom - top + MainCanvas.itemPadding) / n;
         }
@@ -1900,7 +1900,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.textLabels == null || MainCanvas.textLabels [0] == null) {
             return;
         }
-        final int n = MainCanvas.textLabels [0].height() + MainCanvas.itemPadding;
+        final int n = MainCanvas.textLabels [0].getLineHeight() + MainCanvas.itemPadding;
         if (MainCanvas.pageItemCount == 0) {
             MainCanvas.pageItemCount = (bottom - top + MainCanvas.itemPadding - 2 * MainCanvas.listMargin) / n;
         }
@@ -1951,14 +1951,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     private void drawMenuListScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 7);
-        drawPagedList(graphics, 64, 10 + MainCanvas.hintLabel.height(), 160 - getRowHeight() * 2, 1);
+        drawPagedList(graphics, 64, 10 + MainCanvas.hintLabel.getLineHeight(), 160 - getRowHeight() * 2, 1);
     }
     
     private void drawGridScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 8);
         MainCanvas.menuTop = 10;
         if (MainCanvas.hintLabel != null) {
-            MainCanvas.menuTop += MainCanvas.hintLabel.height();
+            MainCanvas.menuTop += MainCanvas.hintLabel.getLineHeight();
         }
         MainCanvas.menuBottom = 160 - getRowHeight() * 2;
         drawMenuGrid(graphics, MainCanvas.menuTop, MainCanvas.menuBottom, MainCanvas.digitWidth, true);
@@ -1968,7 +1968,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawScreenFrame(graphics, 8);
         MainCanvas.menuTop = 10;
         if (MainCanvas.hintLabel != null) {
-            MainCanvas.menuTop += MainCanvas.hintLabel.height();
+            MainCanvas.menuTop += MainCanvas.hintLabel.getLineHeight();
         }
         MainCanvas.menuBottom = 160 - getRowHeight() * 2;
         drawMenuGrid(graphics, MainCanvas.menuTop, MainCanvas.menuBottom, MainCanvas.digitWidth, true);
@@ -1991,7 +1991,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int height;
         if (MainCanvas.bannerImage != null) {
             width = MainCanvas.bannerImage.getWidth() / 2;
-            height = (MainCanvas.bannerImage.getHeight() - Label.sizeOf(1)) / 2;
+            height = (MainCanvas.bannerImage.getHeight() - Label.lineHeightFor(1)) / 2;
         }
         else {
             width = 1;
@@ -2002,7 +2002,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.titleText != null && MainCanvas.titleLabel != null) {
             if (MainCanvas.bannerImage != null) {
                 graphics.drawImage(MainCanvas.bannerImage, 0, 160, 36);
-                if (MainCanvas.bannerImage.getWidth() > MainCanvas.titleLabel.width()) {
+                if (MainCanvas.bannerImage.getWidth() > MainCanvas.titleLabel.getTextWidth()) {
                     MainCanvas.titleLabel.draw(graphics, n + width, 160 - height, 33);
                 }
                 else {
@@ -2020,7 +2020,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             graphics.drawRegion(MainCanvas.bannerImage, 0, 0, MainCanvas.bannerImage.getWidth(), MainCanvas.bannerImage.getHeight(), 2, 128, 160, 40);
         }
         if (MainCanvas.bannerImage != null) {
-            if (MainCanvas.bannerImage.getWidth() > MainCanvas.subtitleLabel.width()) {
+            if (MainCanvas.bannerImage.getWidth() > MainCanvas.subtitleLabel.getTextWidth()) {
                 MainCanvas.subtitleLabel.draw(graphics, 128 - width, 160 - height, 33);
                 return;
             }
@@ -2246,9 +2246,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     	// Proportional face (64), bold (1), small (8).
     	MainCanvas.font = Font.getFont(64, 1, 8);
     	MainCanvas.fontHeight = MainCanvas.font.getHeight();
-    	itemSpacing = Label.sizeOf(0) / 3;
-    	MainCanvas.itemStep = Label.sizeOf(0) + MainCanvas.itemSpacing;
-    	digitWidth = Label.charWidth('0', 1);
+    	itemSpacing = Label.lineHeightFor(0) / 3;
+    	MainCanvas.itemStep = Label.lineHeightFor(0) + MainCanvas.itemSpacing;
+    	digitWidth = Label.charAdvance('0', 1);
     	// Text wraps inside the 128-pixel screen less four digit widths.
     	wrapWidth = 128 - 4 * MainCanvas.digitWidth;
     	MainCanvas.transitioning = false;
@@ -2265,8 +2265,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     	MainCanvas.splashCountdown = 0;
     	MainCanvas.frameCounter = 0;
     	MainCanvas.exitRequested = false;
-    	MainCanvas.itemPadding = Label.sizeOf(1) * 1 / 8;
-    	MainCanvas.listMargin = Label.sizeOf(1) / 2;
+    	MainCanvas.itemPadding = Label.lineHeightFor(1) * 1 / 8;
+    	MainCanvas.listMargin = Label.lineHeightFor(1) / 2;
     	// -1 means no language was chosen, so initLanguage follows the device locale.
     	MainCanvas.selectedLanguage = -1;
     	MainCanvas.menuTop = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Monster
-extends Sprite {
+extends SaveState {
     public static Image monsterImage;
     private static final short[] frameOffsets = new short[]{0, 17, 30, 43, 66, 89, 109, 129, 141, 159, 180, 202};
     /**
@@ -32,7 +32,7 @@ extends Sprite {
         this.homeY = this.posY;
         // Staggers neighbouring idle loops by column, e.g. x = 72 starts at index 3.
         this.frameIndex = x / 24 % this.animationTable[this.state].length;
-        this.type = 1;
+        this.kind = 1;
     }
 
     @Override
@@ -43,8 +43,8 @@ extends Sprite {
         if (this.state == 6) {
             return;
         }
-        int left = 0 + (this.posX >> 16) - BackgroundView.scrollX;
-        int y = 0 + (this.posY >> 16) - BackgroundView.scrollY;
+        int left = 0 + (this.posX >> 16) - BackgroundView.cameraX;
+        int y = 0 + (this.posY >> 16) - BackgroundView.cameraY;
         // Bottom edge sits at posY, unlike the centred sprites.
         int top = y - monsterImage.getHeight();
         int drawX = left - (frameOffsets[this.currentFrame + 1] - frameOffsets[this.currentFrame] >> 1);
@@ -55,11 +55,11 @@ extends Sprite {
     }
 
     private boolean isNearPlayer() {
-        if (Level.isBlocked()) {
+        if (Level.isFinished()) {
             return false;
         }
-        int dx = this.posX - Level.player.posX;
-        int dy = this.posY - Level.player.posY;
+        int dx = this.posX - Level.current.posX;
+        int dy = this.posY - Level.current.posY;
         // Player within 36 px horizontally, with the monster level with it or up to 60 px above.
         if (dx > -2359296 && dx < 2359296 && dy <= 0 && dy > -3932160) {
             return true;
@@ -68,16 +68,16 @@ extends Sprite {
     }
 
     private int sideOfPlayer() {
-        if (Level.isBlocked()) {
+        if (Level.isFinished()) {
             return 0;
         }
-        int dx = this.posX - Level.player.posX;
+        int dx = this.posX - Level.current.posX;
         // Both gaps must lie strictly between 12 and 36 px, with the player below; 1 means the
         // player is to the right.
         if ((dx = Math.abs(dx)) > 786432 && dx < 2359296) {
-            int dy = this.posY - Level.player.posY;
+            int dy = this.posY - Level.current.posY;
             if ((dy = -dy) > 786432 && dy < 2359296) {
-                if (this.posX < Level.player.posX) {
+                if (this.posX < Level.current.posX) {
                     return 1;
                 }
                 return -1;
@@ -92,7 +92,7 @@ extends Sprite {
         this.stateTimer = 0;
         this.frameIndex = 0;
         this.currentFrame = this.animationTable[this.state][this.frameIndex];
-        SceneManager.setScene(3);
+        SceneManager.play(3);
     }
 
     public final void tick(int dt) {
@@ -174,7 +174,7 @@ extends Sprite {
                 this.posX = this.homeX + 1572864;
                 this.posY = this.homeY + 1572864;
                 this.state = 2;
-                Level.player.moveBy(24, 24);
+                Level.current.jumpBy(24, 24);
                 break;
             }
             case 4: {
@@ -187,7 +187,7 @@ extends Sprite {
                 this.posX = this.homeX - 1572864;
                 this.posY = this.homeY + 1572864;
                 this.state = 2;
-                Level.player.moveBy(-24, 24);
+                Level.current.jumpBy(-24, 24);
                 break;
             }
             case 5: {
@@ -215,12 +215,12 @@ extends Sprite {
     }
 
     @Override
-    public final void readState(DataInputStream stream) throws IOException {
+    public final void load(DataInputStream stream) throws IOException {
         this.posX = stream.readInt();
         this.posY = stream.readInt();
         this.homeX = stream.readInt();
         this.homeY = stream.readInt();
-        // Order must match writeState.
+        // Order must match save.
         this.currentFrame = stream.readInt();
         this.stateTimer = stream.readInt();
         this.totalTimer = stream.readInt();
@@ -229,7 +229,7 @@ extends Sprite {
     }
 
     @Override
-    public final void writeState(DataOutputStream stream) throws IOException {
+    public final void save(DataOutputStream stream) throws IOException {
         stream.writeInt(this.posX);
         stream.writeInt(this.posY);
         stream.writeInt(this.homeX);

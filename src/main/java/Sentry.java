@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sentry
-extends Sprite {
+extends SaveState {
     public static Image headImage;
     public static Image bodyImage;
     private static final short[] frameOffsets = new short[]{0, 21, 44, 68, 92};
@@ -26,10 +26,10 @@ extends Sprite {
         this.posY = y + 12 << 16;
         this.slot = slot;
         // Faces right only when the tile to the right is passable.
-        if (BackgroundView.isPassable(x + 24, y)) {
+        if (BackgroundView.isClear(x + 24, y)) {
             this.facingRight = true;
         }
-        this.type = 0;
+        this.kind = 0;
     }
 
     @Override
@@ -37,9 +37,9 @@ extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        int left = 0 + (this.posX >> 16) - BackgroundView.scrollX - (bodyImage.getWidth() >> 1);
+        int left = 0 + (this.posX >> 16) - BackgroundView.cameraX - (bodyImage.getWidth() >> 1);
         // Body anchored by 36 = BOTTOM|LEFT at the tile's bottom edge, 12 px below the centre.
-        int top = 0 + (this.posY >> 16) - BackgroundView.scrollY + 12;
+        int top = 0 + (this.posY >> 16) - BackgroundView.cameraY + 12;
         graphics.setClip(0, 0, 128, 160);
         if (this.facingRight) {
             graphics.drawRegion(bodyImage, 0, 0, bodyImage.getWidth(), bodyImage.getHeight(), 2, left, top, 36);
@@ -70,11 +70,11 @@ extends Sprite {
             // the facing direction.
             if (this.timer > 1000) {
                 this.timer = 0;
-                int distance = Math.abs(Level.targetY - (this.posY >> 16));
-                int alignedness = this.facingRight ? (this.posX >> 16) - Level.targetX : Level.targetX - (this.posX >> 16);
+                int distance = Math.abs(Level.tileY - (this.posY >> 16));
+                int alignedness = this.facingRight ? (this.posX >> 16) - Level.tileX : Level.tileX - (this.posX >> 16);
                 if (distance <= 12 && alignedness >= 12 && alignedness <= 36) {
                     // Opens the menu for this sentry's slot only while GameCanvas2.phase is 0.
-                    if (Level.canSee(this.facingRight) && GameCanvas2.phase == 0) {
+                    if (Level.isReady(this.facingRight) && GameCanvas2.phase == 0) {
                         this.phase = 1;
                         GameCanvas2.showMenu(this.slot);
                     }
@@ -117,11 +117,11 @@ extends Sprite {
     }
 
     @Override
-    public final void readState(DataInputStream stream) throws IOException {
+    public final void load(DataInputStream stream) throws IOException {
         this.posX = stream.readInt();
         this.posY = stream.readInt();
         this.frameId = stream.readInt();
-        // Order must match writeState.
+        // Order must match save.
         this.timer = stream.readInt();
         this.frameIndex = stream.readInt();
         this.phase = stream.readInt();
@@ -130,7 +130,7 @@ extends Sprite {
     }
 
     @Override
-    public final void writeState(DataOutputStream stream) throws IOException {
+    public final void save(DataOutputStream stream) throws IOException {
         stream.writeInt(this.posX);
         stream.writeInt(this.posY);
         stream.writeInt(this.frameId);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * tile's top-left, so +12 puts the centre in a 24-px tile.
  */
 public final class Smoke
-extends Sprite {
+extends SaveState {
     public static Image smokeImage;
     /**
      * Strip boundaries of the three frames in smokeImage; frame must stay in 0..2 because draw
@@ -25,7 +25,7 @@ extends Sprite {
     public Smoke(int x, int y) {
         this.posX = x + 12 << 16;
         this.posY = y + 12 << 16;
-        this.type = 6;
+        this.kind = 6;
     }
 
     @Override
@@ -35,8 +35,8 @@ extends Sprite {
     public final void draw(Graphics graphics) {
         int frameWidth = frameOffsets[this.frame + 1] - frameOffsets[this.frame];
         int height = smokeImage.getHeight();
-        int left = 0 - BackgroundView.scrollX + (this.posX >> 16) - (frameWidth >> 1);
-        int top = 0 - BackgroundView.scrollY + (this.posY >> 16) - (height >> 1);
+        int left = 0 - BackgroundView.cameraX + (this.posX >> 16) - (frameWidth >> 1);
+        int top = 0 - BackgroundView.cameraY + (this.posY >> 16) - (height >> 1);
         // Clip to the frame rectangle on the 128x160 screen, then shift the whole strip left so
         // only the current frame shows; anchor 20 is TOP|LEFT.
         graphics.setClip(0, 0, 128, 160);
@@ -112,7 +112,7 @@ extends Sprite {
         // Probe 12 px right of the new centre; when blocked, snap to the middle of the 24-px
         // column, e.g. 53 becomes 60.
         int tileX = this.posX + dx >> 16;
-        if (BackgroundView.isPassable(tileX + 12, this.posY >> 16)) {
+        if (BackgroundView.isClear(tileX + 12, this.posY >> 16)) {
             this.posX += dx;
             return true;
         }
@@ -121,8 +121,8 @@ extends Sprite {
     }
 
     @Override
-    public final void readState(DataInputStream stream) throws IOException {
-        // Field order must match writeState.
+    public final void load(DataInputStream stream) throws IOException {
+        // Field order must match save.
         this.posX = stream.readInt();
         this.posY = stream.readInt();
         this.frame = stream.readInt();
@@ -132,7 +132,7 @@ extends Sprite {
     }
 
     @Override
-    public final void writeState(DataOutputStream stream) throws IOException {
+    public final void save(DataOutputStream stream) throws IOException {
         stream.writeInt(this.posX);
         stream.writeInt(this.posY);
         stream.writeInt(this.frame);

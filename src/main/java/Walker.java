@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Walker
-extends Sprite {
+extends SaveState {
     public static Image walkImage;
     /**
      * Six frames; draw reads frame + 1, so frame stays in 0..5.
@@ -19,7 +19,7 @@ extends Sprite {
     public Walker(int x, int y) {
         this.posX = x + 12 << 16;
         this.posY = y + 12 << 16;
-        this.type = 4;
+        this.kind = 4;
     }
 
     @Override
@@ -29,8 +29,8 @@ extends Sprite {
     public final void draw(Graphics graphics) {
         int frameWidth = frameOffsets[this.frame + 1] - frameOffsets[this.frame];
         int height = walkImage.getHeight();
-        int left = 0 - BackgroundView.scrollX + (this.posX >> 16) - (frameWidth >> 1);
-        int top = 0 - BackgroundView.scrollY + (this.posY >> 16) - (height >> 1);
+        int left = 0 - BackgroundView.cameraX + (this.posX >> 16) - (frameWidth >> 1);
+        int top = 0 - BackgroundView.cameraY + (this.posY >> 16) - (height >> 1);
         graphics.setClip(0, 0, 128, 160);
         graphics.clipRect(left, top, frameWidth, height);
         graphics.clipRect(0, 0, 128, 160);
@@ -72,7 +72,7 @@ extends Sprite {
         int tileY = this.posY >> 16;
         // Probe 16 px ahead of the new centre in the facing direction; a block reverses direction
         // without moving this tick.
-        if (BackgroundView.isPassable(tileX + (this.facingLeft ? -16 : 16), tileY)) {
+        if (BackgroundView.isClear(tileX + (this.facingLeft ? -16 : 16), tileY)) {
             this.posX += dx;
         } else {
             this.facingLeft = !this.facingLeft;
@@ -80,17 +80,17 @@ extends Sprite {
     }
 
     @Override
-    public final void readState(DataInputStream stream) throws IOException {
+    public final void load(DataInputStream stream) throws IOException {
         this.posX = stream.readInt();
         this.posY = stream.readInt();
-        // The boolean sits between ints; order must match writeState.
+        // The boolean sits between ints; order must match save.
         this.facingLeft = stream.readBoolean();
         this.frameTimer = stream.readInt();
         this.frame = stream.readInt();
     }
 
     @Override
-    public final void writeState(DataOutputStream stream) throws IOException {
+    public final void save(DataOutputStream stream) throws IOException {
         stream.writeInt(this.posX);
         stream.writeInt(this.posY);
         stream.writeBoolean(this.facingLeft);

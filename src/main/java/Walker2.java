@@ -53,28 +53,28 @@ public final class Walker2 extends SaveState
         posY = 0x10000 * (j + 12);
         // Faces the first walkable neighbour one 24-px tile away, checking right, left, up, then
         // down. If none is walkable it keeps 2.
-        if(BackgroundView.isWalkable((posX >> 16) + 24, posY >> 16))
+        if(BackgroundView.isSolid((posX >> 16) + 24, posY >> 16))
             direction = 1;
         else
-        if(BackgroundView.isWalkable((posX >> 16) - 24, posY >> 16))
+        if(BackgroundView.isSolid((posX >> 16) - 24, posY >> 16))
             direction = 0;
         else
-        if(BackgroundView.isWalkable(posX >> 16, (posY >> 16) - 24))
+        if(BackgroundView.isSolid(posX >> 16, (posY >> 16) - 24))
             direction = 2;
         else
-        if(BackgroundView.isWalkable(posX >> 16, (posY >> 16) + 24))
+        if(BackgroundView.isSolid(posX >> 16, (posY >> 16) + 24))
             direction = 3;
         kind = 5;
     }
 
-    public final void unload()
+    public final void release()
     {
     }
 
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
-        int i = (0 + (posX >> 16)) - BackgroundView.scrollX;
-        int j = (0 + (posY >> 16)) - BackgroundView.scrollY;
+        int i = (0 + (posX >> 16)) - BackgroundView.cameraX;
+        int j = (0 + (posY >> 16)) - BackgroundView.cameraY;
         if(direction == 0)
             i -= offsets[frame];
         else
@@ -109,13 +109,13 @@ public final class Walker2 extends SaveState
             g.drawImage(image, k1 - k, l1 - l, 20);
         g.setClip(0, 0, 128, 160);
         // Draws the player over this walker while it is the focus or during an alert pause.
-        if(Level.focus == this)
-            Level.player.draw(g);
+        if(Level.held == this)
+            Level.current.draw(g);
         if(hunting && pauseTimer < 0)
-            Level.player.draw(g);
+            Level.current.draw(g);
     }
 
-    public final void update(int i)
+    public final void tick(int i)
     {
         // A negative pauseTimer is a pause counting up toward zero. stun and alert set it.
         if(pauseTimer < 0)
@@ -139,7 +139,7 @@ public final class Walker2 extends SaveState
             posX -= 1209 * i;
             // Probes 18 px ahead sideways, 8 px above or 16 px below. On a block or map edge the
             // step is undone, the walker turns round and pauses 1200 ms.
-            if(posX < 0 || !BackgroundView.isWalkable((posX >> 16) - 18, posY >> 16))
+            if(posX < 0 || !BackgroundView.isSolid((posX >> 16) - 18, posY >> 16))
             {
                 posX += 1209 * i;
                 direction = 1;
@@ -149,7 +149,7 @@ public final class Walker2 extends SaveState
 
         case 1:
             posX += 1209 * i;
-            if(posX > 0x3000000 || !BackgroundView.isWalkable((posX >> 16) + 18, posY >> 16))
+            if(posX > 0x3000000 || !BackgroundView.isSolid((posX >> 16) + 18, posY >> 16))
             {
                 posX -= 1209 * i;
                 direction = 0;
@@ -159,7 +159,7 @@ public final class Walker2 extends SaveState
 
         case 2:
             posY -= 1209 * i;
-            if(posY < 0 || !BackgroundView.isWalkable(posX >> 16, (posY >> 16) - 8))
+            if(posY < 0 || !BackgroundView.isSolid(posX >> 16, (posY >> 16) - 8))
             {
                 posY += 1209 * i;
                 direction = 3;
@@ -169,7 +169,7 @@ public final class Walker2 extends SaveState
 
         case 3:
             posY += 1209 * i;
-            if(posY > 0x3000000 || !BackgroundView.isWalkable(posX >> 16, (posY >> 16) + 16))
+            if(posY > 0x3000000 || !BackgroundView.isSolid(posX >> 16, (posY >> 16) + 16))
             {
                 posY -= 1209 * i;
                 direction = 2;
