@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class JobsTest {
         phone.await("level list", () -> phone.state() == 3);
         assertEquals(1, phone.labels("menuLabels").length);
         phone.press(Phone.FIRE);
-        phone.await("story", () -> phone.bool(phone.game(), "showingDialog"));
+        phone.await("story", () -> phone.loaded() && phone.bool(phone.game(), "showingDialog"));
         assertEquals(phone.text(101), phone.shown());
         phone.press(Phone.FIRE);
         phone.await("objective", () -> phone.bool("GameCanvas2", "menuActive"));
@@ -64,10 +63,7 @@ public class JobsTest {
     public void job03CollectingEveryItemAndReachingTheExitCompletesTheLevel() throws Exception {
         phone = Phone.fresh().toMenu();
         phone.playLevel(0);
-        phone.hop(Phone.RIGHT, 14);
-        phone.hop(Phone.UP, 1);
-        phone.hop(Phone.DOWN, 1);
-        phone.hop(Phone.RIGHT, 1);
+        phone.finishLevelOne();
         phone.await("result", () -> phone.bool(phone.game(), "showingResult"));
         assertEquals(phone.text(80), phone.labelText(phone.get("GameCanvas2", "currentEntry")));
         assertEquals(1, phone.intOf("GameCanvas2", "unlockedLevel"));
@@ -86,7 +82,8 @@ public class JobsTest {
         phone.playLevel(0);
         // (9,14), below and right of the Monster: it lunges and pushes the player into the water.
         phone.hop(Phone.RIGHT, 5);
-        phone.hop(Phone.UP, 1);
+        phone.hop(Phone.UP, 0);
+        phone.press(Phone.UP);
         phone.await("a fall", () -> phone.intOf("Level", "lives") == 2);
         phone.await("the respawn", () -> phone.intOf("Level", "state") <= 1);
         assertEquals(4, phone.cell()[0]);
@@ -176,7 +173,7 @@ public class JobsTest {
         assertEquals(phone.text(84), phone.labels("menuLabels")[0]);
         assertEquals(phone.text(83), phone.labels("menuLabels")[1]);
         phone.choose(0);
-        phone.await("the restored level", () -> phone.state() == 10 && !phone.bool(phone.game(), "loading"));
+        phone.await("the restored level", () -> phone.state() == 10 && phone.loaded());
         assertEquals(7, phone.cell()[0]);
         assertTrue(((Long)phone.get("GameCanvas2", "elapsedMs")).longValue() >= time);
         assertEquals(2, phone.intOf("Level", "podCount"));
@@ -292,7 +289,7 @@ public class JobsTest {
         phone.choose(0);
         phone.await("continue or new game", () -> phone.state() == 3);
         phone.choose(0);
-        phone.await("the restored level", () -> phone.state() == 10 && !phone.bool(phone.game(), "loading"));
+        phone.await("the restored level", () -> phone.state() == 10 && phone.loaded());
         assertEquals(6, phone.cell()[0]);
     }
 

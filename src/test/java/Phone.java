@@ -34,7 +34,8 @@ final class Phone {
     /** Starts the MIDlet on what the record store holds, and waits for the title screen. */
     static Phone start() throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--rms", "file", System.getProperty("game.jar") });
+        Headless.main(new String[] { "--rms", "file", "--classpath", System.getProperty("game.jar"),
+                "--propertiesjad", System.getProperty("game.jad"), "GMidlet" });
         final long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == before || !"GMidlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
@@ -48,7 +49,7 @@ final class Phone {
     /** Ends the game the way its own exit does: the main loop stops and saves the settings. */
     void stop() throws Exception {
         set("MainCanvas", "screenState", Integer.valueOf(-1));
-        Thread.sleep(400);
+        await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** Any key on the title screen, once its prompt is up: the main menu. */
@@ -59,14 +60,9 @@ final class Phone {
         return this;
     }
 
+    /** Each key pressed and released, held long enough for the game's frames to see it. */
     void press(final int... keys) throws Exception {
-        final DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        for (int i = 0; i < keys.length; ++i) {
-            display.keyPressed(keys[i]);
-            Thread.sleep(170);
-            display.keyReleased(keys[i]);
-            Thread.sleep(170);
-        }
+        for (int i = 0; i < keys.length; ++i) hold(keys[i], 170);
     }
 
     void hold(final int key, final long ms) throws Exception {
@@ -105,7 +101,7 @@ final class Phone {
         choose(0);
         await("level list", () -> state() == 3);
         choose(n);
-        await("level loaded", () -> game() != null && !bool(game(), "loading"));
+        await("level loaded", () -> loaded());
         if (n == 0) {
             await("the story", () -> bool(game(), "showingDialog"));
             press(FIRE);
@@ -114,6 +110,11 @@ final class Phone {
         await("the objective", () -> bool("GameCanvas2", "menuActive"));
         press(FIRE);
         await("the objective to close", () -> !bool("GameCanvas2", "menuActive"));
+    }
+
+    /** A level is built and in play (GameCanvas2.run has finished). */
+    boolean loaded() throws Exception {
+        return game() != null && get("GameCanvas2", "currentScreen") != null && !bool(game(), "loading");
     }
 
     /** The player's 24-px cell as {column, row}. */
@@ -138,6 +139,14 @@ final class Phone {
                 return (now[0] != from[0] || now[1] != from[1]) && intOf("Level", "state") <= 1;
             });
         }
+    }
+
+    /** Level 1 from its start: along the row of floor, up for the item above it, on to the exit. */
+    void finishLevelOne() throws Exception {
+        hop(RIGHT, 14);
+        hop(UP, 1);
+        hop(DOWN, 1);
+        hop(RIGHT, 1);
     }
 
     /** The entity list of SaveState, in draw order. */
