@@ -28,7 +28,7 @@ public final class Ball extends SaveState
         // Positions are 16.16 fixed point
         posX = 0x10000 * (i + 12);
         posY = 0x10000 * (j + 12);
-        // Picks one of the first three frames, and launch adds 3 to reach the flight frames. paint
+        // Picks one of the first three frames, and launch adds 3 to reach the flight frames. draw
         // reads frameOffsets[frame + 1], so frame must stay within 0..5.
         frame = (int)(((long)i + System.currentTimeMillis()) % 3L);
         kind = 7;

@@ -192,7 +192,7 @@ extends SaveState {
     /**
      * Dodge by one tile: left needs two free tiles, then right needs two, then down-left, then
      * down-right. With no room the chaser is deactivated in place. Every outcome calls
-     * setScene(3).
+     * SceneManager.play(3).
      */
     public final void tryEscape() {
         int y2;

@@ -816,7 +816,7 @@ public final class GameCanvas2 implements Runnable
        drawDigit(g, posX, 2, seconds % 10);
        
        // Three 11 px slots, 13 px apart, from 25 px right of centre: x 89, 102, 115. The last one
-       // ends at 126. Slots beyond itemCount, or with a null item, stay empty.
+       // ends at 126. Slots beyond podCount, or with a null item, stay empty.
        int x = 128 / 2 + 25;
         g.setColor(0xefefef);
         for (int i = 0; i < 3; ++i)

@@ -501,7 +501,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * This works the same way as wrapText, but widths come from Label.charWidth for style n2, and
+     * This works the same way as wrapText, but widths come from Label.charAdvance for style n2, and
      * the capacity estimate uses the width of '0'. n must be at least that width.
      */
     public static String[] wrapTextByFont(final String s, final int n, final int n2) {

@@ -44,7 +44,7 @@ public final class Walker2 extends SaveState
     Walker2(int i, int j)
     {
         // This frame comes from the default direction before the scan below, so it stays an up
-        // frame until the first update.
+        // frame until the first tick.
         frame = animFrames[direction][frameIndex];
         moveTimer = 0;
         pauseTimer = 0;
@@ -108,7 +108,7 @@ public final class Walker2 extends SaveState
         else
             g.drawImage(image, k1 - k, l1 - l, 20);
         g.setClip(0, 0, 128, 160);
-        // Draws the player over this walker while it is the focus or during an alert pause.
+        // Draws the player over this walker while it is Level.held or during an alert pause.
         if(Level.held == this)
             Level.current.draw(g);
         if(hunting && pauseTimer < 0)
@@ -180,7 +180,7 @@ public final class Walker2 extends SaveState
         default:
             break;
         }
-        // Refreshes the frame after any turn so paint shows the new direction.
+        // Refreshes the frame after any turn so draw shows the new direction.
         frame = animFrames[direction][frameIndex];
     }
 
