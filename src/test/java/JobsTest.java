@@ -57,6 +57,7 @@ public class JobsTest {
         phone.await("play", () -> !phone.bool("GameCanvas2", "menuActive"));
         assertEquals(10, phone.state());
         assertEquals(4, phone.cell()[0]);
+        assertFalse(phone.musicPlays());
     }
 
     @Test
@@ -216,12 +217,16 @@ public class JobsTest {
     @Test
     public void job13SoundToggleIsSavedAtOnce() throws Exception {
         phone = Phone.fresh().toMenu();
-        assertTrue(phone.bool("SceneManager", "soundEnabled"));
+        assertTrue(phone.musicPlays());
         phone.choose(5);
         phone.await("settings", () -> phone.state() == 8);
         phone.choose(0);
         phone.await("sound off", () -> !phone.bool("SceneManager", "soundEnabled"));
+        assertFalse(phone.musicPlays());
         assertEquals(phone.text(12), Phone.labelText(((Object[][])phone.get("MainCanvas", "menuGrid"))[0][0]));
+        phone.choose(0);
+        phone.await("sound on", () -> phone.musicPlays());
+        phone.choose(0);
         phone.stop();
         phone = Phone.start();
         assertFalse(phone.bool("SceneManager", "soundEnabled"));

@@ -3,6 +3,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -167,6 +168,12 @@ final class Phone {
     /** The MainCanvas that GMidlet shows. */
     Object canvas() throws Exception {
         return field(midlet.getClass(), "canvas").get(midlet);
+    }
+
+    /** The menu music's player exists and is started. */
+    boolean musicPlays() throws Exception {
+        final Player music = (Player)((Object[])get("SceneManager", "players"))[0];
+        return music != null && music.getState() == Player.STARTED;
     }
 
     /** The running GameCanvas2. */
