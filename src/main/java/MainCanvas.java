@@ -904,6 +904,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (MainCanvas.selectedIndex == 1) {
                             MainCanvas.currentLevel = -1;
                             MainCanvas.savedGame = null;
+                            Counter.count = 0;
                             setState(3);
                             break;
                         }

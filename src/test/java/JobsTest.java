@@ -178,6 +178,19 @@ public class JobsTest {
         assertEquals(7, phone.cell()[0]);
         assertTrue(((Long)phone.get("GameCanvas2", "elapsedMs")).longValue() >= time);
         assertEquals(2, phone.intOf("Level", "podCount"));
+        // Dropping the save with New game also drops its collected item from the fresh level.
+        assertEquals(1, phone.intOf("Counter", "count"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("menu", () -> phone.state() == 2);
+        phone.choose(0);
+        phone.await("continue or new game", () -> phone.state() == 3);
+        phone.choose(1);
+        phone.await("level list", () -> phone.get("MainCanvas", "savedGame") == null);
+        phone.choose(0);
+        phone.await("the fresh level", () -> phone.state() == 10 && phone.loaded());
+        assertEquals(0, phone.intOf("Counter", "count"));
     }
 
     @Test
