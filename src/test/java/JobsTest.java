@@ -180,9 +180,7 @@ public class JobsTest {
         assertEquals(2, phone.intOf("Level", "podCount"));
         // Dropping the save with New game also drops its collected item from the fresh level.
         assertEquals(1, phone.intOf("Counter", "count"));
-        phone.press(Phone.SOFT_RIGHT);
-        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         phone.await("menu", () -> phone.state() == 2);
         phone.choose(0);
         phone.await("continue or new game", () -> phone.state() == 3);
