@@ -188,7 +188,7 @@ public final class BackgroundView {
 
         byte b = (byte) (grid[(ty << 5) + tx] - 1);
 
-        if (b == 0 || b == 22 || b == 23) return false;
+        if (b <= 0 || b == 22 || b == 23) return false;
         if (b > 12) return true;
 
         b = (byte) tileKinds[animFrames[b]];

@@ -79,7 +79,7 @@ public final class Counter extends SaveState
         posY = 0x10000 * (j + 12);
         index = k;
         kind = 9;
-        if(label == null)
+        if(label == null || !label.toString().endsWith(" / " + maxValues[GameCanvas2.levelIndex]))
             label = new Label((new StringBuffer()).append("").append(count).append(" / ").append(maxValues[GameCanvas2.levelIndex]).toString(), 1);
         level = GameCanvas2.levelIndex;
         if(index > -1)

@@ -319,7 +319,6 @@ public final class GameCanvas2 implements Runnable
         entryLabels = null;
         MainCanvas.showTitle((String)null, (String)null);
         Counter.refreshLabel();
-        new Thread(this).start();
         // Levels map to the four asset sets read in run(): 0, 1, 8, 9 use set 0, 2 and 3 use set
         // 1, 4 and 5 use set 2, 6 and 7 use set 3. Any other index falls back to 0. This keeps
         // difficulty within the cases of run()'s switches, including the terrain switch that has
@@ -346,6 +345,7 @@ public final class GameCanvas2 implements Runnable
             default:
                 GameCanvas2.difficulty = 0;
         }
+        new Thread(this).start();
         GameCanvas2.phase = 0;
         // Without a saved game, level 0 first shows a dialog, and dismissing it sets
         // pendingLevelStart. Other levels set it at once. Either way, the next gameplay frame

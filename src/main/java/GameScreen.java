@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final byte[][] cache = new byte[256][];
         for ( i = 0; i < chars.length; ++i ) {
             final char ch = chars[i];
-            final int hi = ch >> 16, lo = ch & 0xff;
+            final int hi = ch >> 8, lo = ch & 0xff;
             byte[] page = cache[hi];
             if ( page == null ) {
                 cache[hi] = page = new byte[256];
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final byte[][] cache = new byte[256][];
         for ( i = 0; i < chars.length; ++i ) {
             final char ch = chars[i];
-            final int hi = ch >> 16, lo = ch & 0xff;
+            final int hi = ch >> 8, lo = ch & 0xff;
             byte[] page = cache[hi];
             if ( page == null ) {
                 cache[hi] = page = new byte[256];

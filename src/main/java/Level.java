@@ -118,9 +118,8 @@ public final class Level extends SaveState {
 	}
 	// Checks the current state and facing direction against the given flag
 	static boolean isReady(boolean debounce) {
-		// With the flag set, this needs state 0 or 1 and direction 3. With the flag clear, only
-		// direction 2 matters and the state is ignored.
-		return (state <= 1 && debounce && direction == 3) || (!debounce && direction == 2);
+		// Needs state 0 or 1, and direction 3 with the flag set or direction 2 with it clear.
+		return (state <= 1 && debounce && direction == 3) || (state <= 1 && !debounce && direction == 2);
 	}
 	public Level(int startX, int startY) {
 		current = this;
@@ -410,7 +409,7 @@ public final class Level extends SaveState {
 		case 2: { 
 			timer += delta;
 			if (timer > 100) {
-				timer %= 120;
+				timer %= 100;
 				if (++frameIndex >= animFrames[direction >> 1][state].length) {
 					offsetY = 0;
 					state = 3;
@@ -528,6 +527,7 @@ public final class Level extends SaveState {
 					posX = Level.spawnX;
 					posY = Level.spawnY;
 					state = 0;
+					timer = 0;
 				}
 			}
 			break;

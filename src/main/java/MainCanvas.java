@@ -407,7 +407,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         final byte[][] array2 = new byte[256][];
         // char widths are cached in a two-level table
         for (int i = 0; i < charArray.length; ++i) {
-            final int n6 = charArray[i] >> 16;
+            final int n6 = charArray[i] >> 8;
             final int n7 = charArray[i] & 0xFF;
             byte[] array3;
             if ((array3 = array2[n6]) == null) {
@@ -518,7 +518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         final byte[][] array2 = new byte[256][];
         // char widths are cached in a two-level table
         for (int i = 0; i < charArray.length; ++i) {
-            final int n7 = charArray[i] >> 16;
+            final int n7 = charArray[i] >> 8;
             final int n8 = charArray[i] & 0xFF;
             byte[] array3;
             if ((array3 = array2[n7]) == null) {
@@ -705,7 +705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             int offset = 0;
             int n2;
-            for (; (n2 = resourceAsStream.read(array, offset, array.length - offset)) >= 0 && n2 < array.length; offset += n2) {
+            for (; offset < array.length && (n2 = resourceAsStream.read(array, offset, array.length - offset)) >= 0; offset += n2) {
             }
             resourceAsStream.close();
             return offset;
@@ -1629,7 +1629,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     line -= array[0] [j + n4].getTextWidth();
                 }
                 if (MainCanvas.selectorImage != null) {
-                    final int n5 = MainCanvas.menuLabels[j + n4].getLineHeight() / 2 - MainCanvas.selectorImage.getHeight();
+                    final int n5 = array[0] [j + n4].getLineHeight() / 2 - MainCanvas.selectorImage.getHeight();
                     graphics.setClip(line, i + n5, 11, MainCanvas.selectorImage.getHeight());
                     graphics.drawImage(MainCanvas.selectorImage, line - MainCanvas.animFrame * 11, i + n5, 20);
                 }

@@ -260,7 +260,7 @@ public final class MapRenderer {
     }
 
     /**
-     * Out-of-map points count as walkable, while terrain 0, 22 and 23 never are.
+     * Out-of-map points count as walkable, while terrain 0 and below, 22 and 23 never are.
      */
     public static boolean isWalkable(int pixelX, int pixelY) {
         int col = pixelX >> 5;
@@ -270,7 +270,7 @@ public final class MapRenderer {
         }
 
         byte tile = (byte) (tileData[(row << 5) + col] - 1);
-        if (tile == 0 || tile == 22 || tile == 23) {
+        if (tile <= 0 || tile == 22 || tile == 23) {
             return false;
         }
 

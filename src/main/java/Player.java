@@ -194,7 +194,7 @@ public final class Player extends GameObject
   static boolean isReadyForDirection(boolean right)
   {
     return ((state <= 1) && (right) && (direction == 3)) || (
-      (!right) && (direction == 2));
+      (state <= 1) && (!right) && (direction == 2));
   }
 
   /**
@@ -519,7 +519,7 @@ public final class Player extends GameObject
       this.timer += dt;
       // When the wind-up frames run out, the slide of state 3 begins.
       if (this.timer > 100) {
-        this.timer %= 120;
+        this.timer %= 100;
         this.frameIndex += 1;
         if (this.frameIndex >= animFrames[(direction >> 1)][state].length) {
           this.extraOffset = 0;
@@ -632,6 +632,7 @@ public final class Player extends GameObject
           posX = respawnX;
           posY = respawnY;
           state = 0;
+          this.timer = 0;
         }
       }
       break;

@@ -76,8 +76,9 @@ extends SaveState {
             case 1: {
                 // Reaching index 3, one past the last frame, ends the intro and starts the drift
                 // loop at frame 1.
-                if (this.frameTimer <= 120 || ++this.frame < frameOffsets.length - 1) break;
+                if (this.frameTimer <= 120) break;
                 this.frameTimer %= 120;
+                if (++this.frame < frameOffsets.length - 1) break;
                 this.frame = 1;
                 this.state = 2;
                 break;

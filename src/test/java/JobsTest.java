@@ -58,6 +58,8 @@ public class JobsTest {
         assertEquals(10, phone.state());
         assertEquals(4, phone.cell()[0]);
         assertFalse(phone.musicPlays());
+        // A level is read whole and counted: a resource exactly as long as the buffer.
+        assertEquals(Integer.valueOf(3072), phone.call("MainCanvas", "readResource", new byte[3072], "lvl", Integer.valueOf(0)));
     }
 
     @Test
@@ -97,6 +99,9 @@ public class JobsTest {
         phone.await("the retry", () -> !phone.bool(phone.game(), "showingPause") && !phone.bool(phone.game(), "loading"));
         assertEquals(0, phone.intOf("GameCanvas2", "levelIndex"));
         assertEquals(3, phone.intOf("Level", "lives"));
+        // The Enemy's cell while it splashes (code -1, as Enemy.tick sets it) is water to step on.
+        phone.call("BackgroundView", "setTile", Integer.valueOf(468), Integer.valueOf(420), Byte.valueOf((byte)-1));
+        assertEquals(Boolean.FALSE, phone.call("BackgroundView", "isSolid", Integer.valueOf(468), Integer.valueOf(420)));
     }
 
     @Test
@@ -127,6 +132,13 @@ public class JobsTest {
         assertTrue(phone.get("Level", "held") == smoke);
         phone.await("the drift", () -> phone.cell()[0] > 13);
         assertEquals(16, phone.cell()[1]);
+        // Paused, the Smoke's start plays each of its frames for 120 ms, not one tick.
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        smoke.getClass().getMethod("begin").invoke(smoke);
+        smoke.getClass().getMethod("tick", int.class).invoke(smoke, Integer.valueOf(121));
+        smoke.getClass().getMethod("tick", int.class).invoke(smoke, Integer.valueOf(1));
+        assertEquals(1, Phone.intOf(smoke, "frame"));
     }
 
     @Test
