@@ -119,7 +119,7 @@ public final class Level extends SaveState {
 	// Checks the current state and facing direction against the given flag
 	static boolean isReady(boolean debounce) {
 		// Needs state 0 or 1, and direction 3 with the flag set or direction 2 with it clear.
-		return (state <= 1 && debounce && direction == 3) || (state <= 1 && !debounce && direction == 2);
+		return state <= 1 && ((debounce && direction == 3) || (!debounce && direction == 2));
 	}
 	public Level(int startX, int startY) {
 		current = this;

@@ -193,8 +193,8 @@ public final class Player extends GameObject
 
   static boolean isReadyForDirection(boolean right)
   {
-    return ((state <= 1) && (right) && (direction == 3)) || (
-      (state <= 1) && (!right) && (direction == 2));
+    return (state <= 1) && (((right) && (direction == 3)) || (
+      (!right) && (direction == 2)));
   }
 
   /**

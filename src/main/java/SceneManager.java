@@ -20,15 +20,14 @@ public final class SceneManager {
     private static boolean soundEnabled = true;
 
     /**
-     * Reads d4 once. The buffer is one byte longer than the clips, so readResource stops at the
-     * end of the file instead of at a full buffer.
+     * Reads d4 once.
      */
     public static void init() {
         if (clipData != null) {
             return;
         }
         final int size = clipOffsets[5] + clipLengths[5];
-        final byte[] data = new byte[size + 1];
+        final byte[] data = new byte[size];
         if (MainCanvas.readResource(data, "d4", 0) < size) {
             System.out.println("E:SceneManager.init d4");
             return;
