@@ -162,7 +162,8 @@ public final class Counter extends SaveState
         index = datainputstream.readInt();
         // level is not stored, so the icon uses the level set at construction. Read order must
         // match save.
-        loadIcon(level);
+        if(index > -1)
+            loadIcon(level);
     }
 
     public final void save(DataOutputStream dataoutputstream)

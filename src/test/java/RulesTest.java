@@ -42,6 +42,12 @@ public class RulesTest {
         phone.hop(Phone.RIGHT, 3);
         phone.press(Phone.SOFT_RIGHT);
         phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        // A Counter built with a negative index has no icon; saved first, it must not stop the rest.
+        final java.lang.reflect.Constructor counter = phone.type("Counter").getDeclaredConstructor(int.class, int.class, int.class);
+        counter.setAccessible(true);
+        final Object iconless = counter.newInstance(0, 0, -1);
+        phone.entities().removeElement(iconless);
+        phone.entities().insertElementAt(iconless, 0);
         final List before = snapshot(new ArrayList());
         final byte[] saved = (byte[])phone.call("SaveState", "serialize");
         phone.call("SaveState", "reset");
