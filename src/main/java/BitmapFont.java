@@ -12,9 +12,9 @@ public final class BitmapFont
 {
   /**
    * Characters of each glyph row per font; a character's position in its string indexes that row's
-   * boundaries in G_POS.
+   * boundaries in glyphOffsets.
    */
-  private static final String[][] G = { { 
+  private static final String[][] glyphSets = { { 
       "ABCDEFGHIJKLMNOPQRSTUVWXYZ", 
       "abcdefghijklmnopqrstuvwxyz", 
       "1234567890(),.-!?;", 
@@ -49,14 +49,14 @@ public final class BitmapFont
   /**
    * Row images per font, loaded the first time a BitmapFont uses that font.
    */
-  private static Image[][] _G = { { 
+  private static Image[][] glyphImages = { { 
       null, null, null, null }, { 
       null, null, null, null } };
 
   /**
-   * Pairs of arguments passed to GameScreen.loadImage for each row image of each font.
+   * Pairs of arguments passed to MainCanvas.loadImage for each row image of each font.
    */
-  private static int[][] _G_POS = { { 
+  private static int[][] glyphImageCoords = { { 
       42785, 2476, 45261, 1695, 46956, 1273, 48229, 6405
     }, 
     { 
@@ -80,7 +80,7 @@ public final class BitmapFont
    * Glyph x boundaries within each row image, one more entry than characters. A glyph's width is
    * the next entry minus its own; for example, font 0 'A' is 15 - 0 = 15 pixels.
    */
-  private static final short[][][] G_POS = { { 
+  private static final short[][][] glyphOffsets = { { 
       { 
       0, 15, 29, 43, 56, 69, 82, 96, 113, 124, 135, 151, 
       163, 181, 198, 211, 225, 238, 253, 265, 278, 292, 306, 324, 337, 351, 
@@ -127,11 +127,11 @@ public final class BitmapFont
 
   private static void loadGlyphImages(int set)
   {
-    for (int i = 0; i < G[set].length; i++) {
-      if (_G[set][i] == null) {
+    for (int i = 0; i < glyphSets[set].length; i++) {
+      if (glyphImages[set][i] == null) {
         System.out.println("loadFONTImage");
-        _G[set][i] = MainCanvas.loadImage(_G_POS[set][(i * 2)], 
-          _G_POS[set][(i * 2 + 1)], 0);
+        glyphImages[set][i] = MainCanvas.loadImage(glyphImageCoords[set][(i * 2)], 
+          glyphImageCoords[set][(i * 2 + 1)], 0);
       }
     }
   }
@@ -167,8 +167,8 @@ public final class BitmapFont
       char ch;
       if ((ch = this.text.charAt(i)) != ' ') {
         int j = 0;
-        for (; j < G[font].length; j++) {
-          if ((this.glyphIndices[i] = G[font][j].indexOf(ch)) >= 0) {
+        for (; j < glyphSets[font].length; j++) {
+          if ((this.glyphIndices[i] = glyphSets[font][j].indexOf(ch)) >= 0) {
             break;
           }
         }
@@ -177,8 +177,8 @@ public final class BitmapFont
           this.glyphIndices[i] = -1;
           this.textWidth += spaceWidth[font];
         } else {
-          this.textWidth += (G_POS[font][j][(this.glyphIndices[i] + 1)] - 
-            G_POS[font][j][this.glyphIndices[i]]);
+          this.textWidth += (glyphOffsets[font][j][(this.glyphIndices[i] + 1)] - 
+            glyphOffsets[font][j][this.glyphIndices[i]]);
           this.glyphIndices[i] |= j << 24;
         }
       } else {
@@ -221,9 +221,9 @@ public final class BitmapFont
       else
       {
         k = (this.glyphIndices[i] & 0xFFF0000) >> 24;
-        Image img = _G[this.fontIndex][k];
-        short start = G_POS[this.fontIndex][k][(this.glyphIndices[i] & 0xFFFF)];
-        int width = G_POS[this.fontIndex][k][((this.glyphIndices[i] & 0xFFFF) + 1)] - 
+        Image img = glyphImages[this.fontIndex][k];
+        short start = glyphOffsets[this.fontIndex][k][(this.glyphIndices[i] & 0xFFFF)];
+        int width = glyphOffsets[this.fontIndex][k][((this.glyphIndices[i] & 0xFFFF) + 1)] - 
           start;
         // The clip covers one glyph cell of line height above the baseline. The row image is drawn
         // with anchor 36, which is BOTTOM | LEFT, shifted left by the glyph's start so only that
@@ -247,11 +247,11 @@ public final class BitmapFont
    */
   public static final int getCharAdvance(char c, int font) {
     if (c != ' ') {
-      for (int i = 0; i < G[font].length; i++) {
+      for (int i = 0; i < glyphSets[font].length; i++) {
         int index;
-        if ((index = G[font][i].indexOf(c)) >= 0)
+        if ((index = glyphSets[font][i].indexOf(c)) >= 0)
         {
-          return G_POS[font][i][(index + 1)] - G_POS[font][i][index] + charSpacing[font];
+          return glyphOffsets[font][i][(index + 1)] - glyphOffsets[font][i][index] + charSpacing[font];
         }
       }
     }
