@@ -317,7 +317,7 @@ public final class GameCanvas2 implements Runnable
         GameCanvas2.elapsedMs = 0L;
         showingEntries = false;
         entryLabels = null;
-        MainCanvas.showTitle((String)null, (String)null);
+        MainCanvas.showTitle(null, null);
         Counter.refreshLabel();
         // Levels map to the four asset sets read in run(): 0, 1, 8, 9 use set 0, 2 and 3 use set
         // 1, 4 and 5 use set 2, 6 and 7 use set 3. Any other index falls back to 0. This keeps

@@ -142,12 +142,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * '#', and 0 for anything else. The menus test combined masks built from these bits, so
      * changing a bit here changes every screen.
      */
-    private int keyToMask(final int n) {
+    private int keyToMask(final int keyCode) {
         try {
             // Game actions are tried first (UP 1, DOWN 6, LEFT 2, RIGHT 5, FIRE 8). getGameAction
             // throws for codes the device does not recognise, and the catch sends those codes to
             // the raw table below.
-            switch (this.getGameAction(n)) {
+            switch (this.getGameAction(keyCode)) {
                 case 1: {
                     return 1;
                 }
@@ -169,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // This raw table is reached when the game action is unknown or unmapped. Negative codes -1
         // to -5 give the same bits as the game actions above. The positive codes are the standard
         // keypad characters.
-        switch (n) {
+        switch (keyCode) {
             case -1: {
                 return 1;
             }
@@ -237,14 +237,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
     
-    protected final void keyPressed(final int n) {
-        System.out.println("Нажата клавиша" + n);
+    protected final void keyPressed(final int keyCode) {
+        System.out.println("Нажата клавиша" + keyCode);
         if (MainCanvas.keysConsumed > 0) {
             return;
         }
         // keyState holds a single key mask and each press overwrites it, so only the most recent
         // key counts as held.
-        MainCanvas.keyState = this.keyToMask(n);
+        MainCanvas.keyState = this.keyToMask(keyCode);
         // Only the bits 16 and 32 are treated this way. If a newly pressed key shares one of those
         // bits with the held state, both the edge mask and the previous state are zeroed, so the
         // next edge computation sees the key as a fresh press instead of a continued hold.
@@ -255,23 +255,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         
     }
     
-    protected final void keyRepeated(final int n) {
-        System.out.println("Нажата клавиша" + n);
+    protected final void keyRepeated(final int keyCode) {
+        System.out.println("Нажата клавиша" + keyCode);
         if (MainCanvas.keysConsumed > 0) {
             return;
         }
-        MainCanvas.keyState = this.keyToMask(n);
+        MainCanvas.keyState = this.keyToMask(keyCode);
     }
     
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         // A key that some frame has already seen as held is cleared at once. A key pressed and
         // released between two frames is recorded in pendingKeys instead, so it stays in keyState
         // for one frame and is seen as a press before that frame clears it.
-        if ((MainCanvas.prevKeyState & this.keyToMask(n)) != 0x0) {
-            MainCanvas.keyState &= ~this.keyToMask(n);
+        if ((MainCanvas.prevKeyState & this.keyToMask(keyCode)) != 0x0) {
+            MainCanvas.keyState &= ~this.keyToMask(keyCode);
         }
         else {
-            MainCanvas.pendingKeys |= this.keyToMask(n);
+            MainCanvas.pendingKeys |= this.keyToMask(keyCode);
         }
     }
     
@@ -310,11 +310,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             final Font font = Font.getFont(64, 1, 8);
             final int height = font.getHeight();
             graphics.setColor(16777215);
-            final int n = height * 2 + 16;
-            final int n2 = 80 - n / 2;
-            graphics.fillRoundRect(4, n2, 128 - 8, n, 8, 8);
+            final int boxHeight = height * 2 + 16;
+            final int boxTop = 80 - boxHeight / 2;
+            graphics.fillRoundRect(4, boxTop, 128 - 8, boxHeight, 8, 8);
             graphics.setColor(8066);
-            graphics.drawRoundRect(4, n2, 128 - 8, n, 8, 8);
+            graphics.drawRoundRect(4, boxTop, 128 - 8, boxHeight, 8, 8);
             graphics.setFont(font);
             graphics.setColor(16569093);
             graphics.drawString(Localization.strings[17], 64, 80, 33);
@@ -332,19 +332,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.screenState = 0;
         MainCanvas.subState = 0;
         long lastTime = System.currentTimeMillis();
-        long n2 = 0L;
         while (MainCanvas.screenState != -1) {
             // While keysConsumed is positive, keyPressed and keyRepeated ignore input. It counts
             // down by one per frame.
             if (MainCanvas.keysConsumed > 0) {
                 --MainCanvas.keysConsumed;
             }
-            final long n4 = System.currentTimeMillis() - lastTime;
+            final long frameTime = System.currentTimeMillis() - lastTime;
             lastTime = System.currentTimeMillis();
             if (!paused) {
                 MainCanvas.needsRepaint = false;
                 this.updateDialog();
-                this.updateState((int)n4);
+                this.updateState((int)frameTime);
                 if (MainCanvas.needsRepaint) {
                     MainCanvas.needsRepaint = false;
                     this.repaint();
@@ -366,17 +365,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 Thread.yield();
                 try {
-                    final long n5;
+                    final long frameSpent;
                     // Only the time spent since the last timestamp is subtracted, so a slow frame
                     // skips the sleep and yields instead.
-                    if ((n5 = System.currentTimeMillis() - lastTime) < 75L) {
-                        Thread.sleep(75L - n5);
+                    if ((frameSpent = System.currentTimeMillis() - lastTime) < 75L) {
+                        Thread.sleep(75L - frameSpent);
                     }
                     else {
                         Thread.yield();
                     }
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
             else {
                 Thread.yield();
@@ -388,214 +387,214 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Splits s into lines no wider than n pixels in the given font. A line breaks at '\n',
-     * otherwise at the last space, otherwise at the overflowing character. Null input gives null
-     * and an empty string gives an empty array. n must be at least the width of 'W', or the
-     * capacity estimate divides by zero.
+     * Splits s into lines no wider than maxWidth pixels in the given font. A line breaks at
+     * '\n', otherwise at the last space, otherwise at the overflowing character. Null input gives
+     * null and an empty string gives an empty array. maxWidth must be at least the width of 'W',
+     * or the capacity estimate divides by zero.
      */
-    private static String[] wrapText(final String s, final int n, final Font font) {
+    private static String[] wrapText(final String s, final int maxWidth, final Font font) {
         if (s == null) {
             return null;
         }
-        final Vector vector = new Vector(s.length() / (n / font.charWidth('W')), 10);
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+        final Vector vector = new Vector(s.length() / (maxWidth / font.charWidth('W')), 10);
+        int lineWidth = 0;
+        int lineStart = 0;
+        int breakAt = 0;
+        int pos = 0;
         final char[] charArray;
-        final byte[] array = new byte[(charArray = s.toCharArray()).length];
-        final byte[][] array2 = new byte[256][];
+        final byte[] widths = new byte[(charArray = s.toCharArray()).length];
+        final byte[][] widthCache = new byte[256][];
         // char widths are cached in a two-level table
         for (int i = 0; i < charArray.length; ++i) {
-            final int n6 = charArray[i] >> 8;
-            final int n7 = charArray[i] & 0xFF;
-            byte[] array3;
-            if ((array3 = array2[n6]) == null) {
-                array3 = (array2[n6] = new byte[256]);
+            final int high = charArray[i] >> 8;
+            final int low = charArray[i] & 0xFF;
+            byte[] widthRow;
+            if ((widthRow = widthCache[high]) == null) {
+                widthRow = (widthCache[high] = new byte[256]);
             }
             // A cached width of 0 means "not measured yet". The widths are stored as bytes, so
             // they must stay under 128 pixels.
-            if (array3[n7] == 0) {
-                array3[n7] = (byte)font.charWidth(charArray[i]);
+            if (widthRow[low] == 0) {
+                widthRow[low] = (byte)font.charWidth(charArray[i]);
             }
-            array[i] = array3[n7];
+            widths[i] = widthRow[low];
         }
-        while (n5 < charArray.length) {
-            if (charArray[n5] == '\n') {
-                vector.addElement(new String(charArray, n3, n5 - n3));
+        while (pos < charArray.length) {
+            if (charArray[pos] == '\n') {
+                vector.addElement(new String(charArray, lineStart, pos - lineStart));
                 // The newline itself is not copied. The next line and the break candidate both
                 // start just after it.
-                n3 = (n4 = ++n5);
-                n2 = 0;
+                lineStart = (breakAt = ++pos);
+                lineWidth = 0;
             }
             else {
-                if (charArray[n5] == ' ') {
-                    n4 = n5;
+                if (charArray[pos] == ' ') {
+                    breakAt = pos;
                 }
-                if ((n2 += array[n5]) >= n) {
-                    // The break candidate n4 equals the line start n3 when no space has been seen
+                if ((lineWidth += widths[pos]) >= maxWidth) {
+                    // The break candidate breakAt equals lineStart when no space has been seen
                     // on this line. A line ending at a space drops that space and starts after it.
-                    if (n4 != n3) {
-                        vector.addElement(new String(charArray, n3, n4 - n3));
-                        n3 = ++n4;
+                    if (breakAt != lineStart) {
+                        vector.addElement(new String(charArray, lineStart, breakAt - lineStart));
+                        lineStart = ++breakAt;
                     }
                     else {
                         // When a word is too long to wrap, trailing punctuation may overhang the
                         // limit instead of starting a line on its own. The last character of the
                         // text never overhangs.
-                        if (n5 + 1 < charArray.length) {
-                            if (charArray[n5] == '.') {
-                                ++n5;
+                        if (pos + 1 < charArray.length) {
+                            if (charArray[pos] == '.') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n5] == ',') {
-                                ++n5;
+                            if (charArray[pos] == ',') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n5] == '!') {
-                                ++n5;
+                            if (charArray[pos] == '!') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n5] == '?') {
-                                ++n5;
+                            if (charArray[pos] == '?') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n5] == ')') {
-                                ++n5;
+                            if (charArray[pos] == ')') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n5] == ';') {
-                                ++n5;
+                            if (charArray[pos] == ';') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n5] == ':') {
-                                ++n5;
+                            if (charArray[pos] == ':') {
+                                ++pos;
                                 continue;
                             }
                         }
-                        vector.addElement(new String(charArray, n3, n5 - n3));
-                        n3 = n5;
-                        n4 = n5;
+                        vector.addElement(new String(charArray, lineStart, pos - lineStart));
+                        lineStart = pos;
+                        breakAt = pos;
                     }
                     // The running width is recomputed from the new line start up to and including
                     // the current character. After a space break, the part of the word already
                     // scanned is counted on the new line.
-                    n2 = 0;
-                    for (int j = n3; j <= n5; ++j) {
-                        n2 += array[j];
+                    lineWidth = 0;
+                    for (int j = lineStart; j <= pos; ++j) {
+                        lineWidth += widths[j];
                     }
                 }
-                ++n5;
+                ++pos;
             }
         }
         // Any remaining text after the last break becomes the final line.
-        if (n3 < s.length()) {
-            vector.addElement(new String(charArray, n3, charArray.length - n3));
+        if (lineStart < s.length()) {
+            vector.addElement(new String(charArray, lineStart, charArray.length - lineStart));
         }
-        final String[] array4 = new String[vector.size()];
-        for (int k = 0; k < array4.length; ++k) {
-            array4[k] = (String)vector.elementAt(k);
+        final String[] lines = new String[vector.size()];
+        for (int k = 0; k < lines.length; ++k) {
+            lines[k] = (String)vector.elementAt(k);
         }
         vector.removeAllElements();
-        return array4;
+        return lines;
     }
     
     /**
-     * This works the same way as wrapText, but widths come from Label.charAdvance for style n2, and
-     * the capacity estimate uses the width of '0'. n must be at least that width.
+     * This works the same way as wrapText, but widths come from Label.charAdvance for font, and
+     * the capacity estimate uses the width of '0'. maxWidth must be at least that width.
      */
-    public static String[] wrapTextByFont(final String s, final int n, final int n2) {
+    public static String[] wrapTextByFont(final String s, final int maxWidth, final int font) {
         if (s == null) {
             return null;
         }
-        final Vector vector = new Vector(s.length() / (n / Label.charAdvance('0', n2)), 10);
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        final Vector vector = new Vector(s.length() / (maxWidth / Label.charAdvance('0', font)), 10);
+        int lineWidth = 0;
+        int lineStart = 0;
+        int breakAt = 0;
+        int pos = 0;
         final char[] charArray;
-        final byte[] array = new byte[(charArray = s.toCharArray()).length];
-        final byte[][] array2 = new byte[256][];
+        final byte[] widths = new byte[(charArray = s.toCharArray()).length];
+        final byte[][] widthCache = new byte[256][];
         // char widths are cached in a two-level table
         for (int i = 0; i < charArray.length; ++i) {
-            final int n7 = charArray[i] >> 8;
-            final int n8 = charArray[i] & 0xFF;
-            byte[] array3;
-            if ((array3 = array2[n7]) == null) {
-                array3 = (array2[n7] = new byte[256]);
+            final int high = charArray[i] >> 8;
+            final int low = charArray[i] & 0xFF;
+            byte[] widthRow;
+            if ((widthRow = widthCache[high]) == null) {
+                widthRow = (widthCache[high] = new byte[256]);
             }
-            if (array3[n8] == 0) {
-                array3[n8] = (byte)Label.charAdvance(charArray[i], n2);
+            if (widthRow[low] == 0) {
+                widthRow[low] = (byte)Label.charAdvance(charArray[i], font);
             }
-            array[i] = array3[n8];
+            widths[i] = widthRow[low];
         }
-        while (n6 < charArray.length) {
-            if (charArray[n6] == '\n') {
-                vector.addElement(new String(charArray, n4, n6 - n4));
-                n4 = (n5 = ++n6);
-                n3 = 0;
+        while (pos < charArray.length) {
+            if (charArray[pos] == '\n') {
+                vector.addElement(new String(charArray, lineStart, pos - lineStart));
+                lineStart = (breakAt = ++pos);
+                lineWidth = 0;
             }
             else {
-                if (charArray[n6] == ' ') {
-                    n5 = n6;
+                if (charArray[pos] == ' ') {
+                    breakAt = pos;
                 }
-                if ((n3 += array[n6]) >= n) {
-                    if (n5 != n4) {
-                        vector.addElement(new String(charArray, n4, n5 - n4));
-                        n4 = ++n5;
+                if ((lineWidth += widths[pos]) >= maxWidth) {
+                    if (breakAt != lineStart) {
+                        vector.addElement(new String(charArray, lineStart, breakAt - lineStart));
+                        lineStart = ++breakAt;
                     }
                     else {
-                        if (n6 + 1 < charArray.length) {
-                            if (charArray[n6] == '.') {
-                                ++n6;
+                        if (pos + 1 < charArray.length) {
+                            if (charArray[pos] == '.') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n6] == ',') {
-                                ++n6;
+                            if (charArray[pos] == ',') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n6] == '!') {
-                                ++n6;
+                            if (charArray[pos] == '!') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n6] == '?') {
-                                ++n6;
+                            if (charArray[pos] == '?') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n6] == ')') {
-                                ++n6;
+                            if (charArray[pos] == ')') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n6] == ';') {
-                                ++n6;
+                            if (charArray[pos] == ';') {
+                                ++pos;
                                 continue;
                             }
-                            if (charArray[n6] == ':') {
-                                ++n6;
+                            if (charArray[pos] == ':') {
+                                ++pos;
                                 continue;
                             }
                         }
-                        vector.addElement(new String(charArray, n4, n6 - n4));
-                        n4 = n6;
-                        n5 = n6;
+                        vector.addElement(new String(charArray, lineStart, pos - lineStart));
+                        lineStart = pos;
+                        breakAt = pos;
                     }
-                    n3 = 0;
-                    for (int j = n4; j <= n6; ++j) {
-                        n3 += array[j];
+                    lineWidth = 0;
+                    for (int j = lineStart; j <= pos; ++j) {
+                        lineWidth += widths[j];
                     }
                 }
-                ++n6;
+                ++pos;
             }
         }
-        if (n4 < s.length()) {
-            vector.addElement(new String(charArray, n4, charArray.length - n4));
+        if (lineStart < s.length()) {
+            vector.addElement(new String(charArray, lineStart, charArray.length - lineStart));
         }
-        final String[] array4 = new String[vector.size()];
-        for (int k = 0; k < array4.length; ++k) {
-            array4[k] = (String)vector.elementAt(k);
+        final String[] lines = new String[vector.size()];
+        for (int k = 0; k < lines.length; ++k) {
+            lines[k] = (String)vector.elementAt(k);
         }
         vector.removeAllElements();
-        return array4;
+        return lines;
     }
     
     public final void paint(final Graphics graphics) {
@@ -668,7 +667,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // and a record is still there.
                 RecordStore.deleteRecordStore("lant3");
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("lant3", true)) != null) {
                 if (recordStore.getNumRecords() > 0) {
@@ -686,26 +685,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
     
-    private static boolean hasResource(final byte[] array, final String s) {
-        return readResource(array, s, 0) >= 0;
+    private static boolean hasResource(final byte[] buffer, final String name) {
+        return readResource(buffer, name, 0) >= 0;
     }
     
     /**
-     * Skips i bytes, then reads the resource "/" + s into the array and returns the number of
+     * Skips skip bytes, then reads the resource "/" + name into buffer and returns the number of
      * bytes read. Any exception, including a missing resource, returns -1. The name is resolved
      * from the jar root because of the leading slash.
      */
-    public static int readResource(final byte[] array, final String s, int i) {
+    public static int readResource(final byte[] buffer, final String name, int skip) {
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream("/" + s);
+            final InputStream resourceAsStream = name.getClass().getResourceAsStream("/" + name);
             // skip() may skip fewer bytes than asked, so it is repeated until the whole offset has
             // been consumed.
-            while (i > 0) {
-                i = (int)(i - resourceAsStream.skip(i));
+            while (skip > 0) {
+                skip = (int)(skip - resourceAsStream.skip(skip));
             }
             int offset = 0;
-            int n2;
-            for (; offset < array.length && (n2 = resourceAsStream.read(array, offset, array.length - offset)) >= 0; offset += n2) {
+            int count;
+            for (; offset < buffer.length && (count = resourceAsStream.read(buffer, offset, buffer.length - offset)) >= 0; offset += count) {
             }
             resourceAsStream.close();
             return offset;
@@ -716,25 +715,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Images are slices of the packed resource file "d" + n3. n is the byte offset and n2 the byte
-     * length of the encoded image inside it. Only one file stays buffered at a time, so
-     * alternating between files reloads each one. Returns null if the image cannot be decoded.
+     * Images are slices of the packed resource file "d" + file. offset is the byte offset and
+     * length the byte length of the encoded image inside it. Only one file stays buffered at a
+     * time, so alternating between files reloads each one. Returns null if the image cannot be
+     * decoded.
      */
-    public static final Image loadImage(final int n, final int n2, final int n3) {
-        if (loadedImageIndex != n3) {
+    public static final Image loadImage(final int offset, final int length, final int file) {
+        if (loadedImageIndex != file) {
             imageBuffer = null;
             // The buffer size comes from resourceSizes, indexed by file number, so every file
             // needs an entry there.
-            imageBuffer = new byte[resourceSizes[n3]];
-            hasResource(imageBuffer, "d" + n3);
-            loadedImageIndex = n3;
+            imageBuffer = new byte[resourceSizes[file]];
+            hasResource(imageBuffer, "d" + file);
+            loadedImageIndex = file;
         }
         try {
-            System.out.println("file:" + n3 + " loadImage2: " + n + "|" + n2 + "MEM+FREE:" + Runtime.getRuntime().freeMemory());
-            return Image.createImage(imageBuffer, n, n2);
+            System.out.println("file:" + file + " loadImage2: " + offset + "|" + length + "MEM+FREE:" + Runtime.getRuntime().freeMemory());
+            return Image.createImage(imageBuffer, offset, length);
         }
         catch (Exception ex) {
-            System.out.println("E loadImage2: " + n + "|" + n2 + ex);
+            System.out.println("E loadImage2: " + offset + "|" + length + ex);
             return null;
         }
     }
@@ -784,7 +784,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
             return;
         }
@@ -810,13 +809,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Per-frame state machine. n is the milliseconds since the previous frame. Gameplay (state 10)
+     * Per-frame state machine. dt is the milliseconds since the previous frame. Gameplay (state 10)
      * hands all input to gameScreen and always repaints.
      */
-    private final void updateState(final int n) {
+    private final void updateState(final int dt) {
         MainCanvas.needsRepaint = false;
         if (MainCanvas.screenState == 10) {
-            MainCanvas.gameScreen.handleKeys(MainCanvas.justPressed, MainCanvas.keyState, MainCanvas.justReleased, n);
+            MainCanvas.gameScreen.handleKeys(MainCanvas.justPressed, MainCanvas.keyState, MainCanvas.justReleased, dt);
             MainCanvas.needsRepaint = true;
             return;
         }
@@ -831,7 +830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     MainCanvas.needsRepaint = true;
                     break;
                 }
-                MainCanvas.splashCountdown -= n;
+                MainCanvas.splashCountdown -= dt;
                 if (++MainCanvas.frameCounter > 3 && MainCanvas.splashCountdown <= 0) {
                     setState(1);
                     break;
@@ -842,7 +841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // If the title image failed to load, a fixed 75 ms per frame is added, so the
                 // prompt still appears after about 3000 ms.
                 if (MainCanvas.bg != null) {
-                    this.stateTimer += n;
+                    this.stateTimer += dt;
                 }
                 else {
                     this.stateTimer += 75;
@@ -868,7 +867,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                updateMainMenu(n);
+                updateMainMenu(dt);
                 break;
             }
             case 3: {
@@ -876,7 +875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // the stored level and time into GameCanvas2 before starting. Index 1 discards the
                 // saved game and rebuilds the list as a level list.
                 if (MainCanvas.currentLevel > -1) {
-                    this.stateTimer += n;
+                    this.stateTimer += dt;
                     if (this.stateTimer > 120) {
                         this.stateTimer %= 120;
                         MainCanvas.animFrame = (++MainCanvas.animFrame & 0x3);
@@ -918,7 +917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 else {
-                    this.stateTimer += n;
+                    this.stateTimer += dt;
                     if (this.stateTimer > 120) {
                         this.stateTimer %= 120;
                         MainCanvas.animFrame = (++MainCanvas.animFrame & 0x3);
@@ -969,7 +968,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 8: {
-                this.stateTimer += n;
+                this.stateTimer += dt;
                 if (this.stateTimer > 120) {
                     this.stateTimer %= 120;
                     MainCanvas.animFrame = (++MainCanvas.animFrame & 0x3);
@@ -980,18 +979,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Toggling sound saves at once and replaces only the first row label (11 for
                     // on, 12 for off) instead of rebuilding the menu.
                     if (MainCanvas.selectedIndex == 0) {
-                        int n2;
+                        int soundLabel;
                         if (SceneManager.isSoundOn()) {
                             SceneManager.soundOff();
-                            n2 = 12;
+                            soundLabel = 12;
                         }
                         else {
                             SceneManager.soundOn();
                             SceneManager.play(0);
-                            n2 = 11;
+                            soundLabel = 11;
                         }
                         saveParams();
-                        MainCanvas.menuGrid[0][0] = new Label(Localization.strings[n2], 1);
+                        MainCanvas.menuGrid[0][0] = new Label(Localization.strings[soundLabel], 1);
                         MainCanvas.needsRepaint = true;
                     }
                     else if (MainCanvas.selectedIndex == 1) {
@@ -1017,7 +1016,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 11: {
-                this.stateTimer += n;
+                this.stateTimer += dt;
                 if (this.stateTimer > 120) {
                     this.stateTimer %= 120;
                     MainCanvas.animFrame = (++MainCanvas.animFrame & 0x3);
@@ -1032,7 +1031,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     	MainCanvas.selectedLanguage = MainCanvas.selectedIndex;
                         Localization.load("lng" + MainCanvas.selectedLanguage);
                     }
-                    catch (IOException ex4) {}
+                    catch (IOException ex) {}
                     saveParams();
                     this.buildMenuItems();
                     MainCanvas.subState = 0;
@@ -1052,28 +1051,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Builds the content for screen n and then switches to it. The switch always resets subState
-     * and requests a repaint. Screens not listed here switch without building anything.
+     * Builds the content for screen state and then switches to it. The switch always resets
+     * subState and requests a repaint. Screens not listed here switch without building anything.
      */
-    private static void setState(final int n) {
-        switch (n) {
+    private static void setState(final int state) {
+        switch (state) {
             case 8: {
-                int n2;
+                int soundLabel;
                 if (SceneManager.isSoundOn()) {
-                    n2 = 11;
+                    soundLabel = 11;
                 }
                 else {
-                    n2 = 12;
+                    soundLabel = 12;
                 }
-                final String[][] array = new String[1][];
-                array[0] = new String[2];
-                array[0] [0] = new String(Localization.strings[n2]);
-                array[0] [1] = new String(Localization.strings[106]);
-                final int[] array2 = new int[1];
-                array2[0] = 64;
-                final int[] array3 = new int[1];
-                array3[0] = 1;
-                setMenu(array, array2, array3, 0);
+                final String[][] columns = new String[1][];
+                columns[0] = new String[2];
+                columns[0] [0] = new String(Localization.strings[soundLabel]);
+                columns[0] [1] = new String(Localization.strings[106]);
+                final int[] columnXs = new int[1];
+                columnXs[0] = 64;
+                final int[] anchors = new int[1];
+                anchors[0] = 1;
+                setMenu(columns, columnXs, anchors, 0);
                 hintLabel = new Label(Localization.strings[76], 0);
                 showTitle(Localization.strings[9], Localization.strings[5]);
                 break;
@@ -1099,17 +1098,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 5: {
-                showTitle((String)null, Localization.strings[5]);
+                showTitle(null, Localization.strings[5]);
                 MainCanvas.scrollOffset = 0;
                 MainCanvas.listItems = null;
                 MainCanvas.listLabels = null;
                 MainCanvas.listItems = new String[MainCanvas.bestTimes.length + 1];
                 MainCanvas.listLabels = new String[MainCanvas.bestTimes.length + 1];
-                int n3 = 0;
+                int totalTime = 0;
                 // A time of 0 means the level has no record and is shown as "--:--". The extra
                 // last row shows the sum of all times in HH:MM:SS.
                 for (int k = 0; k < MainCanvas.bestTimes.length; ++k) {
-                    n3 += MainCanvas.bestTimes[k];
+                    totalTime += MainCanvas.bestTimes[k];
                     if (MainCanvas.bestTimes[k] != 0) {
                         MainCanvas.listItems[k] = formatTime(MainCanvas.bestTimes[k], false);
                     }
@@ -1118,27 +1117,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     MainCanvas.listLabels[k] = Localization.strings[6] + " " + (k + 1);
                 }
-                MainCanvas.listItems[MainCanvas.bestTimes.length] = formatTime(n3, true);
+                MainCanvas.listItems[MainCanvas.bestTimes.length] = formatTime(totalTime, true);
                 MainCanvas.listLabels[MainCanvas.bestTimes.length] = Localization.strings[8];
-                final String[][] array4 = new String[2][];
-                array4[0] = MainCanvas.listLabels;
-                array4[1] = MainCanvas.listItems;
-                final int[] array5 = new int[2];
+                final String[][] columns = new String[2][];
+                columns[0] = MainCanvas.listLabels;
+                columns[1] = MainCanvas.listItems;
+                final int[] columnXs = new int[2];
                 // Column x values 14 and 113 are paired with anchors LEFT (4) and RIGHT (8), so
                 // the names are left-aligned and the times right-aligned.
-                array5[0] = 14;
-                array5[1] = 113;
-                final int[] array6 = new int[2];
-                array6[0] = 4;
-                array6[1] = 8;
-                setMenu(array4, array5, array6, 0);
+                columnXs[0] = 14;
+                columnXs[1] = 113;
+                final int[] anchors = new int[2];
+                anchors[0] = 4;
+                anchors[1] = 8;
+                setMenu(columns, columnXs, anchors, 0);
                 break;
             }
             case 6: {
                 MainCanvas.scrollOffset = 0;
                 MainCanvas.listItems = null;
                 showMessage(null, Localization.strings[27]);
-                showTitle((String)null, Localization.strings[5]);
+                showTitle(null, Localization.strings[5]);
                 break;
             }
             case 7: {
@@ -1147,7 +1146,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 MainCanvas.listItems = wrapText(Localization.strings[71] + "\n" + Localization.strings[29] + " " + GMidlet.appVersion + "\n"
                 		+ Localization.strings[1], 92, MainCanvas.font);
                 showMessage(null, Localization.strings[71] + "\n" + Localization.strings[29] + " " + GMidlet.appVersion + "\n"  + Localization.strings[1]);
-                showTitle((String)null, Localization.strings[5]);
+                showTitle(null, Localization.strings[5]);
                 break;
             }
             case 1: {
@@ -1164,16 +1163,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 11: {
-                final String[][] array7 = new String[1][];
-                array7[0] = new String[MainCanvas.languageNames.length];
+                final String[][] columns = new String[1][];
+                columns[0] = new String[MainCanvas.languageNames.length];
                 for (int l = 0; l < MainCanvas.languageNames.length; ++l) {
-                    array7[0] [l] = MainCanvas.languageNames[l];
+                    columns[0] [l] = MainCanvas.languageNames[l];
                 }
-                final int[] array8 = new int[1];
-                array8[0] = 64;
-                final int[] array9 = new int[1];
-                array9[0] = 1;
-                setMenu(array7, array8, array9, 0);
+                final int[] columnXs = new int[1];
+                columnXs[0] = 64;
+                final int[] anchors = new int[1];
+                anchors[0] = 1;
+                setMenu(columns, columnXs, anchors, 0);
                 break;
             }
             case 9: {
@@ -1182,7 +1181,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
         }
-        MainCanvas.screenState = n;
+        MainCanvas.screenState = state;
         MainCanvas.subState = 0;
         MainCanvas.needsRepaint = true;
     }
@@ -1191,10 +1190,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return returnToMenu(false);
     }
     
-    private static boolean returnToMenu(final boolean b) {
+    private static boolean returnToMenu(final boolean force) {
         // Without a forced return, only the bit-32 key leaves a screen. isLoading() always returns
         // false, so the second condition never triggers.
-        if (!b && (MainCanvas.justPressed & 0x20) == 0x0 && (!isLoading() || MainCanvas.transitioning)) {
+        if (!force && (MainCanvas.justPressed & 0x20) == 0x0 && (!isLoading() || MainCanvas.transitioning)) {
             return false;
         }
         MainCanvas.transitioning = true;
@@ -1290,7 +1289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 showMessage(null, Localization.strings[108]);
-                showTitle((String)null, Localization.strings[5]);
+                showTitle(null, Localization.strings[5]);
                 ++MainCanvas.subState;
                 MainCanvas.needsRepaint = true;
                 break;
@@ -1303,7 +1302,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
     
-    private final void drawHelpScreen(final Graphics graphics) {
+    private final void drawExitPromptScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 7);
         drawPagedList(graphics, 64, 10, 160 - getRowHeight() * 2, 1);
     }
@@ -1333,20 +1332,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setLabels(this.menuItems, 0);
     }
     
-    private final void updateMainMenu(final int n) {
+    private final void updateMainMenu(final int dt) {
         if (MainCanvas.subState == 0) {
             buildMenuItems();
             ++MainCanvas.subState;
         }
-        this.stateTimer += n;
+        this.stateTimer += dt;
         if (this.stateTimer > 120) {
             this.stateTimer %= 120;
             MainCanvas.animFrame = (++MainCanvas.animFrame & 0x3);
             MainCanvas.needsRepaint = true;
         }
         updateMenuSelection();
-        final boolean b = (MainCanvas.justPressed & 0x1090) != 0x0 || (isTouchActive() && !MainCanvas.transitioning);
-        if (!b) {
+        final boolean confirmed = (MainCanvas.justPressed & 0x1090) != 0x0 || (isTouchActive() && !MainCanvas.transitioning);
+        if (!confirmed) {
             if (!isTouchActive()) {
                 return;
             }
@@ -1442,51 +1441,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawMenuColumnAt(graphics, Label.lineHeightFor(0) / 2, 160 - getRowHeight() * 2 + 2);
     }
     
-    private static void drawMenuColumnAt(final Graphics graphics, final int n, final int n2) {
-        drawMenuList(graphics, n, n2);
+    private static void drawMenuColumnAt(final Graphics graphics, final int top, final int bottom) {
+        drawMenuList(graphics, top, bottom);
     }
     
     /**
-     * Draws as many menu labels as fit between y n and y n2, vertically centred. The window keeps
-     * the selection in the middle, clamped to the list ends. Example: 6 labels, 4 visible,
+     * Draws as many menu labels as fit between y top and y bottom, vertically centred. The window
+     * keeps the selection in the middle, clamped to the list ends. Example: 6 labels, 4 visible,
      * selection 5 gives start max(0, 5 - 2) = 3, and 3 + 4 >= 6 clamps it to 2.
      */
-    private static void drawMenuList(final Graphics graphics, final int n, final int n2) {
+    private static void drawMenuList(final Graphics graphics, final int top, final int bottom) {
         if (MainCanvas.menuLabels == null) {
             return;
         }
         MainCanvas.itemStep = MainCanvas.menuLabels[0].getLineHeight() + MainCanvas.itemSpacing;
-        int n3;
+        int rows;
         // The item spacing is added back because the last row has no gap after it. Example: height
         // 100 and step 20 with spacing 4 gives (100 + 4) / 20 = 5 rows.
-        if ((n3 = (n2 - n + MainCanvas.itemSpacing) / MainCanvas.itemStep) > MainCanvas.menuLabels.length) {
-            n3 = MainCanvas.menuLabels.length;
+        if ((rows = (bottom - top + MainCanvas.itemSpacing) / MainCanvas.itemStep) > MainCanvas.menuLabels.length) {
+            rows = MainCanvas.menuLabels.length;
         }
-        int i = n + ((n2 - n) - (MainCanvas.itemStep * n3 - MainCanvas.itemSpacing)) / 2;
-        int n4;
-        if ((n4 = Math.max(0, MainCanvas.selectedIndex - n3 / 2)) + n3 >= MainCanvas.menuLabels.length) {
-            n4 = MainCanvas.menuLabels.length - n3;
+        int i = top + ((bottom - top) - (MainCanvas.itemStep * rows - MainCanvas.itemSpacing)) / 2;
+        int first;
+        if ((first = Math.max(0, MainCanvas.selectedIndex - rows / 2)) + rows >= MainCanvas.menuLabels.length) {
+            first = MainCanvas.menuLabels.length - rows;
         }
-        for (int j = 0; j < n3; ++j) {
-            MainCanvas.menuLabels[j + n4].draw(graphics, 64, i, 17);
-            if (j + n4 == MainCanvas.selectedIndex && MainCanvas.selectorImage != null) {
-                final int n5 = 64 - MainCanvas.menuLabels[j + n4].getTextWidth() / 2 - 11;
-                final int n6 = MainCanvas.menuLabels[j + n4].getLineHeight() / 2 - 5;
+        for (int j = 0; j < rows; ++j) {
+            MainCanvas.menuLabels[j + first].draw(graphics, 64, i, 17);
+            if (j + first == MainCanvas.selectedIndex && MainCanvas.selectorImage != null) {
+                final int selectorX = 64 - MainCanvas.menuLabels[j + first].getTextWidth() / 2 - 11;
+                final int selectorY = MainCanvas.menuLabels[j + first].getLineHeight() / 2 - 5;
                 // selectorImage is a strip of 11-pixel-wide frames. Clipping to one frame and
                 // shifting the image left by animFrame * 11 shows frame 0 to 3.
-                graphics.setClip(n5, i + n6, 11, MainCanvas.selectorImage.getHeight());
-                graphics.drawImage(MainCanvas.selectorImage, n5 - MainCanvas.animFrame * 11, i + n6, 20);
+                graphics.setClip(selectorX, i + selectorY, 11, MainCanvas.selectorImage.getHeight());
+                graphics.drawImage(MainCanvas.selectorImage, selectorX - MainCanvas.animFrame * 11, i + selectorY, 20);
             }
             i += MainCanvas.itemStep;
         }
-        drawScrollArrows(graphics, n4 > 0, n4 >= 0 && n4 < MainCanvas.menuLabels.length - n3, 0);
+        drawScrollArrows(graphics, first > 0, first >= 0 && first < MainCanvas.menuLabels.length - rows, 0);
     }
     
     /**
      * Builds menuGrid[column][row] from the strings and copies the x and anchor arrays, so callers
      * may reuse them. The cursor is set to selectedIndex.
      */
-    private static void setMenu(final String[][] array, final int[] array2, final int[] array3, final int selectedIndex) {
+    private static void setMenu(final String[][] columns, final int[] columnXs, final int[] anchors, final int selectedIndex) {
         if (MainCanvas.menuGrid != null) {
             for (int i = 0; i < MainCanvas.menuGrid.length; ++i) {
                 for (int j = 0; j < MainCanvas.menuGrid[i].length; ++j) {
@@ -1496,50 +1495,50 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             MainCanvas.menuGrid = null;
         }
-        MainCanvas.menuGrid = new Label[array.length][];
+        MainCanvas.menuGrid = new Label[columns.length][];
         for (int k = 0; k < MainCanvas.menuGrid.length; ++k) {
-            MainCanvas.menuGrid[k] = new Label[array[k].length];
+            MainCanvas.menuGrid[k] = new Label[columns[k].length];
             for (int l = 0; l < MainCanvas.menuGrid[k].length; ++l) {
-                MainCanvas.menuGrid[k] [l] = new Label(array[k] [l], 1);
+                MainCanvas.menuGrid[k] [l] = new Label(columns[k] [l], 1);
             }
         }
-        MainCanvas.columnX = new int[array2.length];
-        System.arraycopy(array2, 0, MainCanvas.columnX, 0, array2.length);
-        MainCanvas.columnAlign = new int[array3.length];
-        System.arraycopy(array3, 0, MainCanvas.columnAlign, 0, array3.length);
+        MainCanvas.columnX = new int[columnXs.length];
+        System.arraycopy(columnXs, 0, MainCanvas.columnX, 0, columnXs.length);
+        MainCanvas.columnAlign = new int[anchors.length];
+        System.arraycopy(anchors, 0, MainCanvas.columnAlign, 0, anchors.length);
         MainCanvas.selectedIndex = selectedIndex;
     }
     
     /**
-     * With b set, the cursor moves a page at a time and stands for the middle of the visible page.
-     * It starts at pageSize / 2 instead of 0. An out-of-range index is reset to 0 first.
+     * With paged set, the cursor moves a page at a time and stands for the middle of the visible
+     * page. It starts at pageSize / 2 instead of 0. An out-of-range index is reset to 0 first.
      */
-    private static void handleMenuNav(final boolean b) {
+    private static void handleMenuNav(final boolean paged) {
         if (MainCanvas.menuGrid == null || MainCanvas.menuGrid [0] == null) {
             return;
         }
         if (MainCanvas.selectedIndex < 0 || MainCanvas.selectedIndex >= MainCanvas.menuGrid [0].length) {
             MainCanvas.selectedIndex = 0;
         }
-        if (MainCanvas.selectedIndex <= 0 && b) {
+        if (MainCanvas.selectedIndex <= 0 && paged) {
             MainCanvas.selectedIndex = MainCanvas.pageSize / 2;
         }
         // 0x201 is the up bit together with the digit-2 bit, and 0x8002 is the down bit together
         // with the digit-8 bit, so both the joystick and the keypad move the cursor.
         if ((MainCanvas.justPressed & 0x201) != 0x0) {
-            moveSelectionUp(b);
+            moveSelectionUp(paged);
             return;
         }
         if ((MainCanvas.justPressed & 0x8002) != 0x0) {
-            moveSelectionDown(b);
+            moveSelectionDown(paged);
         }
     }
     
     /**
      * Paging stops at the last row. Single steps wrap round to the top.
      */
-    private static void moveSelectionDown(final boolean b) {
-        if (b) {
+    private static void moveSelectionDown(final boolean paged) {
+        if (paged) {
             MainCanvas.selectedIndex += MainCanvas.pageSize;
             if (MainCanvas.selectedIndex > MainCanvas.menuGrid [0].length - 1) {
                 MainCanvas.selectedIndex = MainCanvas.menuGrid [0].length - 1;
@@ -1558,8 +1557,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Paging up past the start goes back to the first page's middle, limited by the row count.
      * Single steps wrap round to the bottom.
      */
-    private static void moveSelectionUp(final boolean b) {
-        if (b) {
+    private static void moveSelectionUp(final boolean paged) {
+        if (paged) {
             MainCanvas.selectedIndex -= MainCanvas.pageSize;
             if (MainCanvas.selectedIndex < 0) {
                 MainCanvas.selectedIndex = Math.min(MainCanvas.pageSize / 2, MainCanvas.menuGrid [0].length);
@@ -1574,18 +1573,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.needsRepaint = true;
     }
     
-    private static void drawMenuGrid(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        drawLabelGrid(graphics, MainCanvas.menuGrid, MainCanvas.columnX, MainCanvas.columnAlign, n, n2, MainCanvas.itemSpacing, null, b);
+    private static void drawMenuGrid(final Graphics graphics, final int top, final int bottom, final int n3, final boolean selector) {
+        drawLabelGrid(graphics, MainCanvas.menuGrid, MainCanvas.columnX, MainCanvas.columnAlign, top, bottom, MainCanvas.itemSpacing, null, selector);
     }
     
     /**
-     * Draws a table where array[k] is column k and array[0].length is the row count. Column k is
-     * drawn at x array2[k] with anchor array3[k] plus TOP. It also stores pageSize, menuTop and
-     * menuBottom, which navigation and other screens read afterwards, so paging uses the size from
-     * the last draw.
+     * Draws a table where columns[k] is column k and columns[0].length is the row count. Column k
+     * is drawn at x columnXs[k] with anchor anchors[k] plus TOP. It also stores pageSize, menuTop
+     * and menuBottom, which navigation and other screens read afterwards, so paging uses the size
+     * from the last draw.
      */
-    private static void drawLabelGrid(final Graphics graphics, final Label[][] array, final int[] array2, final int[] array3, final int n, final int n2, final int itemStep, final Image image, final boolean b) {
-        if (array == null) {
+    private static void drawLabelGrid(final Graphics graphics, final Label[][] columns, final int[] columnXs, final int[] anchors, final int top, final int bottom, final int spacing, final Image image, final boolean selector) {
+        if (columns == null) {
             return;
         }
         int height;
@@ -1593,99 +1592,99 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             height = image.getHeight();
         }
         else {
-            height = array[0] [0].getLineHeight();
+            height = columns[0] [0].getLineHeight();
         }
-        MainCanvas.itemStep = height + itemStep;
+        MainCanvas.itemStep = height + spacing;
         // As in drawMenuList, one spacing is added back so the final row needs no trailing gap.
-        MainCanvas.pageSize = (n2 - n + itemStep) / MainCanvas.itemStep;
-        int n3 = MainCanvas.pageSize;
-        if (n3 > array[0].length) {
-            n3 = array[0].length;
+        MainCanvas.pageSize = (bottom - top + spacing) / MainCanvas.itemStep;
+        int rows = MainCanvas.pageSize;
+        if (rows > columns[0].length) {
+            rows = columns[0].length;
         }
-        int i = n + ((n2 - n) - (MainCanvas.itemStep * n3 - itemStep)) / 2;
-        int n4;
-        if ((n4 = Math.max(0, MainCanvas.selectedIndex - n3 / 2)) + n3 >= array[0].length) {
-            n4 = array[0].length - n3;
+        int i = top + ((bottom - top) - (MainCanvas.itemStep * rows - spacing)) / 2;
+        int first;
+        if ((first = Math.max(0, MainCanvas.selectedIndex - rows / 2)) + rows >= columns[0].length) {
+            first = columns[0].length - rows;
         }
         MainCanvas.menuTop = i;
-        MainCanvas.menuBottom = i + MainCanvas.itemStep * n3;
+        MainCanvas.menuBottom = i + MainCanvas.itemStep * rows;
         graphics.setClip(0, 0, 128, 160);
-        for (int j = 0; j < n3; ++j) {
+        for (int j = 0; j < rows; ++j) {
             if (image != null) {
-                graphics.drawImage(image, 64, i - (height - array[0] [j + n4].getLineHeight()) / 2, 17);
+                graphics.drawImage(image, 64, i - (height - columns[0] [j + first].getLineHeight()) / 2, 17);
             }
-            for (int k = 0; k < array.length; ++k) {
-                array[k] [j + n4].draw(graphics, array2[k], i, array3[k] | 0x10);
+            for (int k = 0; k < columns.length; ++k) {
+                columns[k] [j + first].draw(graphics, columnXs[k], i, anchors[k] | 0x10);
             }
-            if (b && j + n4 == MainCanvas.selectedIndex) {
-                int line = array2[0] - 11;
+            if (selector && j + first == MainCanvas.selectedIndex) {
+                int selectorX = columnXs[0] - 11;
                 // The selector is placed 11 pixels left of the first column's text. It is shifted
                 // by half or all of the label width when that column is centred (HCENTER 1) or
                 // right-anchored (RIGHT 8).
-                if ((array3[0] & 0x1) != 0x0) {
-                    line -= array[0] [j + n4].getTextWidth() / 2;
+                if ((anchors[0] & 0x1) != 0x0) {
+                    selectorX -= columns[0] [j + first].getTextWidth() / 2;
                 }
-                else if ((array3[0] & 0x8) != 0x0) {
-                    line -= array[0] [j + n4].getTextWidth();
+                else if ((anchors[0] & 0x8) != 0x0) {
+                    selectorX -= columns[0] [j + first].getTextWidth();
                 }
                 if (MainCanvas.selectorImage != null) {
-                    final int n5 = array[0] [j + n4].getLineHeight() / 2 - MainCanvas.selectorImage.getHeight();
-                    graphics.setClip(line, i + n5, 11, MainCanvas.selectorImage.getHeight());
-                    graphics.drawImage(MainCanvas.selectorImage, line - MainCanvas.animFrame * 11, i + n5, 20);
+                    final int selectorY = columns[0] [j + first].getLineHeight() / 2 - MainCanvas.selectorImage.getHeight();
+                    graphics.setClip(selectorX, i + selectorY, 11, MainCanvas.selectorImage.getHeight());
+                    graphics.drawImage(MainCanvas.selectorImage, selectorX - MainCanvas.animFrame * 11, i + selectorY, 20);
                 }
             }
             i += MainCanvas.itemStep;
         }
-        drawScrollArrows(graphics, n4 > 0, n4 < MainCanvas.menuGrid[0].length - MainCanvas.pageSize, 0);
+        drawScrollArrows(graphics, first > 0, first < MainCanvas.menuGrid[0].length - MainCanvas.pageSize, 0);
     }
     
     /**
-     * scrollArrow holds the up arrow in its top half and the down arrow in its bottom half. b
-     * means earlier rows exist and b2 means later rows exist. When only one holds, the image is
-     * clipped to one half and shifted so that half lands in the same place.
+     * scrollArrow holds the up arrow in its top half and the down arrow in its bottom half.
+     * hasAbove means earlier rows exist and hasBelow means later rows exist. When only one holds,
+     * the image is clipped to one half and shifted so that half lands in the same place.
      */
-    private static void drawScrollArrows(final Graphics graphics, final boolean b, final boolean b2, final int n) {
+    private static void drawScrollArrows(final Graphics graphics, final boolean hasAbove, final boolean hasBelow, final int lift) {
         graphics.setClip(0, 0, 128, 160);
-        if ((!b && !b2) || MainCanvas.scrollArrow == null) {
+        if ((!hasAbove && !hasBelow) || MainCanvas.scrollArrow == null) {
             return;
         }
-        int n2 = 0;
+        int shiftX = 0;
         if(sideIcon != null){
-        	n2  = MainCanvas.sideIcon.getWidth() >> 1;
+        	shiftX  = MainCanvas.sideIcon.getWidth() >> 1;
         }
-        final int n3 = MainCanvas.scrollArrow.getHeight() / 2;
+        final int halfHeight = MainCanvas.scrollArrow.getHeight() / 2;
         final int width = MainCanvas.scrollArrow.getWidth();
-        // The arrows sit just above the bottom title row, raised by n pixels, and are shifted
+        // The arrows sit just above the bottom title row, raised by lift pixels, and are shifted
         // right by half the width of sideIcon when there is one.
-        final int n4 = 160 - MainCanvas.scrollArrow.getHeight() - getRowHeight() - 1 - n;
-        if (b && b2) {
-            graphics.drawImage(MainCanvas.scrollArrow, 64 + n2, n4, 17);
+        final int arrowY = 160 - MainCanvas.scrollArrow.getHeight() - getRowHeight() - 1 - lift;
+        if (hasAbove && hasBelow) {
+            graphics.drawImage(MainCanvas.scrollArrow, 64 + shiftX, arrowY, 17);
         }
         else {
-            graphics.setClip(64 + n2 - width / 2, n4 + n3 / 2, width, n3);
-            graphics.drawImage(MainCanvas.scrollArrow, 64 + n2 - width / 2, n4 - (b2 ? n3 : 0) + n3 / 2, 20);
+            graphics.setClip(64 + shiftX - width / 2, arrowY + halfHeight / 2, width, halfHeight);
+            graphics.drawImage(MainCanvas.scrollArrow, 64 + shiftX - width / 2, arrowY - (hasBelow ? halfHeight : 0) + halfHeight / 2, 20);
             graphics.setClip(0, 0, 128, 160);
         }
     }
     
-    private static void drawScrollHint(final Graphics graphics, final boolean b, final boolean b2, final int n) {
+    private static void drawScrollHint(final Graphics graphics, final boolean hasAbove, final boolean hasBelow, final int lift) {
         graphics.setClip(0, 0, 128, 160);
-        if ((!b && !b2) || MainCanvas.scrollArrow == null) {
+        if ((!hasAbove && !hasBelow) || MainCanvas.scrollArrow == null) {
             return;
         }
-        int n2 = 0;
+        int shiftX = 0;
         if(sideIcon != null){
-        	n2 = MainCanvas.sideIcon.getWidth() >> 1;
+        	shiftX = MainCanvas.sideIcon.getWidth() >> 1;
         }
-        final int n3 = MainCanvas.scrollArrow.getHeight() / 2;
+        final int halfHeight = MainCanvas.scrollArrow.getHeight() / 2;
         final int width = MainCanvas.scrollArrow.getWidth();
-        final int n4 = 160 - MainCanvas.scrollArrow.getHeight() - getRowHeight() - 1 - n;
-        if (b && b2) {
-            graphics.drawImage(MainCanvas.scrollArrow, 64 + n2, n4, 17);
+        final int arrowY = 160 - MainCanvas.scrollArrow.getHeight() - getRowHeight() - 1 - lift;
+        if (hasAbove && hasBelow) {
+            graphics.drawImage(MainCanvas.scrollArrow, 64 + shiftX, arrowY, 17);
         }
         else {
-            graphics.setClip(64 + n2 - width / 2, n4 + n3 / 2, width, n3);
-            graphics.drawImage(MainCanvas.scrollArrow, 64 + n2 - width / 2, n4 - (b2 ? n3 : 0) + n3 / 2, 20);
+            graphics.setClip(64 + shiftX - width / 2, arrowY + halfHeight / 2, width, halfHeight);
+            graphics.drawImage(MainCanvas.scrollArrow, 64 + shiftX - width / 2, arrowY - (hasBelow ? halfHeight : 0) + halfHeight / 2, 20);
             graphics.setClip(0, 0, 128, 160);
         }
     }
@@ -1694,68 +1693,67 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (graphics == null) {
             return;
         }
-        final Graphics graphics2 = graphics;
         if (MainCanvas.screenState == 10) {
-            MainCanvas.gameScreen.paint(graphics2);
-            drawTitleBars(graphics2);
+            MainCanvas.gameScreen.paint(graphics);
+            drawTitleBars(graphics);
             return;
         }
         switch (MainCanvas.screenState) {
             case 2: {
-                this.drawMainMenu(graphics2);
+                this.drawMainMenu(graphics);
                 return;
             }
             case 3: {
-                this.drawLabelScreen(graphics2);
+                this.drawLevelListScreen(graphics);
                 return;
             }
             case 5: {
-                this.drawListScreen(graphics2);
+                this.drawBestTimesScreen(graphics);
                 return;
             }
             case 6: {
-                this.drawSelectScreen(graphics2);
+                this.drawHelpScreen(graphics);
                 return;
             }
             case 7: {
-                this.drawMenuListScreen(graphics2);
+                this.drawAboutScreen(graphics);
                 return;
             }
             case 8: {
-                this.drawGridScreen(graphics2);
+                this.drawSettingsScreen(graphics);
                 return;
             }
             case 11: {
-                this.drawRecordScreen(graphics2);
+                this.drawLanguageScreen(graphics);
                 return;
             }
             case 12: {
-                this.drawHelpScreen(graphics2);
+                this.drawExitPromptScreen(graphics);
                 return;
             }
             case 9: {
-                this.drawHelpList(graphics2);
+                this.drawQuitScreen(graphics);
                 break;
             }
             case 0: {
-                graphics2.setColor(16777215);
-                graphics2.fillRect(0, 0, 128, 160);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 128, 160);
                 if (MainCanvas.bg != null) {
-                    graphics2.drawImage(MainCanvas.bg, 64, 80, 3);
+                    graphics.drawImage(MainCanvas.bg, 64, 80, 3);
                     
                     return;
                 }
                 break;
             }
             case 1: {
-                final int n = 160 - Label.lineHeightFor(1) * 5 / 2;
+                final int promptTop = 160 - Label.lineHeightFor(1) * 5 / 2;
                 if (MainCanvas.bg != null) {
-                    graphics2.drawImage(MainCanvas.bg, 0, 0, 20);
+                    graphics.drawImage(MainCanvas.bg, 0, 0, 20);
                 }
                 if (this.stateTimer > 3000 && MainCanvas.frameCounter % 10 < 5) {
-                    graphics2.setColor(85);
-                    graphics2.fillRect(0, n, 128, Label.lineHeightFor(1) * 2);
-                    MainCanvas.hintLabel.draw(graphics2, 64, 160 - Label.lineHeightFor(1) * 2, 17);
+                    graphics.setColor(85);
+                    graphics.fillRect(0, promptTop, 128, Label.lineHeightFor(1) * 2);
+                    MainCanvas.hintLabel.draw(graphics, 64, 160 - Label.lineHeightFor(1) * 2, 17);
                     return;
                 }
                 break;
@@ -1786,10 +1784,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         MainCanvas.needsRepaint = true;
     }
     
-    private void drawScreenFrame(final Graphics graphics, final int n) {
+    private void drawScreenFrame(final Graphics graphics, final int screen) {
     	BackgroundView.drawBackground(graphics);
         drawBorder(graphics);
-        if (n > -1) {
+        if (screen > -1) {
             if (MainCanvas.hintLabel != null) {
             	MainCanvas.hintLabel.draw(graphics, 64, 2, 17);
             }
@@ -1831,17 +1829,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
     }
     
-    private void drawLabelScreen(final Graphics graphics) {
+    private void drawLevelListScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 3);
         graphics.setClip(0, 0, 128, 160);
-        int n = 10;
+        int top = 10;
         if (MainCanvas.hintLabel != null) {
-            n = 10 + MainCanvas.hintLabel.getLineHeight();
+            top = 10 + MainCanvas.hintLabel.getLineHeight();
         }
-        drawMenuColumnAt(graphics, n, 160 - getRowHeight() * 2 + 2);
+        drawMenuColumnAt(graphics, top, 160 - getRowHeight() * 2 + 2);
     }
     
-    private void drawListScreen(final Graphics graphics) {
+    private void drawBestTimesScreen(final Graphics graphics) {
         drawTextList(graphics);
     }
     
@@ -1855,7 +1853,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawMenuGrid(graphics, MainCanvas.menuTop, MainCanvas.menuBottom, MainCanvas.digitWidth, false);
     }
     
-    private void drawSelectScreen(final Graphics graphics) {
+    private void drawHelpScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 6);
         drawPagedList(graphics, 64, 10 + MainCanvas.hintLabel.getLineHeight(), 160 - getRowHeight() * 2, 1);
     }
@@ -1869,26 +1867,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.textLabels == null || MainCanvas.textLabels [0] == null) {
             return;
         }
-        final int n = MainCanvas.textLabels [0].getLineHeight() + MainCanvas.itemPadding;
+        final int rowStep = MainCanvas.textLabels [0].getLineHeight() + MainCanvas.itemPadding;
         if (MainCanvas.pageItemCount == 0) {
-            MainCanvas.pageItemCount = (bottom - top + MainCanvas.itemPadding) / n;
+            MainCanvas.pageItemCount = (bottom - top + MainCanvas.itemPadding) / rowStep;
         }
-        top += (bottom - top - MainCanvas.pageItemCount * n + MainCanvas.itemPadding >> 1);
+        top += (bottom - top - MainCanvas.pageItemCount * rowStep + MainCanvas.itemPadding >> 1);
         if (MainCanvas.textLabels.length < MainCanvas.pageItemCount) {
             // A list shorter than a page is moved down by half the unused rows, so it is centred.
-            top += (MainCanvas.pageItemCount - MainCanvas.textLabels.length) * n / 2;
+            top += (MainCanvas.pageItemCount - MainCanvas.textLabels.length) * rowStep / 2;
         }
-        int n2 = MainCanvas.scrollOffset;
-        int n3 = 0;
-        while (n2 < MainCanvas.textLabels.length && n3 < MainCanvas.pageItemCount) {
-            if (MainCanvas.textLabels [n2] != null) {
+        int row = MainCanvas.scrollOffset;
+        int shown = 0;
+        while (row < MainCanvas.textLabels.length && shown < MainCanvas.pageItemCount) {
+            if (MainCanvas.textLabels [row] != null) {
             	// Only the horizontal bits of anchor are kept (mask 0xD covers HCENTER, LEFT and
             	// RIGHT). Rows are always top-anchored.
-            	MainCanvas.textLabels[n2].draw(graphics, x, top, 0x10 | (0xD & anchor));
+            	MainCanvas.textLabels[row].draw(graphics, x, top, 0x10 | (0xD & anchor));
             }
-            top += n;
-            ++n2;
-            ++n3;
+            top += rowStep;
+            ++row;
+            ++shown;
         }
         drawScrollArrows(graphics, MainCanvas.scrollOffset > 0, MainCanvas.scrollOffset + MainCanvas.pageItemCount < MainCanvas.textLabels.length, 0);
     }
@@ -1901,61 +1899,54 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (MainCanvas.textLabels == null || MainCanvas.textLabels [0] == null) {
             return;
         }
-        final int n = MainCanvas.textLabels [0].getLineHeight() + MainCanvas.itemPadding;
+        final int rowStep = MainCanvas.textLabels [0].getLineHeight() + MainCanvas.itemPadding;
         if (MainCanvas.pageItemCount == 0) {
-            MainCanvas.pageItemCount = (bottom - top + MainCanvas.itemPadding - 2 * MainCanvas.listMargin) / n;
+            MainCanvas.pageItemCount = (bottom - top + MainCanvas.itemPadding - 2 * MainCanvas.listMargin) / rowStep;
         }
         top += MainCanvas.listMargin;
         if (MainCanvas.textLabels.length < MainCanvas.pageItemCount) {
-            top += (MainCanvas.pageItemCount - MainCanvas.textLabels.length) * n / 2;
+            top += (MainCanvas.pageItemCount - MainCanvas.textLabels.length) * rowStep / 2;
         }
-        int n2 = MainCanvas.scrollOffset;
-        int n3 = 0;
-        while (n2 < MainCanvas.textLabels.length && n3 < MainCanvas.pageItemCount) {
-            if (MainCanvas.textLabels [n2] != null) {
-            	MainCanvas.textLabels[n2].draw(graphics, x, top, 0x10 | (0xD & anchor));
+        int row = MainCanvas.scrollOffset;
+        int shown = 0;
+        while (row < MainCanvas.textLabels.length && shown < MainCanvas.pageItemCount) {
+            if (MainCanvas.textLabels [row] != null) {
+            	MainCanvas.textLabels[row].draw(graphics, x, top, 0x10 | (0xD & anchor));
             }
-            top += n;
-            ++n2;
-            ++n3;
+            top += rowStep;
+            ++row;
+            ++shown;
         }
         drawScrollHint(graphics, MainCanvas.scrollOffset > 0, MainCanvas.scrollOffset + MainCanvas.pageItemCount < MainCanvas.textLabels.length, 0);
     }
     
     /**
-     * Splits n as seconds. With b set the result is HH:MM:SS, for example 3725 gives "01:02:05".
-     * Otherwise it is MM:SS with minutes not wrapped at an hour, for example 125 gives "02:05".
+     * Splits time as seconds. With withHours set the result is HH:MM:SS, for example 3725 gives
+     * "01:02:05". Otherwise it is MM:SS with minutes not wrapped at an hour, for example 125 gives
+     * "02:05".
      */
-    static String formatTime(final int n, final boolean b) {
+    static String formatTime(final int time, final boolean withHours) {
         String s = "";
-        if (b) {
-            final int n2 = n % 60;
-            final int n3 = n / 3600;
-            final int n4 = n % 3600 / 60;
-            final String s2 = s + n3 / 10;
-            final String s3 = (s2 + n3 % 10) + ":";
-            final String s4 = s3 + n4 / 10;
-            final String s5 = (s4 + n4 % 10) + ":";
-            final String s6 = s5 + n2 / 10;
-            s = s6 + n2 % 10;
+        if (withHours) {
+            final int seconds = time % 60;
+            final int hours = time / 3600;
+            final int minutes = time % 3600 / 60;
+            s = s + hours / 10 + hours % 10 + ":" + minutes / 10 + minutes % 10 + ":" + seconds / 10 + seconds % 10;
         }
         else {
-            final int n5 = n % 60;
-            final int n6 = n / 60;
-            final String s7 = s + n6 / 10;
-            final String s8 = (s7 + n6 % 10) + ":";
-            final String s9 = s8 + n5 / 10;
-            s = s9 + n5 % 10;
+            final int seconds = time % 60;
+            final int minutes = time / 60;
+            s = s + minutes / 10 + minutes % 10 + ":" + seconds / 10 + seconds % 10;
         }
         return s;
     }
     
-    private void drawMenuListScreen(final Graphics graphics) {
+    private void drawAboutScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 7);
         drawPagedList(graphics, 64, 10 + MainCanvas.hintLabel.getLineHeight(), 160 - getRowHeight() * 2, 1);
     }
     
-    private void drawGridScreen(final Graphics graphics) {
+    private void drawSettingsScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 8);
         MainCanvas.menuTop = 10;
         if (MainCanvas.hintLabel != null) {
@@ -1965,7 +1956,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawMenuGrid(graphics, MainCanvas.menuTop, MainCanvas.menuBottom, MainCanvas.digitWidth, true);
     }
     
-    private void drawRecordScreen(final Graphics graphics) {
+    private void drawLanguageScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 8);
         MainCanvas.menuTop = 10;
         if (MainCanvas.hintLabel != null) {
@@ -1975,7 +1966,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawMenuGrid(graphics, MainCanvas.menuTop, MainCanvas.menuBottom, MainCanvas.digitWidth, true);
     }
     
-    private void drawHelpList(final Graphics graphics) {
+    private void drawQuitScreen(final Graphics graphics) {
         drawScreenFrame(graphics, 9);
         drawPagedList(graphics, 64, 10, 160 - getRowHeight(), 3);
     }
@@ -1986,8 +1977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * is otherwise aligned to the screen edge. Without a banner, both texts use 1-pixel offsets.
      */
     private static void drawTitleBars(final Graphics graphics) {
-        int n = 0;
-        int n2 = 0;
+        int left = 0;
         int width;
         int height;
         if (MainCanvas.bannerImage != null) {
@@ -2004,7 +1994,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (MainCanvas.bannerImage != null) {
                 graphics.drawImage(MainCanvas.bannerImage, 0, 160, 36);
                 if (MainCanvas.bannerImage.getWidth() > MainCanvas.titleLabel.getTextWidth()) {
-                    MainCanvas.titleLabel.draw(graphics, n + width, 160 - height, 33);
+                    MainCanvas.titleLabel.draw(graphics, left + width, 160 - height, 33);
                 }
                 else {
                     MainCanvas.titleLabel.draw(graphics, 0, 160 - height, 36);
@@ -2037,13 +2027,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Two dark copies offset one pixel right and down form the shadow before the white text is
      * drawn on top.
      */
-    static final void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    static final void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         graphics.setFont(MainCanvas.font);
         graphics.setColor(1196809);
-        graphics.drawString(s, n + 1, n2, n3);
-        graphics.drawString(s, n + 1, n2 + 1, n3);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
         graphics.setColor(16777215);
-        graphics.drawString(s, n, n2, n3);
+        graphics.drawString(text, x, y, anchor);
     }
     
     /**
@@ -2060,10 +2050,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         MainCanvas.currentLevel = dataInputStream.readInt();
         MainCanvas.totalScore = dataInputStream.readLong();
-        int n;
-        if ((n = dataInputStream.readInt()) > 0) {
+        int length;
+        if ((length = dataInputStream.readInt()) > 0) {
             MainCanvas.savedGame = null;
-            MainCanvas.savedGame = new byte[n];
+            MainCanvas.savedGame = new byte[length];
             dataInputStream.readFully(MainCanvas.savedGame);
         }
         Counter.count = dataInputStream.readInt();
@@ -2119,16 +2109,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Replaces menuLabels with style-0 labels and resets the cursor. updateMainMenu relies on this
      * replacement to know when the main list must be rebuilt.
      */
-    private static void setLabels(final String[] array, final int selectedIndex) {
+    private static void setLabels(final String[] texts, final int selectedIndex) {
         if (MainCanvas.menuLabels != null) {
             for (int i = 0; i < MainCanvas.menuLabels.length; ++i) {
             	MainCanvas.menuLabels[i] = null;
             }
             MainCanvas.menuLabels = null;
         }
-        MainCanvas.menuLabels = new Label[array.length];
+        MainCanvas.menuLabels = new Label[texts.length];
         for (int j = 0; j < MainCanvas.menuLabels.length; ++j) {            
-            MainCanvas.menuLabels[j] = new Label(array[j], 0);
+            MainCanvas.menuLabels[j] = new Label(texts[j], 0);
         }
         MainCanvas.selectedIndex = selectedIndex;
     }
@@ -2147,15 +2137,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * The body is wrapped to wrapWidth, minus the width of sideIcon when there is one. Scroll
      * position and page size are reset so the next paged draw measures the page again.
      */
-    public static void showMessage(final String s, final String s2) {
+    public static void showMessage(final String title, final String body) {
         clearLabels();
-        if (s != null) {
-            MainCanvas.hintLabel = new Label(s, 0);
+        if (title != null) {
+            MainCanvas.hintLabel = new Label(title, 0);
         }
-        final String[] wrapText = wrapTextByFont(s2, MainCanvas.wrapWidth - ((MainCanvas.sideIcon != null) ? MainCanvas.sideIcon.getWidth() : 0), 1);
-        MainCanvas.textLabels = new Label[wrapText.length];
+        final String[] lines = wrapTextByFont(body, MainCanvas.wrapWidth - ((MainCanvas.sideIcon != null) ? MainCanvas.sideIcon.getWidth() : 0), 1);
+        MainCanvas.textLabels = new Label[lines.length];
         for (int i = 0; i < MainCanvas.textLabels.length; ++i) {
-        	MainCanvas.textLabels[i] = new Label(wrapText[i], 1);
+        	MainCanvas.textLabels[i] = new Label(lines[i], 1);
         }
         MainCanvas.pageItemCount = (MainCanvas.scrollOffset = 0);
     }
@@ -2189,25 +2179,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Scrolls a page of n rows. It does nothing when everything fits on the first page. Moving up
-     * clamps at 0, and moving down only happens while rows remain beyond the page.
+     * Scrolls a page of pageRows rows. It does nothing when everything fits on the first page.
+     * Moving up clamps at 0, and moving down only happens while rows remain beyond the page.
      */
-    static void scrollLabels(final Label[] array, final int n) {
-        if (array == null) {
+    static void scrollLabels(final Label[] labels, final int pageRows) {
+        if (labels == null) {
             return;
         }
-        if (MainCanvas.scrollOffset == 0 && MainCanvas.scrollOffset + n >= array.length) {
+        if (MainCanvas.scrollOffset == 0 && MainCanvas.scrollOffset + pageRows >= labels.length) {
             return;
         }
         if ((MainCanvas.justPressed & 0x201) != 0x0) {
-        	MainCanvas.scrollOffset -= n;
+        	MainCanvas.scrollOffset -= pageRows;
             if (MainCanvas.scrollOffset < 0) {
             	MainCanvas.scrollOffset = 0;
             }
             MainCanvas.needsRepaint = true;
         }
-        else if ((MainCanvas.justPressed & 0x8002) != 0x0 && MainCanvas.scrollOffset + n < array.length) {
-        	MainCanvas.scrollOffset += n;
+        else if ((MainCanvas.justPressed & 0x8002) != 0x0 && MainCanvas.scrollOffset + pageRows < labels.length) {
+        	MainCanvas.scrollOffset += pageRows;
         	MainCanvas.needsRepaint = true;
         }
     }
@@ -2256,13 +2246,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     	lineHeight = MainCanvas.fontHeight + 2;
     	MainCanvas.bg = null;
     	rowHeight = MainCanvas.fontHeight + 2;
-    	final int[] defaultTimes = { 0, 26, 71, 98, 132, 175, 199 };
     	MainCanvas.animFrame = 0;
     	// Both strings must be non-null because writeParams stores them with writeUTF.
     	MainCanvas.playerName = "";
     	MainCanvas.playerNameKey = "name";
     	MainCanvas.languageNames = new String[] { "English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano" };
-    	final String[] languageTitles = { "Select Language", "Sprache w\u00e4hlen", "Choisir langue", "Elegir idioma", "Scegli lingua" };
     	MainCanvas.splashCountdown = 0;
     	MainCanvas.frameCounter = 0;
     	MainCanvas.exitRequested = false;
