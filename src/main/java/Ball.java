@@ -23,14 +23,14 @@ public final class Ball extends SaveState
     private int dx = 0;
     private int dy = 0;
 
-    Ball(int i, int j)
+    Ball(int x, int y)
     {
         // Positions are 16.16 fixed point
-        posX = 0x10000 * (i + 12);
-        posY = 0x10000 * (j + 12);
+        posX = 0x10000 * (x + 12);
+        posY = 0x10000 * (y + 12);
         // Picks one of the first three frames, and launch adds 3 to reach the flight frames. draw
         // reads frameOffsets[frame + 1], so frame must stay within 0..5.
-        frame = (int)(((long)i + System.currentTimeMillis()) % 3L);
+        frame = (int)(((long)x + System.currentTimeMillis()) % 3L);
         kind = 7;
     }
 
@@ -43,33 +43,33 @@ public final class Ball extends SaveState
         if(!visible)
             return;
         // Frame width comes from the strip. For example, frame 0 spans 0..7, so it is 7 px wide.
-        int i = frameOffsets[frame + 1] - frameOffsets[frame];
-        int j = image.getHeight();
+        int width = frameOffsets[frame + 1] - frameOffsets[frame];
+        int height = image.getHeight();
         // Centres the frame on the 16.16 position after converting it to screen pixels.
-        int k = (0 - BackgroundView.cameraX + (posX >> 16)) - (i >> 1);
-        int l = (0 - BackgroundView.cameraY + (posY >> 16)) - (j >> 1);
+        int left = (0 - BackgroundView.cameraX + (posX >> 16)) - (width >> 1);
+        int top = (0 - BackgroundView.cameraY + (posY >> 16)) - (height >> 1);
         if(state == 1)
-            l -= 17;
+            top -= 17;
         g.setClip(0, 0, 128, 160);
         // Clips to this one frame, then draws the strip shifted left by the frame's offset so only
         // that slice shows.
-        g.clipRect(k, l, i, j);
+        g.clipRect(left, top, width, height);
         g.clipRect(0, 0, 128, 160);
-        g.drawImage(image, k - frameOffsets[frame], l, 20);
+        g.drawImage(image, left - frameOffsets[frame], top, 20);
         // Restores the full 128x160 clip for whatever draws next.
         g.setClip(0, 0, 128, 160);
     }
 
-    public final void tick(int i)
+    public final void tick(int dt)
     {
         if(!visible || state == 0)
             return;
         if(state == 1)
         {
-            elapsed += i;
+            elapsed += dt;
             // A speed of 5242 per ms in 16.16 is about 80 px per second.
-            posX += i * dx;
-            posY += i * dy;
+            posX += dt * dx;
+            posY += dt * dy;
             // The ball is spent after 2000 ms or on leaving 0..768 px (0x3000000 >> 16) on either
             // axis.
             if(elapsed > 2000 || posY < 0 || posY >= 0x3000000 || posX < 0 || posX >= 0x3000000)
@@ -107,16 +107,16 @@ public final class Ball extends SaveState
     }
 
     /**
-     * i and j are 16.16 positions, and k 0..3 means up, down, left, right. Any other k still
-     * starts flight, using the previous dx and dy.
+     * x and y are 16.16 positions, and direction 0..3 means up, down, left, right. Any other
+     * value still starts flight, using the previous dx and dy.
      */
-    public final void launch(int i, int j, int k)
+    public final void launch(int x, int y, int direction)
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
         visible = true;
         state = 1;
-        switch(k)
+        switch(direction)
         {
         case 0:
             dx = 0;
@@ -149,10 +149,10 @@ public final class Ball extends SaveState
         frame += 3;
     }
 
-    public final void drawAt(Graphics g, int i, int j)
+    public final void drawAt(Graphics g, int x, int y)
     {
-        g.setClip(i, j, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
-        g.drawImage(image, i - frameOffsets[frame], j, 20);
+        g.setClip(x, y, frameOffsets[frame + 1] - frameOffsets[frame], image.getHeight());
+        g.drawImage(image, x - frameOffsets[frame], y, 20);
     }
 
     /**

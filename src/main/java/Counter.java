@@ -73,27 +73,27 @@ public final class Counter extends SaveState
     /**
      * An index of -1 or lower skips icon loading here.
      */
-    Counter(int i, int j, int k)
+    Counter(int x, int y, int iconIndex)
     {
-        posX = 0x10000 * (i + 12);
-        posY = 0x10000 * (j + 12);
-        index = k;
+        posX = 0x10000 * (x + 12);
+        posY = 0x10000 * (y + 12);
+        index = iconIndex;
         kind = 9;
         if(label == null || !label.toString().endsWith(" / " + maxValues[GameCanvas2.levelIndex]))
-            label = new Label((new StringBuffer()).append("").append(count).append(" / ").append(maxValues[GameCanvas2.levelIndex]).toString(), 1);
+            label = new Label(count + " / " + maxValues[GameCanvas2.levelIndex], 1);
         level = GameCanvas2.levelIndex;
         if(index > -1)
             loadIcon(GameCanvas2.levelIndex);
     }
 
-    private void loadIcon(int i)
+    private void loadIcon(int level)
     {
         // Clamps so that an oversized index takes the level's last icon instead of overrunning the
         // row.
-        if(index >= maxValues[i])
-            index = maxValues[i] - 1;
+        if(index >= maxValues[level])
+            index = maxValues[level] - 1;
         if(icon == null)
-            icon = MainCanvas.loadImage(imageIds[i][index], imageSizes[i][index], 1);
+            icon = MainCanvas.loadImage(imageIds[level][index], imageSizes[level][index], 1);
     }
 
     public final void release()
@@ -105,14 +105,14 @@ public final class Counter extends SaveState
     {
         if(!visible)
             return;
-        int i = 0 - BackgroundView.cameraX + (posX >> 16);
-        int j = 0 - BackgroundView.cameraY + (posY >> 16);
+        int x = 0 - BackgroundView.cameraX + (posX >> 16);
+        int y = 0 - BackgroundView.cameraY + (posY >> 16);
         g.setClip(0, 0, 128, 160);
         // Anchor 3 is HCENTER | VCENTER, so the position is the icon's centre.
-        g.drawImage(icon, i, j, 3);
+        g.drawImage(icon, x, y, 3);
     }
 
-    public final void tick(int i)
+    public final void tick(int dt)
     {
     }
 
@@ -134,18 +134,18 @@ public final class Counter extends SaveState
             // (maxValues peaks at 5). A non-digit first character throws and falls through to the
             // rebuild below.
             if(label == null || count != Integer.valueOf(label.toString().substring(0, 1)).intValue())
-                label = new Label((new StringBuffer()).append("").append(count).append(" / ").append(maxValues[GameCanvas2.levelIndex]).toString(), 1);
+                label = new Label(count + " / " + maxValues[GameCanvas2.levelIndex], 1);
             return;
         }
         catch(NumberFormatException ex)
         {
-            label = new Label((new StringBuffer()).append("").append(count).append(" / ").append(maxValues[GameCanvas2.levelIndex]).toString(), 1);
+            label = new Label(count + " / " + maxValues[GameCanvas2.levelIndex], 1);
         }
     }
 
-    public static final void drawLabel(Graphics g, int i, int j)
+    public static final void drawLabel(Graphics g, int x, int y)
     {
-        label.draw(g, i, j, 24);
+        label.draw(g, x, y, 24);
     }
 
     public static boolean isComplete()

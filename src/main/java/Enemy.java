@@ -19,10 +19,10 @@ public final class Enemy extends SaveState
     private int phaseTime;
     private int state = 0;
 
-    public Enemy(int i, int j)
+    public Enemy(int x, int y)
     {
-        posX = 0x10000 * (i + 12);
-        posY = 0x10000 * (j + 12);
+        posX = 0x10000 * (x + 12);
+        posY = 0x10000 * (y + 12);
         kind = 3;
     }
 
@@ -34,53 +34,53 @@ public final class Enemy extends SaveState
     {
         if(state == 0 || state == 4)
             return;
-        int i = frame << 2;
-        int j = region[i];
-        int k = region[i + 1];
-        int l = region[i + 2];
-        int j1 = region[i + 3];
-        int k1 = (0 - BackgroundView.cameraX + (posX >> 16)) - (l >> 1);
-        int l1 = (0 - BackgroundView.cameraY + (posY >> 16)) - (j1 >> 1);
+        int regionIndex = frame << 2;
+        int srcX = region[regionIndex];
+        int srcY = region[regionIndex + 1];
+        int width = region[regionIndex + 2];
+        int height = region[regionIndex + 3];
+        int left = (0 - BackgroundView.cameraX + (posX >> 16)) - (width >> 1);
+        int top = (0 - BackgroundView.cameraY + (posY >> 16)) - (height >> 1);
         g.setClip(0, 0, 128, 160);
-        g.clipRect(k1, l1, l, j1);
+        g.clipRect(left, top, width, height);
         g.clipRect(0, 0, 128, 160);
         // Transform 2 is TRANS_MIRROR, used for state 3.
         if(state == 3)
-            g.drawRegion(image, j, k, l, j1, 2, k1, l1, 20);
+            g.drawRegion(image, srcX, srcY, width, height, 2, left, top, 20);
         else
-            g.drawImage(image, k1 - j, l1 - k, 20);
+            g.drawImage(image, left - srcX, top - srcY, 20);
         // Frame 5 adds the frame 6 piece. With frame 5 at 23x19 and the piece at 14x14, unmirrored
         // it starts 20 px right of frame 5's left edge, mirrored it starts 11 px left of it.
         // Either way its bottom sits 2 px below frame 5's top.
         if(frame == 5)
         {
             if(state != 3)
-                k1 += l;
-            i = (frame + 1) << 2;
-            j = region[i];
-            k = region[i + 1];
-            l = region[i + 2];
-            j1 = region[i + 3];
+                left += width;
+            regionIndex = (frame + 1) << 2;
+            srcX = region[regionIndex];
+            srcY = region[regionIndex + 1];
+            width = region[regionIndex + 2];
+            height = region[regionIndex + 3];
             if(state == 3)
-                k1 += 3 - l;
+                left += 3 - width;
             else
-                k1 -= 3;
-            l1 += 2 - j1;
+                left -= 3;
+            top += 2 - height;
             g.setClip(0, 0, 128, 160);
-            g.clipRect(k1, l1, l, j1);
+            g.clipRect(left, top, width, height);
             g.clipRect(0, 0, 128, 160);
             if(state == 3)
-                g.drawRegion(image, j, k, l, j1, 2, k1, l1, 20);
+                g.drawRegion(image, srcX, srcY, width, height, 2, left, top, 20);
             else
-                g.drawImage(image, k1 - j, l1 - k, 20);
+                g.drawImage(image, left - srcX, top - srcY, 20);
         }
         g.setClip(0, 0, 128, 160);
     }
 
-    public final void tick(int i)
+    public final void tick(int dt)
     {
-        timer += i;
-        phaseTime += i;
+        timer += dt;
+        phaseTime += dt;
         // Checked every tick in every state, including while hidden.
         if(nearPlayer())
             GameCanvas2.instance.canReachTarget = false;
@@ -160,14 +160,14 @@ public final class Enemy extends SaveState
             if(timer > 200)
             {
                 timer %= 200;
-                byte byte0;
-                if((byte0 = BackgroundView.tileAt(posX >> 16, posY >> 16)) < 0)
+                byte tile;
+                if((tile = BackgroundView.tileAt(posX >> 16, posY >> 16)) < 0)
                 {
-                    byte byte1;
+                    byte nextTile;
                     // Counts the tile state -1, -2, -3, then resets it to 0. A tile at 0 or above
                     // is left alone.
-                    if((byte1 = (byte)(byte0 - 1)) >= -3)
-                        BackgroundView.setTile(posX >> 16, posY >> 16, byte1);
+                    if((nextTile = (byte)(tile - 1)) >= -3)
+                        BackgroundView.setTile(posX >> 16, posY >> 16, nextTile);
                     else
                         BackgroundView.setTile(posX >> 16, posY >> 16, (byte)0);
                 }
@@ -216,11 +216,11 @@ public final class Enemy extends SaveState
     static 
     {
         // 28 values give 7 frames: 0..3 idle, 4..5 attack, and 6 the piece drawn beside frame 5.
-        short aword0[] = {
+        short regions[] = {
             0, 5, 5, 9, 0, 5, 14, 9, 14, 5, 
             19, 9, 8, 5, 14, 9, 31, 0, 26, 19, 
             57, 0, 23, 19, 80, 4, 14, 14
         };
-        System.arraycopy(aword0, 0, region, 0, aword0.length);
+        System.arraycopy(regions, 0, region, 0, regions.length);
     }
 }

@@ -13,11 +13,11 @@ public final class Flag extends SaveState
     boolean visible = true;
     private Image image;
 
-    Flag(int i, int j)
+    Flag(int x, int y)
     {
-        posX = 0x10000 * (i + 12);
-        posY = 0x10000 * (j + 12);
-        System.out.println((new StringBuffer()).append("new Flag x = ").append(i).append(", y = ").append(j).toString());
+        posX = 0x10000 * (x + 12);
+        posY = 0x10000 * (y + 12);
+        System.out.println("new Flag x = " + x + ", y = " + y);
         kind = 10;
         loadImage();
     }
@@ -38,13 +38,13 @@ public final class Flag extends SaveState
     {
         if(!visible)
             return;
-        int i = 0 - BackgroundView.cameraX + (posX >> 16);
-        int j = 0 - BackgroundView.cameraY + (posY >> 16);
+        int x = 0 - BackgroundView.cameraX + (posX >> 16);
+        int y = 0 - BackgroundView.cameraY + (posY >> 16);
         g.setClip(0, 0, 128, 160);
-        g.drawImage(image, i, j, 33);
+        g.drawImage(image, x, y, 33);
     }
 
-    public final void tick(int i)
+    public final void tick(int dt)
     {
     }
 

@@ -163,10 +163,10 @@ public final class Level extends SaveState {
 			// landing state 4.
 			if ((held != null && state <= 1) || state == 4) {
 				if (held instanceof Smoke) {
-					screenY += ((Smoke)held).getPhase();
+					screenY += ((Smoke)held).getOffset();
 				}
 				if (held instanceof Walker2) {
-					screenY += ((Walker2)held).getOffsetX();
+					screenY += ((Walker2)held).getOffset();
 				}
 			}
 			final short[] offsets = frameOffsets[direction];
@@ -338,11 +338,11 @@ public final class Level extends SaveState {
 								if (held != null) {
 									if (held instanceof Smoke) {
 										((Smoke) held).startFade();
-										offsetY = ((Smoke) held).getPhase();
+										offsetY = ((Smoke) held).getOffset();
 									}
 									if (held instanceof Walker2) {
 										((Walker2) held).stun();
-										offsetY = ((Walker2) held).getOffsetX();
+										offsetY = ((Walker2) held).getOffset();
 										anchorY = 24 << 16;
 									}
 								}

@@ -32,22 +32,22 @@ public abstract class SaveState
 
     public abstract void release();
 
-    public abstract void load(DataInputStream datainputstream)
+    public abstract void load(DataInputStream in)
         throws IOException;
 
-    public abstract void save(DataOutputStream dataoutputstream)
+    public abstract void save(DataOutputStream out)
         throws IOException;
 
     /**
-     * First listed entity other than ignore that stands in the 24-px cell (i, j).
+     * First listed entity other than ignore that stands in the 24-px cell (cellX, cellY).
      */
-    static SaveState findAt(int i, int j, SaveState ignore)
+    static SaveState findAt(int cellX, int cellY, SaveState ignore)
     {
         for(int k = 0; k < entities.size(); k++)
         {
-            SaveState savestate = (SaveState)entities.elementAt(k);
-            if(savestate != ignore && (savestate.posX >> 16) / 24 == i && (savestate.posY >> 16) / 24 == j)
-                return savestate;
+            SaveState entity = (SaveState)entities.elementAt(k);
+            if(entity != ignore && (entity.posX >> 16) / 24 == cellX && (entity.posY >> 16) / 24 == cellY)
+                return entity;
         }
         return null;
     }
@@ -56,9 +56,9 @@ public abstract class SaveState
     {
         for(int k = 0; k < entities.size(); k++)
         {
-            SaveState savestate = (SaveState)entities.elementAt(k);
-            if((savestate.posY + savestate.anchorY >> 16) / 24 == row)
-                savestate.draw(g);
+            SaveState entity = (SaveState)entities.elementAt(k);
+            if((entity.posY + entity.anchorY >> 16) / 24 == row)
+                entity.draw(g);
         }
     }
 
@@ -75,11 +75,11 @@ public abstract class SaveState
     {
         for(int k = 1; k < entities.size(); k++)
         {
-            SaveState savestate = (SaveState)entities.elementAt(k);
+            SaveState entity = (SaveState)entities.elementAt(k);
             int l = k - 1;
-            for(; l >= 0 && ((SaveState)entities.elementAt(l)).posY + ((SaveState)entities.elementAt(l)).anchorY > savestate.posY + savestate.anchorY; l--)
+            for(; l >= 0 && ((SaveState)entities.elementAt(l)).posY + ((SaveState)entities.elementAt(l)).anchorY > entity.posY + entity.anchorY; l--)
                 entities.setElementAt(entities.elementAt(l), l + 1);
-            entities.setElementAt(savestate, l + 1);
+            entities.setElementAt(entity, l + 1);
         }
     }
 
@@ -96,23 +96,23 @@ public abstract class SaveState
      */
     static byte[] serialize()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try
         {
             for(int k = 0; k < entities.size(); k++)
             {
-                SaveState savestate = (SaveState)entities.elementAt(k);
-                dataoutputstream.writeInt(savestate.kind);
-                savestate.save(dataoutputstream);
+                SaveState entity = (SaveState)entities.elementAt(k);
+                out.writeInt(entity.kind);
+                entity.save(out);
             }
-            dataoutputstream.writeInt(-55);
-            dataoutputstream.close();
+            out.writeInt(-55);
+            out.close();
         }
-        catch(IOException ioexception)
+        catch(IOException ex)
         {
-            System.out.println("E:serialize" + ioexception);
+            System.out.println("E:serialize" + ex);
         }
-        return bytearrayoutputstream.toByteArray();
+        return bytes.toByteArray();
     }
 }

@@ -63,7 +63,7 @@ extends SaveState {
     /**
      * Yields 0, 3 or 6 for frames 0..2.
      */
-    public final int getPhase() {
+    public final int getOffset() {
         return this.frame * 3;
     }
 

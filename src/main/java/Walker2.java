@@ -41,7 +41,7 @@ public final class Walker2 extends SaveState
     int pauseTimer;
     boolean hunting;
 
-    Walker2(int i, int j)
+    Walker2(int x, int y)
     {
         // This frame comes from the default direction before the scan below, so it stays an up
         // frame until the first tick.
@@ -49,8 +49,8 @@ public final class Walker2 extends SaveState
         moveTimer = 0;
         pauseTimer = 0;
         hunting = false;
-        posX = 0x10000 * (i + 12);
-        posY = 0x10000 * (j + 12);
+        posX = 0x10000 * (x + 12);
+        posY = 0x10000 * (y + 12);
         // Faces the first walkable neighbour one 24-px tile away, checking right, left, up, then
         // down. If none is walkable it keeps 2.
         if(BackgroundView.isSolid((posX >> 16) + 24, posY >> 16))
@@ -73,40 +73,40 @@ public final class Walker2 extends SaveState
 
     public final void draw(Graphics g)
     {
-        int i = (0 + (posX >> 16)) - BackgroundView.cameraX;
-        int j = (0 + (posY >> 16)) - BackgroundView.cameraY;
+        int x = (0 + (posX >> 16)) - BackgroundView.cameraX;
+        int y = (0 + (posY >> 16)) - BackgroundView.cameraY;
         if(direction == 0)
-            i -= offsets[frame];
+            x -= offsets[frame];
         else
-            i += offsets[frame];
+            x += offsets[frame];
         if(frame < 0)
             return;
         g.setClip(0, 0, 128, 160);
-        int k = region[frame << 2];
-        int l = region[(frame << 2) + 1];
-        int i1 = region[(frame << 2) + 2];
-        int j1 = region[(frame << 2) + 3];
-        int k1 = i - (i1 >> 1);
-        int l1 = j - (j1 >> 1);
+        int srcX = region[frame << 2];
+        int srcY = region[(frame << 2) + 1];
+        int width = region[(frame << 2) + 2];
+        int height = region[(frame << 2) + 3];
+        int left = x - (width >> 1);
+        int top = y - (height >> 1);
         if(direction == 2)
         {
             // Vertical frames are drawn 3 px lower going up and 4 px higher going down.
-            l1 += 3;
+            top += 3;
             // anchorY is half the frame height in 16.16 and is set only when moving vertically.
             // Horizontal moves keep its last value.
-            anchorY = (j1 >> 1) << 16;
+            anchorY = (height >> 1) << 16;
         } else
         if(direction == 3)
         {
-            l1 -= 4;
-            anchorY = (j1 >> 1) << 16;
+            top -= 4;
+            anchorY = (height >> 1) << 16;
         }
-        g.clipRect(k1, l1, i1, j1);
+        g.clipRect(left, top, width, height);
         g.clipRect(0, 0, 128, 160);
         if(direction == 0)
-            g.drawRegion(image, k, l, i1, j1, 2, k1, l1, 20);
+            g.drawRegion(image, srcX, srcY, width, height, 2, left, top, 20);
         else
-            g.drawImage(image, k1 - k, l1 - l, 20);
+            g.drawImage(image, left - srcX, top - srcY, 20);
         g.setClip(0, 0, 128, 160);
         // Draws the player over this walker while it is Level.held or during an alert pause.
         if(Level.held == this)
@@ -115,17 +115,17 @@ public final class Walker2 extends SaveState
             Level.current.draw(g);
     }
 
-    public final void tick(int i)
+    public final void tick(int dt)
     {
         // A negative pauseTimer is a pause counting up toward zero. stun and alert set it.
         if(pauseTimer < 0)
         {
-            pauseTimer += i;
+            pauseTimer += dt;
             return;
         }
         // hunting lasts only through the alert pause.
         hunting = false;
-        moveTimer += i;
+        moveTimer += dt;
         if(moveTimer >= 200)
         {
             moveTimer %= 200;
@@ -136,42 +136,42 @@ public final class Walker2 extends SaveState
         {
         case 0:
             // A speed of 1209 per ms in 16.16 is about 18 px per second.
-            posX -= 1209 * i;
+            posX -= 1209 * dt;
             // Probes 18 px ahead sideways, 8 px above or 16 px below. On a block or map edge the
             // step is undone, the walker turns round and pauses 1200 ms.
             if(posX < 0 || !BackgroundView.isSolid((posX >> 16) - 18, posY >> 16))
             {
-                posX += 1209 * i;
+                posX += 1209 * dt;
                 direction = 1;
                 stun();
             }
             break;
 
         case 1:
-            posX += 1209 * i;
+            posX += 1209 * dt;
             if(posX > 0x3000000 || !BackgroundView.isSolid((posX >> 16) + 18, posY >> 16))
             {
-                posX -= 1209 * i;
+                posX -= 1209 * dt;
                 direction = 0;
                 stun();
             }
             break;
 
         case 2:
-            posY -= 1209 * i;
+            posY -= 1209 * dt;
             if(posY < 0 || !BackgroundView.isSolid(posX >> 16, (posY >> 16) - 8))
             {
-                posY += 1209 * i;
+                posY += 1209 * dt;
                 direction = 3;
                 stun();
             }
             break;
 
         case 3:
-            posY += 1209 * i;
+            posY += 1209 * dt;
             if(posY > 0x3000000 || !BackgroundView.isSolid(posX >> 16, (posY >> 16) + 16))
             {
-                posY -= 1209 * i;
+                posY -= 1209 * dt;
                 direction = 2;
                 stun();
             }
@@ -195,12 +195,11 @@ public final class Walker2 extends SaveState
         hunting = true;
     }
 
-    public final int getOffsetX()
+    public final int getOffset()
     {
-        int ai[];
-        return (ai = new int[] {
+        return new int[] {
             -3, -2, 0, 0, 0, 0
-        })[frame];
+        }[frame];
     }
 
     /**
@@ -232,11 +231,11 @@ public final class Walker2 extends SaveState
 
     static 
     {
-        short aword0[] = {
+        short regions[] = {
             0, 0, 33, 15, 33, 0, 38, 15, 0, 15, 
             17, 29, 17, 15, 17, 29, 34, 15, 18, 27, 
             52, 15, 17, 27
         };
-        System.arraycopy(aword0, 0, region, 0, aword0.length);
+        System.arraycopy(regions, 0, region, 0, regions.length);
     }
 }
