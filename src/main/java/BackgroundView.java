@@ -73,8 +73,8 @@ public final class BackgroundView {
                     case 8: new Level(tx, ty); break;
 
                     case 9:
-                        Level.extraA = tx;
-                        Level.extraB = ty;
+                        Level.flagColumn = tx;
+                        Level.flagRow = ty;
                         break;
 
                     // Codes 10..12 give Sentry variants 1..3, code 0 gives variant 0.
@@ -117,7 +117,7 @@ public final class BackgroundView {
     static void loadSavedLevel(int index) {
         MainCanvas.readResource(grid, "lvl", grid.length * index);
 
-        if (MainCanvas.currentLevel > -1 && MainCanvas.savedGame != null) {
+        if (MainCanvas.savedLevel > -1 && MainCanvas.savedGame != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(MainCanvas.savedGame);
             DataInputStream in = new DataInputStream(stream);
 

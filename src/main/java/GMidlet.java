@@ -42,12 +42,12 @@ public final class GMidlet extends MIDlet {
      * Opens MIDlet-Info-URL. exitRequested is set when the platform needs the MIDlet to close
      * before it can open the address.
      */
-    void onPause() {
+    void openInfoUrl() {
         try {
             MainCanvas.exitRequested = platformRequest(getAppProperty("MIDlet-Info-URL"));
         }
         catch (ConnectionNotFoundException ex) {
-            System.out.println("E:onPause" + ex.getMessage());
+            System.out.println("E:openInfoUrl" + ex.getMessage());
         }
     }
 }

@@ -6,24 +6,24 @@ public final class GameCanvas2 implements Runnable
     //引擎
     static BackgroundView engine = null;
     //当前屏幕
-    static Level currentScreen = null;
+    static Level player = null;
     //菜单滚动偏移
     static int menuScroll = 0;
     //已解锁的最大关卡
     static int unlockedLevel = 0;
     //关卡编号
     static int levelIndex = 0;
-    static int difficulty = 0;
+    static int artSet = 0;
     static boolean suppressInput;
     
-    private boolean showingPause = false;
+    private boolean showingFailed = false;
     private boolean showingResult = false; 
-    private boolean showingHelp = false;
+    private boolean showingPart = false;
     private boolean showingEnding = false;
     private boolean showingDialog = false; //是否显示対话框
     private static boolean waitingConfirm = false;
     private boolean pendingLevelStart = false;
-    private boolean levelIntroShown = false;
+    private boolean showingPause = false;
     private boolean showingEntries = false; //是否显示菜单
     private String[] entryLabels;
     private boolean loading = false;
@@ -33,13 +33,13 @@ public final class GameCanvas2 implements Runnable
     public boolean canReachTarget;
     static Label currentEntry = null;
     
-    static Label introEntry;
+    static Label pauseEntry;
     static Label resultEntry;
     private int menuLevelIndex;
     private static int titleIndex;
     
 
-    private static Plane hud;
+    private static Plane plane;
 
     //分数板上的数字边界
     static final byte[] digitOffsets = {
@@ -82,7 +82,7 @@ public final class GameCanvas2 implements Runnable
         
         // References to the previous level are dropped before gc, so its memory can be reclaimed
         // before the new images load.
-        currentScreen = null;
+        player = null;
         
         SaveState.reset();
         
@@ -93,7 +93,7 @@ public final class GameCanvas2 implements Runnable
          
         loadProgress = 1;
         // Images guarded by a null check load once and are kept across levels. Those chosen by
-        // difficulty are reloaded on every start.
+        // artSet are reloaded on every start.
         if (Ball.image == null) {
             Ball.image = MainCanvas.loadImage(18739, 226, 1);
         }
@@ -126,7 +126,7 @@ public final class GameCanvas2 implements Runnable
             Level.sprite = MainCanvas.loadImage(0, 4249, 2);
         }
 
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
                 Level.bigSprite = MainCanvas.loadImage(4249, 1652, 2);
                 break;
@@ -143,7 +143,7 @@ public final class GameCanvas2 implements Runnable
                 Level.bigSprite = MainCanvas.loadImage(4249, 1652, 2);
         }
 
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
                 BackgroundView.tileImage = MainCanvas.loadImage(1680, 3457, 1);
                 BackgroundView.barImage = MainCanvas.loadImage(16116, 550, 1);
@@ -164,7 +164,7 @@ public final class GameCanvas2 implements Runnable
 
         loadProgress = 20;
 
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
                 Smoke.smokeImage = MainCanvas.loadImage(11236, 642, 2);
                 break;
@@ -183,7 +183,7 @@ public final class GameCanvas2 implements Runnable
 
         loadProgress = 30;
 
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
             	Walker2.image = MainCanvas.loadImage(14071, 673, 2);
                 break;
@@ -201,7 +201,7 @@ public final class GameCanvas2 implements Runnable
         }
 
         loadProgress = 40;
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
             	Walker.walkImage = MainCanvas.loadImage(16925, 959, 2);
                 break;
@@ -225,7 +225,7 @@ public final class GameCanvas2 implements Runnable
 
         loadProgress = 60;
 
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
             	Chaser.chaserImage = MainCanvas.loadImage(22200, 1276, 2);
                 break;
@@ -244,7 +244,7 @@ public final class GameCanvas2 implements Runnable
 
         loadProgress = 70;
         
-        switch (GameCanvas2.difficulty) {
+        switch (GameCanvas2.artSet) {
             case 0:
                 Monster.monsterImage = MainCanvas.loadImage(27793, 331, 2);
                 break;
@@ -271,29 +271,29 @@ public final class GameCanvas2 implements Runnable
         	Sentry.bodyImage = MainCanvas.loadImage(29737, 231, 2);
         }
 
-        if (introEntry == null) {
-            introEntry = new Label(Localization.strings[17], 0);
+        if (pauseEntry == null) {
+            pauseEntry = new Label(Localization.strings[17], 0);
         }
         
          loadProgress = 90;
 
-        // currentLevel above -1 means a saved game exists: the level is restored and the elapsed
-        // time resumes from totalScore. failLevel and completeLevel set it back to -1, so a
+        // savedLevel above -1 means a saved game exists: the level is restored and the elapsed
+        // time resumes from savedTime. failLevel and completeLevel set it back to -1, so a
         // finished level starts fresh next time.
-        if (MainCanvas.currentLevel > -1) {
+        if (MainCanvas.savedLevel > -1) {
             BackgroundView.loadSavedLevel(GameCanvas2.levelIndex);
-            GameCanvas2.elapsedMs = MainCanvas.totalScore;
+            GameCanvas2.elapsedMs = MainCanvas.savedTime;
         } else {
             BackgroundView.loadLevel(GameCanvas2.levelIndex);
         }
 
-        currentScreen = Level.current;
+        player = Level.current;
         //旗帜
-        new Flag(Level.extraA * 24, Level.extraB * 24);
+        new Flag(Level.flagColumn * 24, Level.flagRow * 24);
         
         loadProgress = 100;
 
-        if (!levelIntroShown)
+        if (!showingPause)
         {
             MainCanvas.showTitle(null, Localization.strings[17]);
         }
@@ -308,11 +308,11 @@ public final class GameCanvas2 implements Runnable
     public final void startLevel() {
     	loading = true;
 		menuActive = false;
-		this.showingPause = false;
+		this.showingFailed = false;
         this.showingResult = false;
-        this.showingHelp = false;
+        this.showingPart = false;
         this.showingEnding = false;
-        this.levelIntroShown = false;
+        this.showingPause = false;
         Level.died = false;
         GameCanvas2.elapsedMs = 0L;
         showingEntries = false;
@@ -321,36 +321,36 @@ public final class GameCanvas2 implements Runnable
         Counter.refreshLabel();
         // Levels map to the four asset sets read in run(): 0, 1, 8, 9 use set 0, 2 and 3 use set
         // 1, 4 and 5 use set 2, 6 and 7 use set 3. Any other index falls back to 0. This keeps
-        // difficulty within the cases of run()'s switches, including the terrain switch that has
+        // artSet within the cases of run()'s switches, including the terrain switch that has
         // no default.
         switch (GameCanvas2.levelIndex) {
             case 0:
             case 1:
             case 8:
             case 9:
-                GameCanvas2.difficulty = 0;
+                GameCanvas2.artSet = 0;
                 break;
             case 2:
             case 3:
-                GameCanvas2.difficulty = 1;
+                GameCanvas2.artSet = 1;
                 break;
             case 4:
             case 5:
-                GameCanvas2.difficulty = 2;
+                GameCanvas2.artSet = 2;
                 break;
             case 6:
             case 7:
-                GameCanvas2.difficulty = 3;
+                GameCanvas2.artSet = 3;
                 break;
             default:
-                GameCanvas2.difficulty = 0;
+                GameCanvas2.artSet = 0;
         }
         new Thread(this).start();
         GameCanvas2.phase = 0;
         // Without a saved game, level 0 first shows a dialog, and dismissing it sets
         // pendingLevelStart. Other levels set it at once. Either way, the next gameplay frame
         // opens the objective text via showMenu(-10).
-        if (MainCanvas.currentLevel < 0) {
+        if (MainCanvas.savedLevel < 0) {
             if (GameCanvas2.levelIndex == 0) {
                 this.showMessage(Localization.strings[101]);
                 return;
@@ -363,7 +363,7 @@ public final class GameCanvas2 implements Runnable
     //渲染场景
     public final void paint(Graphics g) {
     	
-        // Ending and help screens take precedence and skip the world. When loading is true, only
+        // Ending and part screens take precedence and skip the world. When loading is true, only
         // the loading screen is drawn.
         if (GameCanvas2.this.showingEnding) {
             BackgroundView.drawBackground(g);
@@ -372,10 +372,10 @@ public final class GameCanvas2 implements Runnable
             return;
         }
 
-        if (GameCanvas2.this.showingHelp) {
+        if (GameCanvas2.this.showingPart) {
             BackgroundView.drawBackground(g);
             MainCanvas.drawPagedList(g, 64, 0, 40, 1);
-            hud.draw(g, 7, 40);
+            plane.draw(g, 7, 40);
             return;
         }
 
@@ -390,13 +390,13 @@ public final class GameCanvas2 implements Runnable
             g.setClip(0, 0, 128, 160);
             if (showingDialog)
             {
-            	drawHeader(g);
+            	drawDialog(g);
             }
             else if (menuActive && !showingEntries)
             {
             	drawPanel(g);
             }
-            if (showingPause || showingResult)
+            if (showingFailed || showingResult)
             {
                 g.setClip(0, 0, 128, 160);
                 if (currentEntry != null)
@@ -412,10 +412,10 @@ public final class GameCanvas2 implements Runnable
                 }
                 return;
             }
-            else if (!showingEntries && levelIntroShown && !showingDialog && !waitingConfirm)
+            else if (!showingEntries && showingPause && !showingDialog && !waitingConfirm)
             {
             	g.setClip(0, 0, 128, 160);
-                GameCanvas2.introEntry.draw(g, 128 / 2 , 80, 1 | 0x2);
+                GameCanvas2.pauseEntry.draw(g, 128 / 2 , 80, 1 | 0x2);
             }
             else if (showingEntries)
             {
@@ -427,12 +427,12 @@ public final class GameCanvas2 implements Runnable
     }
 
     //key board listener 
-    public final void handleKeys(int keys, int held, int keyState, int delta)
+    public final void handleKeys(int keys, int held, int released, int delta)
     {
         
     	if (loading) return;
         
-        if (showingPause)
+        if (showingFailed)
         {
             if (menuActive)
             {
@@ -452,7 +452,7 @@ public final class GameCanvas2 implements Runnable
         else if (showingResult) {
         	
         	
-        	// Screens after a finished level: the result screen, then the help screen on a press,
+        	// Screens after a finished level: the result screen, then the part screen on a press,
         	// then the next level. After level 9, the ending screen comes instead.
         	if (showingEnding)
         	{
@@ -460,7 +460,7 @@ public final class GameCanvas2 implements Runnable
         		MainCanvas.checkReturnToMenu();
         		return;
         	}
-        	if (showingHelp){
+        	if (showingPart){
         		if (levelIndex == 9)
         		{
         			 MainCanvas.showTitle(Localization.strings[21], null);
@@ -468,7 +468,7 @@ public final class GameCanvas2 implements Runnable
         				
         	        }else {
         	        	MainCanvas.transitioning = true;
-        	        	showingHelp = false;
+        	        	showingPart = false;
         	        	showingEnding = true;
         	        	MainCanvas.showMessage(null, Localization.strings[100]);
         	        }
@@ -478,13 +478,13 @@ public final class GameCanvas2 implements Runnable
         		// levelIndex < 9 keeps levelIndex + 1 within the ten levels.
         		if (levelIndex < 9 && ((keys & 0x10) != 0 || (MainCanvas.isTouchActive() && !MainCanvas.transitioning))) {
         	   	        	MainCanvas.transitioning = true;
-        	   	        	showingHelp = false;
+        	   	        	showingPart = false;
         	   	        	levelIndex++;
         	   	        	startLevel();
         	   	           return;
         	   	        }
         		if (MainCanvas.checkReturnToMenu()) {
-        			showingHelp = false;
+        			showingPart = false;
         		}
         	}
         	else{
@@ -492,7 +492,7 @@ public final class GameCanvas2 implements Runnable
         		MainCanvas.showTitle(Localization.strings[21], null);
         		if ((keys & 0x10) != 0 || (MainCanvas.isTouchActive() && !MainCanvas.transitioning)) {
         	   	        	MainCanvas.transitioning = true;
-        	   	        	showingHelp = true;
+        	   	        	showingPart = true;
         	   	        	
         	   	        	if (levelIndex == 9)
         	   	        	{
@@ -515,7 +515,7 @@ public final class GameCanvas2 implements Runnable
             scrollMenu(keys, delta);
             MainCanvas.showTitle(Localization.strings[21], null);
         }
-        else if (levelIntroShown)
+        else if (showingPause)
         {
             if ((keys & 0x10) == 0 && (!MainCanvas.isTouchActive() || MainCanvas.transitioning)) {
             	// suppressInput is true only for the duration of checkReturnToMenu.
@@ -525,7 +525,7 @@ public final class GameCanvas2 implements Runnable
                 waitingConfirm = false;
             } else {
                 MainCanvas.transitioning = true;
-                levelIntroShown = false;
+                showingPause = false;
                 if (menuActive) {
                     MainCanvas.showTitle(Localization.strings[21], Localization.strings[17]);
                     return;
@@ -567,7 +567,7 @@ public final class GameCanvas2 implements Runnable
             }
             else if((keys & 0x20000) == 0 && (!isMenuOpen() || MainCanvas.transitioning) || Level.isWalking() || !canReachTarget)
             {
-            	currentScreen.update(keys, held, delta);
+            	player.update(keys, held, delta);
             	if (Level.podCount > 0) {
             		MainCanvas.showTitle(Localization.strings[82], Localization.strings[17]);
             	}
@@ -600,10 +600,10 @@ public final class GameCanvas2 implements Runnable
             SaveState.commit();
             
             // && binds tighter than ||, so dialogDismissed only gates the isLoading path; the key
-            // bit 32 opens the intro on its own.
+            // bit 32 opens the pause screen on its own.
             if ((keys & 32) != 0 || (MainCanvas.isLoading() && !MainCanvas.transitioning) && !this.dialogDismissed) {
                 MainCanvas.transitioning = true;
-                this.showIntro();
+                this.showPause();
             }
 
             if (pendingLevelStart) {
@@ -617,11 +617,11 @@ public final class GameCanvas2 implements Runnable
         return false;
     }
 
-    public final void showIntro() {
+    public final void showPause() {
         // Guarded so a repeated press does not reset the title or the entry state.
-        if (!this.levelIntroShown) {
+        if (!this.showingPause) {
             MainCanvas.showTitle(Localization.strings[19], Localization.strings[13]);
-            this.levelIntroShown = true;
+            this.showingPause = true;
             this.showingEntries = false;
         }
     }
@@ -776,7 +776,7 @@ public final class GameCanvas2 implements Runnable
         }
     }
 
-    private static void drawHeader(Graphics g) {
+    private static void drawDialog(Graphics g) {
         // The box runs from y 4 down to 160 - rowHeight, the top of the bottom row.
         int height = 156 - MainCanvas.getRowHeight();
         int top = 4;
@@ -853,7 +853,7 @@ public final class GameCanvas2 implements Runnable
             showMenu(-11);
         }
 
-        this.showingPause = true;
+        this.showingFailed = true;
         MainCanvas.showTitle(Localization.strings[20], Localization.strings[13]);
 
         SceneManager.play(5);
@@ -861,7 +861,7 @@ public final class GameCanvas2 implements Runnable
 
         // Clearing the saved game makes the next start load the level fresh rather than restore
         // it.
-        MainCanvas.currentLevel = -1;
+        MainCanvas.savedLevel = -1;
         MainCanvas.savedGame = null;
         MainCanvas.saveParams();
     }
@@ -897,10 +897,10 @@ public final class GameCanvas2 implements Runnable
 
         resultEntry = new Label(resultText, 1);
         showingResult = true;
-        MainCanvas.currentLevel = -1;
+        MainCanvas.savedLevel = -1;
         MainCanvas.savedGame = null;
 
-        hud  = new Plane();
+        plane  = new Plane();
 
         switch(levelIndex)
         {

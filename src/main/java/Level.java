@@ -32,7 +32,7 @@ public final class Level extends SaveState {
 	public static Image sprite;
 	public static Image bigSprite;
 	int timer;                        // general-purpose timer (animation counter, pause timer, etc.)
-	int idleTicks;
+	int holdTime;
 	int bobTimer;
 	private int stepX;                 // X step per millisecond during moves
 	private int stepY;
@@ -43,8 +43,8 @@ public final class Level extends SaveState {
      */
     static Ball[] pods = { null, null, null };
     static int podCount = 0;
-    static int extraA;                 // extra saved state values
-    static int extraB;
+    static int flagColumn;             // the exit cell, where the Flag stands
+    static int flagRow;
 	static int spawnX;
 	static int spawnY;
 	public static SaveState held;      // object the player is riding on
@@ -65,7 +65,7 @@ public final class Level extends SaveState {
 	 * Subtracted from the pixel x in draw, so each frame is placed relative to the player position
 	 * by its own amount.
 	 */
-	private static final short[][] frameWidths = {
+	private static final short[][] frameShifts = {
 		{  6,  4,  4,  4,  4, 4, 4,  8,  9,  4,  5,  8,  6,  6,  6,  6,  6 },
 		{  9,  6,  6,  6,  6, 6, 6,  8,  7,  9,  9,  9,  9,  9,  5,  5,  5 },
 		{  5,  7,  6,  8,  9, 4, 5,  8,  6,  5,  5,  5,  8,  4,  6 },
@@ -117,9 +117,9 @@ public final class Level extends SaveState {
 		return state >= 7;
 	}
 	// Checks the current state and facing direction against the given flag
-	static boolean isReady(boolean debounce) {
+	static boolean isReady(boolean facingRight) {
 		// Needs state 0 or 1, and direction 3 with the flag set or direction 2 with it clear.
-		return state <= 1 && ((debounce && direction == 3) || (!debounce && direction == 2));
+		return state <= 1 && ((facingRight && direction == 3) || (!facingRight && direction == 2));
 	}
 	public Level(int startX, int startY) {
 		current = this;
@@ -157,7 +157,7 @@ public final class Level extends SaveState {
 		if (state != 7) {
 			// Converts fixed point to screen pixels. The frame's anchor width is subtracted in x,
 			// and in y the frame rises 27 pixels above the position, shifted down by offsetY.
-			int screenX = 0 + (posX >> 16) - BackgroundView.cameraX - frameWidths[direction][frameValue];
+			int screenX = 0 + (posX >> 16) - BackgroundView.cameraX - frameShifts[direction][frameValue];
 			int screenY = 0 + (posY >> 16) - BackgroundView.cameraY - 27 + offsetY;
 			// Adds the rider's own vertical bob while the player is standing on it, or while in
 			// landing state 4.
@@ -208,7 +208,7 @@ public final class Level extends SaveState {
 		}
 	}
     // Keeps the player's position in sync with the object it rides on
-	public final void tick(int bits) {
+	public final void tick(int dt) {
 		if (state == 8) {
 			return;
 		}
@@ -276,13 +276,13 @@ public final class Level extends SaveState {
 		held = null;
         SceneManager.play(2);
 	}
-	public final void update(int key, int pointerKey, int delta) {
-		// Counts how long pointerKey has been held. After 200 ms it is used as a direction source
+	public final void update(int key, int heldKeys, int delta) {
+		// Counts how long heldKeys have been held. After 200 ms they are used as a direction source
 		// when the keys give none.
-		if (pointerKey != 0) {
-			idleTicks += delta;
+		if (heldKeys != 0) {
+			holdTime += delta;
 		} else {
-			idleTicks = 0;
+			holdTime = 0;
 		}
 		// Input is read only while idle. All other states ignore keys until their animation or
 		// move ends.
@@ -304,8 +304,8 @@ public final class Level extends SaveState {
 			}
 			else{	
 				int newDirection;
-				if ((newDirection = keysToDirection(key)) < 0 && idleTicks > 200) {
-					newDirection = keysToDirection(pointerKey);
+				if ((newDirection = keysToDirection(key)) < 0 && holdTime > 200) {
+					newDirection = keysToDirection(heldKeys);
 				}
 				if (newDirection >= 0) {
 					// The first press in a new direction only turns the player. Moving takes a
@@ -450,7 +450,7 @@ public final class Level extends SaveState {
 					// After landing, the tile is checked for a pod to collect, a Counter to
 					// trigger and an overlay effect.
 					collectPod();
-					activateDoor();
+					collectCounter();
 					onTileEffect();
 				}
 				break;
@@ -473,7 +473,7 @@ public final class Level extends SaveState {
 				frameIndex = 0;
 				timer = 0;
 				collectPod();
-				activateDoor();
+				collectCounter();
 				onTileEffect();
 			}
 			break;
@@ -553,7 +553,7 @@ public final class Level extends SaveState {
 			}
 		}
 	}
-	private void activateDoor() {
+	private void collectCounter() {
 		final SaveState saveState;
 		if ((saveState = SaveState.findAt((posX >> 16) / 24, (posY >> 16) / 24, this)) != null && saveState instanceof Counter && ((Counter)saveState).visible) {
 			((Counter)saveState).collect();
@@ -603,7 +603,7 @@ public final class Level extends SaveState {
 		frameIndex = dataInputStream.readInt();
 		frameValue = dataInputStream.readInt();
 		timer = dataInputStream.readInt();
-		idleTicks = dataInputStream.readInt();
+		holdTime = dataInputStream.readInt();
 		bobTimer = dataInputStream.readInt();
 		stepX = dataInputStream.readInt();
 		stepY = dataInputStream.readInt();
@@ -614,8 +614,8 @@ public final class Level extends SaveState {
 			Level.pods[i] = new Ball(0, 0);
 			Level.pods[i].load(dataInputStream);
 		}
-		Level.extraA = dataInputStream.readInt();
-		Level.extraB = dataInputStream.readInt();
+		Level.flagColumn = dataInputStream.readInt();
+		Level.flagRow = dataInputStream.readInt();
 		Level.direction = dataInputStream.readInt();
 	}
 	 /**
@@ -638,7 +638,7 @@ public final class Level extends SaveState {
 		dataOutputStream.writeInt(frameIndex);
 		dataOutputStream.writeInt(frameValue);
 		dataOutputStream.writeInt(timer);
-		dataOutputStream.writeInt(idleTicks);
+		dataOutputStream.writeInt(holdTime);
 		dataOutputStream.writeInt(bobTimer);
 		dataOutputStream.writeInt(stepX);
 		dataOutputStream.writeInt(stepY);
@@ -647,8 +647,8 @@ public final class Level extends SaveState {
 		for (int i = 0; i < Level.podCount; ++i) {
 			Level.pods[i].save(dataOutputStream);
 		}
-		dataOutputStream.writeInt(Level.extraA);
-		dataOutputStream.writeInt(Level.extraB);
+		dataOutputStream.writeInt(Level.flagColumn);
+		dataOutputStream.writeInt(Level.flagRow);
 		dataOutputStream.writeInt(Level.direction);
 	}
 	

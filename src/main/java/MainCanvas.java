@@ -60,8 +60,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     static int[] columnX;
     static int[] columnAlign;
     static int pageSize;
-    public static int currentLevel;
-    public static long totalScore;
+    public static int savedLevel;
+    public static long savedTime;
     public static byte[] savedGame;
     private static String[] languageNames;
     private static int splashCountdown;
@@ -118,7 +118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     /**
      * While the dialog is showing, nothing is paused. Otherwise all sound is stopped and released
-     * before the paused flag is set, and gameplay is sent back to its intro.
+     * before the paused flag is set, and gameplay shows its pause screen.
      */
     public final void pause() {
     	if(!paused){
@@ -620,7 +620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Reads the settings record if one exists. An empty store marks currentLevel as -2. In both
+     * Reads the settings record if one exists. An empty store marks savedLevel as -2. In both
      * cases the settings are then written straight back, so a fresh install ends up with a
      * complete record. Errors are logged and the current values are kept.
      */
@@ -638,7 +638,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             else {
                 System.out.println(" empty RecordStore");
-                currentLevel = -2;
+                savedLevel = -2;
                 recordStore.closeRecordStore();
             }
             saveParams();
@@ -750,8 +750,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static void initLanguage() {
         bestTimes = new int[10];
-        currentLevel = -1;
-        totalScore = 0L;
+        savedLevel = -1;
+        savedTime = 0L;
         try {
             loadParams();
             if (selectedLanguage > -1) {
@@ -791,7 +791,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     private static void pauseGameScreen() {
         if (MainCanvas.screenState == 10 && MainCanvas.gameScreen != null) {
-            MainCanvas.gameScreen.showIntro();
+            MainCanvas.gameScreen.showPause();
         }
     }
     
@@ -874,7 +874,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // A stored level means this list is the continue/new-game pair. Index 0 restores
                 // the stored level and time into GameCanvas2 before starting. Index 1 discards the
                 // saved game and rebuilds the list as a level list.
-                if (MainCanvas.currentLevel > -1) {
+                if (MainCanvas.savedLevel > -1) {
                     this.stateTimer += dt;
                     if (this.stateTimer > 120) {
                         this.stateTimer %= 120;
@@ -889,19 +889,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             MainCanvas.needsRepaint = true;
                             SceneManager.stopAll();
                             if (MainCanvas.gameScreen != null) {
-                                GameCanvas2.levelIndex = MainCanvas.currentLevel;
-                                GameCanvas2.elapsedMs = totalScore;
+                                GameCanvas2.levelIndex = MainCanvas.savedLevel;
+                                GameCanvas2.elapsedMs = savedTime;
                                 MainCanvas.gameScreen.startLevel();
                             }
                             else {
-                            	MainCanvas.gameScreen = new GameCanvas2(MainCanvas.currentLevel);
+                            	MainCanvas.gameScreen = new GameCanvas2(MainCanvas.savedLevel);
                             }
                             MainCanvas.screenState = 10;
                             MainCanvas.subState = 0;
                             break;
                         }
                         if (MainCanvas.selectedIndex == 1) {
-                            MainCanvas.currentLevel = -1;
+                            MainCanvas.savedLevel = -1;
                             MainCanvas.savedGame = null;
                             Counter.count = 0;
                             setState(3);
@@ -1082,7 +1082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 3: {
                 MainCanvas.scrollOffset = 0;
                 MainCanvas.listItems = null;
-                if (MainCanvas.currentLevel > -1) {
+                if (MainCanvas.savedLevel > -1) {
                     MainCanvas.listItems = new String[2];
                     MainCanvas.listItems[0] = Localization.strings[84];
                     MainCanvas.listItems[1] = Localization.strings[83];
@@ -1252,28 +1252,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (GameCanvas2.suppressInput) {
             saveGameState();
         }
-        if (GameCanvas2.difficulty != 0x0) {
+        if (GameCanvas2.artSet != 0x0) {
         	BackgroundView.tileImage = loadImage(1680, 3457, 1);
         }
         return true;
     }
     
     /**
-     * The level and elapsed time are copied into currentLevel and totalScore because those are the
+     * The level and elapsed time are copied into savedLevel and savedTime because those are the
      * fields writeParams persists. Screen 3 copies them back into GameCanvas2 when the game is
      * continued.
      */
     private static void saveGameState() {
     	System.out.println("saving");
-        currentLevel = GameCanvas2.levelIndex;
-        totalScore = GameCanvas2.elapsedMs;
+        savedLevel = GameCanvas2.levelIndex;
+        savedTime = GameCanvas2.elapsedMs;
         savedGame = SaveState.serialize();
         saveParams();
     }
     
     /**
-     * GMidlet.midlet.onPause() is called with exitRequested cleared first. If it does not set the
-     * flag, the menu comes back at once. If it does, a scrollable message is shown in the next
+     * GMidlet.midlet.openInfoUrl() is called with exitRequested cleared first. If it does not set
+     * the flag, the menu comes back at once. If it does, a scrollable message is shown in the next
      * substate.
      */
     private static void updateExitPrompt() {
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             	MainCanvas.exitRequested = false;
                 SceneManager.stopAll();
                 
-                GMidlet.midlet.onPause();
+                GMidlet.midlet.openInfoUrl();
                 
                 if (!MainCanvas.exitRequested) {
                     returnToMenu(true);
@@ -2048,8 +2048,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         else {
             SceneManager.soundOff();
         }
-        MainCanvas.currentLevel = dataInputStream.readInt();
-        MainCanvas.totalScore = dataInputStream.readLong();
+        MainCanvas.savedLevel = dataInputStream.readInt();
+        MainCanvas.savedTime = dataInputStream.readLong();
         int length;
         if ((length = dataInputStream.readInt()) > 0) {
             MainCanvas.savedGame = null;
@@ -2071,8 +2071,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     private static void writeParams(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeBoolean(SceneManager.isSoundOn());
-        dataOutputStream.writeInt(MainCanvas.currentLevel);
-        dataOutputStream.writeLong(MainCanvas.totalScore);
+        dataOutputStream.writeInt(MainCanvas.savedLevel);
+        dataOutputStream.writeLong(MainCanvas.savedTime);
         // A null or empty saved game is written as length 0 with no bytes, which readParams skips.
         if (MainCanvas.savedGame != null && MainCanvas.savedGame.length > 0) {
             dataOutputStream.writeInt(MainCanvas.savedGame.length);

@@ -73,7 +73,7 @@ public class JobsTest {
         assertTrue(phone.intAt("MainCanvas", "bestTimes", 0) > 0);
         assertTrue(phone.labelText(phone.get("GameCanvas2", "resultEntry")).startsWith(phone.text(22)));
         phone.press(Phone.SOFT_LEFT);
-        phone.await("plane part", () -> phone.bool(phone.game(), "showingHelp"));
+        phone.await("plane part", () -> phone.bool(phone.game(), "showingPart"));
         assertEquals(phone.text(99) + " " + phone.text(89) + "!", phone.shown());
         phone.press(Phone.SOFT_LEFT);
         phone.await("next level", () -> phone.intOf("GameCanvas2", "levelIndex") == 1);
@@ -91,12 +91,12 @@ public class JobsTest {
         phone.await("the respawn", () -> phone.intOf("Level", "state") <= 1);
         assertEquals(4, phone.cell()[0]);
         phone.hop(Phone.RIGHT, 15);
-        phone.await("failed", () -> phone.bool(phone.game(), "showingPause"));
+        phone.await("failed", () -> phone.bool(phone.game(), "showingFailed"));
         assertEquals(phone.text(78), Phone.labelText(phone.get("GameCanvas2", "currentEntry")));
         assertEquals(phone.text(102), phone.shown());
         phone.press(Phone.FIRE);
         phone.press(Phone.SOFT_LEFT);
-        phone.await("the retry", () -> !phone.bool(phone.game(), "showingPause") && !phone.bool(phone.game(), "loading"));
+        phone.await("the retry", () -> !phone.bool(phone.game(), "showingFailed") && !phone.bool(phone.game(), "loading"));
         assertEquals(0, phone.intOf("GameCanvas2", "levelIndex"));
         assertEquals(3, phone.intOf("Level", "lives"));
         // The Enemy's cell while it splashes (code -1, as Enemy.tick sets it) is water to step on.
@@ -134,7 +134,7 @@ public class JobsTest {
         assertEquals(16, phone.cell()[1]);
         // Paused, the Smoke's start plays each of its frames for 120 ms, not one tick.
         phone.press(Phone.SOFT_RIGHT);
-        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        phone.await("pause", () -> phone.bool(phone.game(), "showingPause"));
         smoke.getClass().getMethod("begin").invoke(smoke);
         smoke.getClass().getMethod("tick", int.class).invoke(smoke, Integer.valueOf(121));
         smoke.getClass().getMethod("tick", int.class).invoke(smoke, Integer.valueOf(1));
@@ -171,15 +171,15 @@ public class JobsTest {
         phone.playLevel(0);
         phone.hop(Phone.RIGHT, 3);
         phone.press(Phone.SOFT_RIGHT);
-        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        phone.await("pause", () -> phone.bool(phone.game(), "showingPause"));
         phone.press(Phone.SOFT_LEFT);
-        phone.await("resume", () -> !phone.bool(phone.game(), "levelIntroShown"));
+        phone.await("resume", () -> !phone.bool(phone.game(), "showingPause"));
         phone.press(Phone.SOFT_RIGHT);
-        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        phone.await("pause", () -> phone.bool(phone.game(), "showingPause"));
         final long time = ((Long)phone.get("GameCanvas2", "elapsedMs")).longValue();
         phone.press(Phone.SOFT_RIGHT);
         phone.await("menu", () -> phone.state() == 2);
-        assertEquals(0, phone.intOf("MainCanvas", "currentLevel"));
+        assertEquals(0, phone.intOf("MainCanvas", "savedLevel"));
         assertNotNull(phone.get("MainCanvas", "savedGame"));
         phone.choose(0);
         phone.await("continue or new game", () -> phone.state() == 3);
@@ -332,7 +332,7 @@ public class JobsTest {
         phone.await("result", () -> phone.bool(phone.game(), "showingResult"));
         assertEquals(phone.text(79), Phone.labelText(phone.get("GameCanvas2", "currentEntry")));
         phone.press(Phone.SOFT_LEFT);
-        phone.await("plane part", () -> phone.bool(phone.game(), "showingHelp"));
+        phone.await("plane part", () -> phone.bool(phone.game(), "showingPart"));
         phone.press(Phone.SOFT_LEFT);
         phone.await("ending", () -> phone.bool(phone.game(), "showingEnding"));
         assertEquals(phone.text(100), phone.shown());
@@ -348,7 +348,7 @@ public class JobsTest {
         final Display display = Display.getDisplay(phone.midlet);
         display.setCurrent(new Form("call"));
         phone.await("paused", () -> Phone.bool(phone.canvas(), "paused"));
-        assertTrue(phone.bool(phone.game(), "levelIntroShown"));
+        assertTrue(phone.bool(phone.game(), "showingPause"));
         display.setCurrent((Displayable)phone.canvas());
         phone.await("resumed", () -> !Phone.bool(phone.canvas(), "paused"));
     }

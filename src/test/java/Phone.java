@@ -115,7 +115,7 @@ final class Phone {
 
     /** A level is built and in play (GameCanvas2.run has finished). */
     boolean loaded() throws Exception {
-        return game() != null && get("GameCanvas2", "currentScreen") != null && !bool(game(), "loading");
+        return game() != null && get("GameCanvas2", "player") != null && !bool(game(), "loading");
     }
 
     /** The player's 24-px cell as {column, row}. */

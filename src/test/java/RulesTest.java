@@ -41,7 +41,7 @@ public class RulesTest {
         phone.playLevel(0);
         phone.hop(Phone.RIGHT, 3);
         phone.press(Phone.SOFT_RIGHT);
-        phone.await("pause", () -> phone.bool(phone.game(), "levelIntroShown"));
+        phone.await("pause", () -> phone.bool(phone.game(), "showingPause"));
         // A Counter built with a negative index has no icon; saved first, it must not stop the rest.
         final java.lang.reflect.Constructor counter = phone.type("Counter").getDeclaredConstructor(int.class, int.class, int.class);
         counter.setAccessible(true);
@@ -52,7 +52,7 @@ public class RulesTest {
         final byte[] saved = (byte[])phone.call("SaveState", "serialize");
         phone.call("SaveState", "reset");
         phone.set("MainCanvas", "savedGame", saved);
-        phone.set("MainCanvas", "currentLevel", Integer.valueOf(0));
+        phone.set("MainCanvas", "savedLevel", Integer.valueOf(0));
         phone.call("BackgroundView", "loadSavedLevel", Integer.valueOf(0));
         // Level.load rebuilds the stones the player holds as new Balls.
         final List after = snapshot(Arrays.asList((Object[])phone.get("Level", "pods")));
@@ -70,10 +70,10 @@ public class RulesTest {
         phone.hop(Phone.RIGHT, 5);
         phone.hop(Phone.UP, 0);
         phone.press(Phone.UP);
-        phone.await("failed", () -> phone.bool(phone.game(), "showingPause"));
+        phone.await("failed", () -> phone.bool(phone.game(), "showingFailed"));
         assertEquals(phone.text(78), Phone.labelText(phone.get("GameCanvas2", "currentEntry")));
         assertFalse(phone.bool("Level", "died"));
-        phone.await("the save dropped", () -> phone.intOf("MainCanvas", "currentLevel") == -1);
+        phone.await("the save dropped", () -> phone.intOf("MainCanvas", "savedLevel") == -1);
     }
 
     @Test
@@ -95,8 +95,8 @@ public class RulesTest {
         final byte[] game = { 1, 2, 3 };
         phone.set("MainCanvas", "bestTimes", times.clone());
         phone.set("MainCanvas", "savedGame", game);
-        phone.set("MainCanvas", "currentLevel", Integer.valueOf(1));
-        phone.set("MainCanvas", "totalScore", Long.valueOf(61000));
+        phone.set("MainCanvas", "savedLevel", Integer.valueOf(1));
+        phone.set("MainCanvas", "savedTime", Long.valueOf(61000));
         phone.set("MainCanvas", "selectedLanguage", Integer.valueOf(3));
         phone.set("GameCanvas2", "unlockedLevel", Integer.valueOf(2));
         phone.call("SceneManager", "soundOff");
@@ -108,8 +108,8 @@ public class RulesTest {
         phone.call("MainCanvas", "loadParams");
         assertArrayEquals(times, (int[])phone.get("MainCanvas", "bestTimes"));
         assertArrayEquals(game, (byte[])phone.get("MainCanvas", "savedGame"));
-        assertEquals(1, phone.intOf("MainCanvas", "currentLevel"));
-        assertEquals(61000, phone.intOf("MainCanvas", "totalScore"));
+        assertEquals(1, phone.intOf("MainCanvas", "savedLevel"));
+        assertEquals(61000, phone.intOf("MainCanvas", "savedTime"));
         assertEquals(3, phone.intOf("MainCanvas", "selectedLanguage"));
         assertEquals(2, phone.intOf("GameCanvas2", "unlockedLevel"));
         assertFalse(phone.bool("SceneManager", "soundEnabled"));
