@@ -172,8 +172,6 @@ public final class Label {
 		} else if ((align & 0x8) != 0) {
 			currentX -= textWidth;       // horizontal right
 		}
-		int lineCount = 0;
-		int lineWidth = 0;
 		for (int i = 0; i < glyphIndices.length; i++) {
 			// Only the −1 space marker has its sign bit set. Encoded glyphs keep a small set index
 			// in the top byte, so they test non-negative here.

@@ -148,19 +148,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // throws for codes the device does not recognise, and the catch sends those codes to
             // the raw table below.
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     return 1;
                 }
-                case 6: {
+                case DOWN: {
                     return 2;
                 }
-                case 2: {
+                case LEFT: {
                     return 4;
                 }
-                case 5: {
+                case RIGHT: {
                     return 8;
                 }
-                case 8: {
+                case FIRE: {
                     return 128;
                 }
             }
@@ -195,40 +195,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case -10: {
                 return 64;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 262144;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 524288;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 131072;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 256;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 512;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 1024;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 2048;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 4096;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 8192;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 16384;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 32768;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 65536;
             }
             default: {
@@ -307,7 +307,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawDialog(final Graphics graphics) {
         if (MainCanvas.dialogShown) {
             graphics.setClip(0, 0, 128, 160);
-            final Font font = Font.getFont(64, 1, 8);
+            final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             final int height = font.getHeight();
             graphics.setColor(16777215);
             final int boxHeight = height * 2 + 16;
@@ -2235,7 +2235,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     	MainCanvas.subState = 0;
     	MainCanvas.loadedImageIndex = -1;
     	// Proportional face (64), bold (1), small (8).
-    	MainCanvas.font = Font.getFont(64, 1, 8);
+    	MainCanvas.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     	MainCanvas.fontHeight = MainCanvas.font.getHeight();
     	itemSpacing = Label.lineHeightFor(0) / 3;
     	MainCanvas.itemStep = Label.lineHeightFor(0) + MainCanvas.itemSpacing;
